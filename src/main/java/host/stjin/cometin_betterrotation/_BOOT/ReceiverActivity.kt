@@ -1,0 +1,31 @@
+package host.stjin.cometin_betterrotation._BOOT
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+import host.stjin.cometin.utils.log.Log
+
+class ReceiverActivity : Service() {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        Log.out(applicationContext,
+                "ReceiverActivity()",
+                "cometin_betterrotation",
+                "onCreate() Autostart",
+                false)
+
+        // Only the "enable" and "disable" actions do anything. A null intent or any other action
+        // only writes the log line.
+        if (intent?.action == "enable") {
+            Services.bootEnableModule(applicationContext)
+        } else if (intent?.action == "disable") {
+            Services.stopAndDisableModule(applicationContext)
+        }
+
+        // The start mode comes from the base Service, so this class sets no restart behaviour of
+        // its own.
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}

@@ -1,0 +1,27 @@
+package host.stjin.cometin_remapassistant._BOOT
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+import host.stjin.cometin.utils.log.Log
+
+class ReceiverActivity : Service() {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        Log.out(applicationContext, "ReceiverActivity()", "cometin_remapassistant", "onCreate() Autostart", false)
+
+        // Only the "enable" and "disable" actions do anything; a null intent or any other action
+        // just returns the default start mode.
+        if (intent?.action == "enable") {
+            Services.bootEnableModule(applicationContext)
+        } else if (intent?.action == "disable") {
+            Services.stopAndDisableModule(applicationContext)
+        }
+
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+}
