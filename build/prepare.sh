@@ -35,3 +35,12 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=host.stjin.cometin
 PROPS
+# What the Android build would generate as BuildConfig: only the fields the code reads.
+cat > $T/generated-sources/r/host/stjin/cometin/BuildConfig.java <<JAVA
+package host.stjin.cometin;
+
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "host.stjin.cometin";
+  public static final String BUILD_TYPE = "production";
+}
+JAVA

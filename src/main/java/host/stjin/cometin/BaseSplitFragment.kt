@@ -50,24 +50,43 @@ abstract class BaseSplitFragment(
 
 
     private var bottomSheetBehavior: BottomSheetBehavior<*>? = null
+    @get:JvmName("parentView") @set:JvmName("parentView")
     var parentView: CoordinatorLayout? = null
+    @get:JvmName("returnsFromPermissionScreen") @set:JvmName("returnsFromPermissionScreen")
     var returnsFromPermissionScreen: Boolean = false
     val MODULE_TO_BROWSE_TO = "module_to_browse_to"
     private var firstSlide = true
+    @get:JvmName("snackbar") @set:JvmName("snackbar")
     var snackbar: Snackbar? = null
+    @set:JvmName("module_fab")
     var module_fab: ExtendedFloatingActionButton? = null
     private var isStatusToolBarInitialised = false
+    @get:JvmName("moduleDisabledDialog")
     protected lateinit var moduleDisabledDialog: AlertDialog
 
     data class InitialPadding(val left: Int, val top: Int, val right: Int, val bottom: Int)
 
+    @get:JvmName("rootView") @set:JvmName("rootView")
     lateinit var rootView: View
+
+    // Module screens call these members in their Java-style form, others as properties.
+    fun getRootView(): View = rootView
+    fun setRootView(view: View) { rootView = view }
+    fun getParentView(): CoordinatorLayout? = parentView
+    fun setParentView(view: CoordinatorLayout?) { parentView = view }
+    fun setModule_fab(fab: ExtendedFloatingActionButton?) { module_fab = fab }
+    fun getModuleDisabledDialog(): AlertDialog = moduleDisabledDialog
+    fun getReturnsFromPermissionScreen(): Boolean = returnsFromPermissionScreen
+    fun setReturnsFromPermissionScreen(value: Boolean) { returnsFromPermissionScreen = value }
+    fun getSnackbar(): Snackbar? = snackbar
+    fun setSnackbar(value: Snackbar?) { snackbar = value }
+    fun isModuleDisabledDialogInitialized(): Boolean = isModuleDisabledDialogInitialized
 
     /**
      * One value shared by every instance. Inside the class, BaseSplitFragment.moduleChangelog
      * resolves to this nested object, not to the outer class.
      */
-    object BaseSplitFragment {
+    companion object BaseSplitFragment {
         var moduleChangelog: String? = ""
     }
 
@@ -85,6 +104,7 @@ abstract class BaseSplitFragment(
      * UninitializedPropertyAccessException. moduleCouldBeDisabled builds its dialog in a local
      * variable, not in this property.
      */
+    @get:JvmName("moduleDisabledDialogInitialized")
     val isModuleDisabledDialogInitialized: Boolean
         get() = ::moduleDisabledDialog.isInitialized
 

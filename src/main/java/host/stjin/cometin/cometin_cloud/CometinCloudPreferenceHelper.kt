@@ -54,10 +54,10 @@ class CometinCloudPreferenceHelper(private val context: Context) {
         CacheManager(context).clearCometinCloudCache()
 
 
-        val moduleCloudSupport = context.resources.getStringArray(R.array.modules_cloud_support)
+        val moduleCloudSupport = context.resources.getIntArray(R.array.modules_cloud_support)
         val moduleManager = ModuleManager(context)
         for (i in moduleCloudSupport.indices) {
-            if (moduleCloudSupport[i] == "1") {
+            if (moduleCloudSupport[i] == 1) {
                 val moduleID = context.resources.getStringArray(R.array.modules_id)[i]
                 moduleManager.removePrefsForModule(moduleID)
             }

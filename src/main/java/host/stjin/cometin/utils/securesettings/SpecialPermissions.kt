@@ -10,3 +10,7 @@ import androidx.core.content.PermissionChecker
 fun hasWriteSecurePermissions(context: Context): Boolean {
     return PermissionChecker.checkCallingOrSelfPermission(context, "android.permission.WRITE_SECURE_SETTINGS") == PermissionChecker.PERMISSION_GRANTED
 }
+
+// The same check in the extension form that the settings screen calls.
+@JvmName("contextHasWriteSecurePermissions")
+fun Context.hasWriteSecurePermissions(): Boolean = hasWriteSecurePermissions(this)
