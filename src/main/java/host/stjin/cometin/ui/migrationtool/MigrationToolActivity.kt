@@ -10,7 +10,6 @@ import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
-import androidx.navigation.ui.navigateUp
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import host.stjin.cometin.BaseSplitActivity
@@ -89,7 +88,7 @@ class MigrationToolActivity : BaseSplitActivity() {
     private fun setToolbar() {
 
         // Push the app bar below the status bar
-        doOnApplyWindowInsets(findViewById(R.id.fragment_module_appbarlayout_migrationtool)) { view, insets, initialPadding ->
+        findViewById<AppBarLayout>(R.id.fragment_module_appbarlayout_migrationtool).doOnApplyWindowInsets { view, insets, initialPadding ->
             view.updatePadding(
                     top = initialPadding.top + insets.systemWindowInsetTop)
         }
@@ -117,7 +116,7 @@ class MigrationToolActivity : BaseSplitActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         val navController = findNavController(R.id.nav_host_fragment_migration_tool)
-        return navController.navigateUp(appBarConfiguration)
+        return NavigationUI.navigateUp(navController, appBarConfiguration)
                 || super.onSupportNavigateUp()
     }
 

@@ -110,7 +110,7 @@ class MigrationToolManager(
         // give BACKUPS/auto_backup.cmf.
         val zipFile = File(
             "${context.getExternalFilesDir(null)}/BACKUPS/",
-            prefix + migrationToolPrefs.backupFileName + ".cmf"
+            prefix + migrationToolPrefs.getBackupFileName() + ".cmf"
         )
 
         //Check if zip exists and if so, show alert dialog

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.navigation.findNavController
 import androidx.navigation.ui.AppBarConfiguration
-import androidx.navigation.ui.navigateUp
+import androidx.navigation.ui.NavigationUI
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.appbar.AppBarLayout
@@ -113,7 +113,7 @@ class RestoreBackupActivity : BaseSplitActivity() {
         val appbar = findViewById<AppBarLayout>(R.id.activity_restore_backup_appbarlayout_migrationtool)
         // Adds the status bar inset to the original top padding so the app bar is not drawn under
         // it.
-        doOnApplyWindowInsets(appbar) { view, insets, padding ->
+        appbar.doOnApplyWindowInsets { view, insets, padding ->
             view.setPadding(view.paddingLeft, padding.top + insets.systemWindowInsetTop, view.paddingRight, view.paddingBottom)
         }
 
@@ -127,7 +127,7 @@ class RestoreBackupActivity : BaseSplitActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         val navController = findNavController(R.id.nav_host_fragment_migration_tool)
-        return navController.navigateUp(appBarConfiguration)
+        return NavigationUI.navigateUp(navController, appBarConfiguration)
                 || super.onSupportNavigateUp()
     }
 
