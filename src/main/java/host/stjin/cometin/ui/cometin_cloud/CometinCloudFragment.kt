@@ -281,9 +281,9 @@ class CometinCloudFragment : BaseSplitFragment() {
         (root.findViewById<View>(R.id.module_card_link_deviceText_info) as TextView).text =
             context.getString(
                 R.string.cometin_cloud_linked_info_text,
-                preferenceHelper.hostName,
-                preferenceHelper.linkDateTime,
-                preferenceHelper.uuid
+                preferenceHelper.getHostName(),
+                preferenceHelper.getLinkDateTime(),
+                preferenceHelper.getUUID()
             )
         (root.findViewById<View>(R.id.module_card_link_module_usingText) as TextView).text =
             getActiveModulesUsingCometinCloud(context)
@@ -320,7 +320,7 @@ class CometinCloudFragment : BaseSplitFragment() {
         val preferenceHelper = CometinCloudPreferenceHelper(context)
         // Any uuid other than the empty string counts as linked, and that decides which branch
         // loadPrefs takes.
-        return preferenceHelper.uuid != ""
+        return preferenceHelper.getUUID() != ""
     }
 
     // Set the fragment transitions

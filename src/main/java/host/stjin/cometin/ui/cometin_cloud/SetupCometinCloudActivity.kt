@@ -254,10 +254,10 @@ class SetupCometinCloudActivity : BaseSplitActivity() {
             val cometinCloudPreferenceHelper = CometinCloudPreferenceHelper(applicationContext)
             // The key and link time are stored only after the UUID passes the length check, so a
             // rejected code never overwrites an existing link.
-            cometinCloudPreferenceHelper.UUID = uuidValidation
-            cometinCloudPreferenceHelper.hostName = hostname
+            cometinCloudPreferenceHelper.setUUID(uuidValidation)
+            cometinCloudPreferenceHelper.setHostName(hostname)
             cometinCloudPreferenceHelper.setLinkDateTime()
-            cometinCloudPreferenceHelper.encKey = enc
+            cometinCloudPreferenceHelper.setEncKey(enc)
 
             Toast.makeText(
                 applicationContext,

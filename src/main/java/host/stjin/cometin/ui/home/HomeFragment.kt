@@ -217,7 +217,7 @@ class HomeFragment : BaseSplitFragment() {
     private fun downloadUpdate(context: Context, appUpdateInfo: AppUpdateInfo?, appUpdateManager: AppUpdateManager?) {
         if (appUpdateManager != null) {
             // Request code 1 is used for the update flow result.
-            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, activity as MainActivity, 1)
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo!!, AppUpdateType.FLEXIBLE, activity as MainActivity, 1)
         }
         // The listener is registered after the flow starts, so it can report download progress as
         // DOWNLOADED or CANCELED.
@@ -276,7 +276,7 @@ class HomeFragment : BaseSplitFragment() {
 
         //Show the amount of installed modules
         root.findViewById<TextView>(R.id.frag_home_card_installed_modules_num).text = context.resources
-            .getString(R.string.__modules_installed_of__, moduleManager.installedModules.size, ModuleManager.getAvailableModules(context))
+            .getString(R.string.__modules_installed_of__, moduleManager.getInstalledModules().size, ModuleManager.getAvailableModules(context))
         // The active-modules text is set on every call, so repeated preference changes keep the
         // count current.
         root.findViewById<TextView>(R.id.frag_home_active_modules).text = context.resources.getString(R.string.home_active_modules, moduleManager.countActiveModules())

@@ -43,7 +43,7 @@ class ModuleAdapter(
         return modules_name.size
     }
 
-    interface ClickListener {
+    fun interface ClickListener {
         fun onClick(pos: Int, aView: View)
     }
 

@@ -318,7 +318,7 @@ class SettingsPrefFragment : PreferenceFragmentCompat(),
         val moduleManager = ModuleManager(context)
         val settings = SettingsManager(context)
         val rawEnabledModules =
-            settings.getStringSet("use_secure_settings_modules_list")!!
+            settings.getStringSet("use_secure_settings_modules_list")!!.toMutableSet()
         for (module in moduleManager.getInstalledModulesWithSupportForSecureSettings()) {
             if (!rawEnabledModules.contains(module)) {
                 rawEnabledModules.add(module)
@@ -335,7 +335,7 @@ class SettingsPrefFragment : PreferenceFragmentCompat(),
         val moduleManager = ModuleManager(context)
         val settings = SettingsManager(context)
         val rawEnabledModules =
-            settings.getStringSet("use_secure_settings_modules_list")!!
+            settings.getStringSet("use_secure_settings_modules_list")!!.toMutableSet()
         for (module in moduleManager.getInstalledModules()) {
             if (rawEnabledModules.contains(module)) {
                 rawEnabledModules.remove(module)
@@ -367,7 +367,7 @@ class SettingsPrefFragment : PreferenceFragmentCompat(),
             checkedModules[which] = isChecked
             val settings = SettingsManager(context)
             val rawEnabledModules =
-                settings.getStringSet("use_secure_settings_modules_list")!!
+                settings.getStringSet("use_secure_settings_modules_list")!!.toMutableSet()
 
             if (isChecked) {
                 if (!rawEnabledModules.contains(allModulesID[which])) {

@@ -104,7 +104,7 @@ class StartupManagerFragment : BaseSplitFragment() {
 
                 val sectionList = ArrayList<SimpleSectionedRecyclerViewAdapter.Section>()
                 // When BootHelper reports no module set to boot, no headers are added at all.
-                if (bootHelper.amountOfModuleThatShouldBoot > 0) {
+                if (bootHelper.getAmountOfModuleThatShouldBoot() > 0) {
                     sectionList.add(SimpleSectionedRecyclerViewAdapter.Section(0, context.resources.getString(R.string.enabled_at_device_boot)))
                     sectionList.add(SimpleSectionedRecyclerViewAdapter.Section(startupManagerEnabledSectionEnd, context.resources.getString(R.string.disbled_at_device_boot)))
 

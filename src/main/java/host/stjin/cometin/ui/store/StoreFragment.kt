@@ -144,7 +144,7 @@ class StoreFragment : BaseSplitFragment(), PurchasesUpdatedListener {
         // With no ready connection nothing is queried; the user only sees a snackbar.
         if (billingClient.isReady) {
             // Only in-app product types are queried, for the SKUs that BillingHelper supplies.
-            val params = SkuDetailsParams.newBuilder().setSkusList(BillingHelper.getSkuList())
+            val params = SkuDetailsParams.newBuilder().setSkusList(BillingHelper.skuList)
                 .setType(BillingClient.SkuType.INAPP).build()
             billingClient.querySkuDetailsAsync(
                 params
