@@ -301,7 +301,7 @@ class ModuleBrowserFragment : BaseSplitFragment() {
 
                 // There is one section, "all modules", whose header sits at sectioned position 0,
                 // before the first module.
-                val sections: MutableList<Section> = ArrayList()
+                val sections: ArrayList<Section> = ArrayList()
 
                 //Sections
                 sections.add(Section(0, context.resources.getString(R.string.all_modules)))
