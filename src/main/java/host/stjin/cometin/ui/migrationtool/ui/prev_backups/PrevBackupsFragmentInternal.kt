@@ -81,7 +81,7 @@ class PrevBackupsFragmentInternal : BaseSplitFragment() {
             }
             // This local list shadows the field, and it is what the adapter and the click handlers
             // below read.
-            val sortedBackupList = backupList.sortedByDescending { it.backupTimestamp }
+            val sortedBackupList = backupList.sortedByDescending { it.backupTimestamp }.toMutableList()
 
             for (item in sortedBackupList) {
                 //Determine where to place the sections for this item
@@ -118,11 +118,11 @@ class PrevBackupsFragmentInternal : BaseSplitFragment() {
                     sections.add(SimpleSectionedRecyclerViewAdapter.Section(0, context.resources.getString(R.string.recently)))
                     //Last Week
                     if (lastWeekSectionStart > 0) {
-                        sections.add(SimpleSectionedRecyclerViewAdapter.Section(sortedBackupList.size - lastWeekSectionStart, context.resources.getString(R.string.last_week)))
+                        sections.add(SimpleSectionedRecyclerViewAdapter.Section(sortedBackupList.size - lastWeekSectionStart - lastMonthSectionStart - longTimeAgoSectionStart, context.resources.getString(R.string.last_week)))
                     }
                     //Last Month
                     if (lastMonthSectionStart > 0) {
-                        sections.add(SimpleSectionedRecyclerViewAdapter.Section(sortedBackupList.size - lastMonthSectionStart, context.resources.getString(R.string.last_month)))
+                        sections.add(SimpleSectionedRecyclerViewAdapter.Section(sortedBackupList.size - lastMonthSectionStart - longTimeAgoSectionStart, context.resources.getString(R.string.last_month)))
                     }
                     //Long ago
                     if (longTimeAgoSectionStart > 0) {
@@ -167,6 +167,7 @@ class PrevBackupsFragmentInternal : BaseSplitFragment() {
 
                                     // The file is not deleted here. It is removed only when the
                                     // snackbar is dismissed, which leaves time for undo.
+                                    sortedBackupList.removeAt(trueViewPos)
                                     prevBackupsAdapter.notifyItemRemoved(trueViewPos)
 
                                     val bar = Snackbar.make((activity as MigrationToolActivity).findViewById(android.R.id.content), requireContext().resources.getString(R.string.backup_deleted), Snackbar.LENGTH_LONG)

@@ -101,6 +101,7 @@ class SettingsPrefMigrationToolFragment : PreferenceFragmentCompat() {
                 override fun onPreferenceChange(pref: Preference, newValue: Any): Boolean {
                     // The listener runs before the new value is stored, so isChecked still holds the old state
                     if (!autoMakeBackups.isChecked) {
+                        migrationToolPrefs.makeAutoBackups = true
                         MigrationToolManager(requireContext()).scheduleBackup()
                     }
                     // Returning true lets the switch store its new value. Only switching on
