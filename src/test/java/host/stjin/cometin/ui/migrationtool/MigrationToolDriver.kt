@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import host.stjin.cometin.AppHost
 import host.stjin.cometin.MainActivity
@@ -95,6 +96,14 @@ object MigrationToolDriver {
         val view = find(root) { it is TextView && it.isShown && it.text.toString().equals(text, true) }
         assertNotNull("no \"$text\" in ${AppHost.texts(root)}", view)
         view!!.performClick()
+        idle()
+    }
+
+    /** Taps the list row (a preference, a backup) that shows [text]. */
+    fun clickRow(root: View, text: String) {
+        var view: View = find(root) { it is TextView && it.isShown && it.text.toString() == text } ?: error("no row \"$text\" in ${AppHost.texts(root)}")
+        while (view.parent !is RecyclerView) view = view.parent as View
+        view.performClick()
         idle()
     }
 
