@@ -20,6 +20,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import host.stjin.cometin.AppHost
@@ -41,6 +44,11 @@ object MigrationToolDriver {
     fun prepare() {
         // Another test run on this machine may already serve the stand-in hosts on port 443.
         try { AppHost.prepare() } catch (e: BindException) { }
+        // The device creates the manifest's providers at the app's start, WorkManager's initializer
+        // among them; Robolectric creates them only when first asked, and keeps WorkManager's
+        // static instance from test to test. So each test's app gets WorkManager as it starts.
+        val config = Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 
     /** Runs the main looper with its clock moving, so delayed work (snackbar timeouts) runs too. */
