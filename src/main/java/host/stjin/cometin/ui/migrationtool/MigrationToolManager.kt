@@ -270,7 +270,7 @@ class MigrationToolManager(
             val workInfoList = statuses.get()
             for (workInfo in workInfoList) {
                 val state = workInfo.state
-                running = (state == WorkInfo.State.RUNNING) or (state == WorkInfo.State.ENQUEUED)
+                running = running or (state == WorkInfo.State.RUNNING) or (state == WorkInfo.State.ENQUEUED)
             }
             return running
         } catch (e: ExecutionException) {

@@ -2,6 +2,7 @@ package host.stjin.cometin.ui.migrationtool
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -39,7 +40,7 @@ import java.util.zip.ZipFile
 
 /** Plays the user and the device around the migration tool: taps, the permission prompt, the picker. */
 object MigrationToolDriver {
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun prepare() {
         // Another test run on this machine may already serve the stand-in hosts on port 443.
@@ -85,7 +86,7 @@ object MigrationToolDriver {
         tool.findViewById<View>(R.id.migration_tool_continue).performClick()
         val request = shadowOf(tool).lastRequestedPermission
         // Granting the storage permission grants its group: reading and writing.
-        if (grant) shadowOf(RuntimeEnvironment.getApplication())
+        if (grant) shadowOf(app)
             .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         tool.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
