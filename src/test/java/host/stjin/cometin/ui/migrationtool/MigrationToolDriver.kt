@@ -21,6 +21,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -48,6 +49,9 @@ object MigrationToolDriver {
         // The device creates the manifest's providers at the app's start, WorkManager's initializer
         // among them; Robolectric creates them only when first asked, and keeps WorkManager's
         // static instance from test to test. So each test's app gets WorkManager as it starts.
+        // FileProvider keeps its paths, resolved against the first test's app folders, in a static
+        // cache; a process of its own (each test's app) starts without it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val config = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
