@@ -44,3 +44,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "production";
 }
 JAVA
+# The stand-in server's host names (stubs/server/hosts), pointed at a loopback address of this
+# checkout's own, so that checkouts testing side by side on one machine don't share a server.
+addr="127.0.0.$(( $(printf '%s' "$PWD" | cksum | cut -d' ' -f1) % 250 + 2 ))"
+sed "s/^127\.0\.0\.1 /$addr /" stubs/server/hosts > $T/hosts

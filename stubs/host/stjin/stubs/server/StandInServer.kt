@@ -1,7 +1,7 @@
 // Stand-in for the web hosts the app calls (news.example, assets.example, api.app.example,
 // api.verifier.example), which can't be reached here. One HTTPS server on this machine answers
-// for all of them: the JVM's hosts file (stubs/server/hosts) maps their names to 127.0.0.1 and
-// the JVM trusts its test certificate through stubs/server/truststore.jks (see README).
+// for all of them: the JVM's hosts file (made from stubs/server/hosts) maps their names to a
+// loopback address, and the JVM trusts its test certificate through stubs/server/truststore.jks.
 package host.stjin.stubs.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.util.Base64
@@ -27,7 +28,10 @@ object StandInServer {
 
     private val dir = File(System.getProperty("standin.dir", "stubs/server"))
 
-    /** Starts the server once for this JVM on 127.0.0.1:443 (the port the app's https URLs use). */
+    /**
+     * Starts the server once for this JVM on port 443 (the port of the app's https URLs), at the
+     * loopback address that the hosts file gives the host names.
+     */
     fun start(port: Int = 443) = synchronized(System.getProperties()) {
         if (System.getProperties().containsKey("standin.started")) return
         val keyStore = KeyStore.getInstance("PKCS12")
@@ -36,7 +40,7 @@ object StandInServer {
         keys.init(keyStore, "changeit".toCharArray())
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(keys.keyManagers, null, null)
-        HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        HttpsServer.create(InetSocketAddress(InetAddress.getByName("news.example"), port), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             createContext("/") { exchange -> exchange.use { handle(it) } }
             start()

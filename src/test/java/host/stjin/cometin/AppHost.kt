@@ -1,11 +1,15 @@
 package host.stjin.cometin
 
+import android.app.Application
 import android.app.Dialog
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import host.stjin.stubs.InMemoryAndroidKeyStore
 import host.stjin.stubs.server.StandInServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -14,6 +18,29 @@ object AppHost {
     fun prepare() {
         InMemoryAndroidKeyStore.install()
         StandInServer.start()
+    }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * Starts the launcher activity as the system does, with [configure] adding extras or data, and
+     * dismisses the installer warning that a production build shows outside the Play Store.
+     */
+    fun startMain(configure: Intent.() -> Unit = {}): MainActivity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(configure)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+        shownDialog()?.dismiss()
+        return activity
+    }
+
+    /** Every view of type [T] in a view tree. */
+    inline fun <reified T : View> find(view: View): List<T> = find(view, T::class.java)
+
+    fun <T : View> find(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view)!!)
+        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
+        else -> emptyList()
     }
 
     /** Runs the main looper, and background work that posts back to it, until both are quiet. */
@@ -27,6 +54,11 @@ object AppHost {
 
     /** The dialog the app showed last, if it is still showing. */
     fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The showing dialog that shows [text]. */
+    fun dialogWith(text: String): androidx.appcompat.app.AlertDialog =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }
+            .last { texts(it.window!!.decorView).contains(text) } as androidx.appcompat.app.AlertDialog
 
     /** Every text shown in a view tree, in drawing order. */
     fun texts(view: View): List<String> = when {
