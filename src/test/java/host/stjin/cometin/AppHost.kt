@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** What the device and the outside world give the app here: its keystore and its web hosts. */
 object AppHost {
@@ -43,11 +44,14 @@ object AppHost {
         else -> emptyList()
     }
 
-    /** Runs the main looper, and background work that posts back to it, until both are quiet. */
+    /**
+     * Lets [rounds] times 100 ms pass on the main looper's clock, waiting each time for background
+     * work that posts back to it.
+     */
     fun idle(rounds: Int = 20) {
         repeat(rounds) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(30)
         }
         ShadowLooper.idleMainLooper()
     }
