@@ -26,9 +26,9 @@ class NotificationHelper(private val context: Context) {
     fun updateCaffeineForegroundNotification(label: String): Notification {
         val channelId = NotificationUtils.createNotificationChannel(
             notificationManager = notificationManager,
-            moduleName = "cometin_caffeine",
+            module_id = "cometin_caffeine",
             context = context,
-            importance = NotificationManager.IMPORTANCE_MIN
+            notificationTypes = NotificationManager.IMPORTANCE_MIN
         )
 
         val notificationOnClickIntent = Intent(context, ModuleActivity::class.java)
@@ -91,9 +91,9 @@ class NotificationHelper(private val context: Context) {
     fun lockActionFailedNotification() {
         val channelId = NotificationUtils.createNotificationChannel(
             notificationManager = notificationManager,
-            moduleName = "cometin_caffeine",
+            module_id = "cometin_caffeine",
             context = context,
-            importance = NotificationManager.IMPORTANCE_NONE
+            notificationTypes = NotificationManager.IMPORTANCE_NONE
         )
 
         val intent = Intent()

@@ -72,7 +72,7 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
     private fun abstractInitViews(root: View) {
         setDefaultInsets()
         // Set module changelog
-        changelog = requireContext().resources.getString(R.string.module_changelog)
+        setChangelog(requireContext().resources.getString(R.string.module_changelog))
         // Init bottom sheet
         initBottomSheet(
             requireContext(),
@@ -159,20 +159,20 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
         if (overrideValue != null) {
             if (overrideValue) {
                 if (canLock(context)) {
-                    currentModulePreferences.setTurnOffScreen(true)
+                    currentModulePreferences.turnOffScreen = true
                     onResume()
                 }
             } else {
-                currentModulePreferences.setTurnOffScreen(false)
+                currentModulePreferences.turnOffScreen = false
                 checkIfModuleCouldBeDisabled(context, rootView)
             }
-        } else if (!currentModulePreferences.getTurnOffScreen()) {
+        } else if (!currentModulePreferences.turnOffScreen) {
             if (canLock(context)) {
-                currentModulePreferences.setTurnOffScreen(true)
+                currentModulePreferences.turnOffScreen = true
                 onResume()
             }
         } else {
-            currentModulePreferences.setTurnOffScreen(false)
+            currentModulePreferences.turnOffScreen = false
             checkIfModuleCouldBeDisabled(context, rootView)
         }
     }
@@ -197,15 +197,15 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
         // back into toggleTurnScreenOff and write the preference again.
         clearPrefs(rootView)
         rootView.findViewById<SwitchMaterial>(R.id.module_caffeineScreenOffEnableSwitch).isChecked =
-            currentModulePreferences.getTurnOffScreen()
-        rootView.findViewById<ExpandableCardView>(R.id.module_card_caffeineScreenOff).setSwitch(currentModulePreferences.getTurnOffScreen())
+            currentModulePreferences.turnOffScreen
+        rootView.findViewById<ExpandableCardView>(R.id.module_card_caffeineScreenOff).setSwitch(currentModulePreferences.turnOffScreen)
         val revealingCircle = rootView.findViewById<View>(R.id.module_caffeineScreenOffEnableCard_background_color)
         val revealingcircleText = rootView.findViewById<TextView>(R.id.module_caffeineScreenOffEnableText)
         revealingCircleAnimationOnView(
             context,
             revealingCircle,
             revealingcircleText,
-            currentModulePreferences.getTurnOffScreen()
+            currentModulePreferences.turnOffScreen
         )
         // The FAB label follows whether TimerService is running, not the stored module status.
         if (checkIfServiceIsRunning(context)) {

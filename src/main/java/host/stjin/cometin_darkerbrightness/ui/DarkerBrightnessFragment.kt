@@ -213,7 +213,7 @@ class DarkerBrightnessFragment : BaseSplitFragment("cometin_darkerbrightness"), 
     override fun onClick(view: View) {
         val context = requireContext()
         when (view.id) {
-            host.stjin.cometin.cometin_darkerbrightness.R.id.module_card_brightness_blue_light_filterEnableCard -> {
+            R.id.module_card_brightness_blue_light_filterEnableCard -> {
                 toggleBlueLightFilter(context, null, rootView)
                 reloadOverlay(context)
             }
