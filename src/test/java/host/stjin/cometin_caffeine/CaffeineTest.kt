@@ -185,9 +185,9 @@ class CaffeineTest {
         clickStatus(activity)
         activity.findViewById<View>(R.id.module_caffeineScreenOffEnableCard).performClick()
         assertFalse(ModulePrefs(app).turnOffScreen)
-        val dialog = AppHost.shownDialog() as AlertDialog
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("com.android.settings.DeviceAdminSettings", shadowOf(activity).nextStartedActivity.component!!.className)
+        AppHost.dialogWith("One more thing").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppHost.idle(1)
+        assertEquals("com.android.settings.DeviceAdminSettings", shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
-import java.net.BindException
 
 /**
  * The system's part for this app's services, which Robolectric records but doesn't run: each
@@ -24,16 +23,9 @@ object ServiceHost {
     private val live = LinkedHashMap<String, Live>()
     private var startId = 0
 
-    /**
-     * AppHost.prepare() and a clean slate. Another test run on this machine may hold the stand-in
-     * server's port; these modules make no web calls, so that is let pass (the keystore is
-     * installed before the server starts).
-     */
+    /** AppHost.prepare(), with no service running. */
     fun prepare() {
-        try {
-            AppHost.prepare()
-        } catch (e: BindException) {
-        }
+        AppHost.prepare()
         live.clear()
         publish()
     }
