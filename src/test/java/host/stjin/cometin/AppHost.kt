@@ -19,6 +19,10 @@ object AppHost {
     fun prepare() {
         InMemoryAndroidKeyStore.install()
         StandInServer.start()
+        // Material keeps the snackbar on screen in a static manager that outlives each test's
+        // looper, so a snackbar of an earlier test would hold back the next one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -30,7 +34,7 @@ object AppHost {
     fun startMain(configure: Intent.() -> Unit = {}): MainActivity {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(configure)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
+        idle(5)
         shownDialog()?.dismiss()
         return activity
     }

@@ -3,8 +3,6 @@ package host.stjin.cometin
 import android.content.DialogInterface
 import android.net.Uri
 import androidx.navigation.Navigation
-import com.google.android.material.snackbar.Snackbar
-import host.stjin.cometin.modules.ModuleManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,8 +33,10 @@ class DeepLinkTest {
         val activity = AppHost.startMain { action = android.content.Intent.ACTION_VIEW; data = Uri.parse("cometin://installmodule?module=cometin_caffeine") }
         AppHost.dialogWith(activity.getString(R.string.module_install_confirmation, "Caffeine"))
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppHost.idle()
-        assertTrue(ModuleManager.moduleInstallQueue.contains("cometin_caffeine"))
+        AppHost.idle(5)
+        // Caffeine is part of this APK, so Play Core already has it.
+        val shown = AppHost.texts(activity.window.decorView)
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.module_status_installation_already_installed, "Caffeine")))
     }
 
     @Test

@@ -75,6 +75,7 @@ class HomeFragmentTest {
     @Test
     fun newsComesFromTheFeedAndReadOpensTheArticle() {
         val activity = AppHost.startMain()
+        AppHost.idle()
         val news = activity.findViewById<RecyclerView>(R.id.frag_home_card_news_recylerview)
         assertEquals(2, news.adapter!!.itemCount)
         assertTrue(AppHost.texts(news).contains("Modules get a startup manager"))

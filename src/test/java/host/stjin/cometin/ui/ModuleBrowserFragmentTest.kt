@@ -15,6 +15,7 @@ import host.stjin.cometin.R
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.utils.log.LoggingForegroundService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,13 +78,20 @@ class ModuleBrowserFragmentTest {
     }
 
     @Test
-    fun installingAModuleAsksFirstThenQueuesIt() {
+    fun installedModuleLeadsToTheManagerAndARemovedOneComesBackOnInstall() {
+        search("caffeine")
+        tapInstall("Caffeine")
+        assertEquals(R.id.nav_modules_manage, Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination!!.id)
+        activity.findViewById<View>(R.id.nav_modules_browser).performClick()
+        AppHost.idle(40)
+        ModuleManager(activity).removeModule("cometin_caffeine")
+        assertFalse(ModuleManager(activity).isModuleInstalled("cometin_caffeine"))
         search("caffeine")
         tapInstall("Caffeine")
         AppHost.dialogWith(activity.getString(R.string.module_install_confirmation, "Caffeine"))
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.idle()
-        assertTrue(ModuleManager.moduleInstallQueue.contains("cometin_caffeine"))
+        assertTrue(ModuleManager(activity).isModuleInstalled("cometin_caffeine"))
     }
 
     @Test
