@@ -8,7 +8,7 @@ class MyAssistantSessionService : VoiceInteractionSessionService() {
     /**
      * Every request gets a new session; args are ignored.
      */
-    override fun onNewSession(args: Bundle): VoiceInteractionSession {
+    override fun onNewSession(args: Bundle?): VoiceInteractionSession {
         return MyAssistantSession(this)
     }
 }

@@ -25,6 +25,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
 
 import host.stjin.cometin.BaseSplitFragment
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin_remapassistant.R
 import host.stjin.cometin_remapassistant._BOOT.Services
@@ -155,7 +156,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
         clearPrefs(root)
         // Concatenating with "" turns a null action into the text "null". That matches none of the
         // prefixes below, so nothing is marked.
-        val currentAction = "" + currentModulePreferences.getAction()
+        val currentAction = "" + currentModulePreferences.action
         if (ModuleManager.getModuleStatus(context, "cometin_remapassistant")) {
 
             if (currentAction.contains("button_")) {
@@ -240,16 +241,16 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
         // The title is formatted with the count of missing permissions.
         alertDialog.setTitle(
             context.getString(
-                host.stjin.cometin.R.string.permissions_required,
+                CometinR.string.permissions_required,
                 checkMinimalPermissions(context)
             )
         )
 
-        alertDialog.setMessage(context.getString(host.stjin.cometin.R.string.permissions_required_desc))
+        alertDialog.setMessage(context.getString(CometinR.string.permissions_required_desc))
 
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE,
-            context.getString(host.stjin.cometin.R.string.grant_permissions)
+            context.getString(CometinR.string.grant_permissions)
         ) { _, _ ->
             returnsFromPermissionScreen = true
             grantPermissions()
@@ -257,20 +258,20 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
 
         alertDialog.setButton(
             AlertDialog.BUTTON_NEGATIVE,
-            context.getString(host.stjin.cometin.R.string.cancel)
+            context.getString(CometinR.string.cancel)
         ) { dialog, _ -> dialog.dismiss() }
 
         alertDialog.setOnShowListener {
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                 ContextCompat.getColor(
                     context,
-                    host.stjin.cometin.R.color.colorAccent
+                    CometinR.color.colorAccent
                 )
             )
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                 ContextCompat.getColor(
                     context,
-                    host.stjin.cometin.R.color.grayish
+                    CometinR.color.grayish
                 )
             )
         }
@@ -295,7 +296,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
         if (checkMinimalPermissions(context) > 0) {
             root.findViewById<View>(R.id.module_warning_card_include).visibility = View.VISIBLE
             val warning_card =
-                activity?.findViewById<MaterialCardView>(host.stjin.cometin.R.id.module_warning_card_sub)
+                activity?.findViewById<MaterialCardView>(CometinR.id.module_warning_card_sub)
             warning_card?.setOnClickListener {
                 permissionsRequiredDialog(context)
                 loadPrefs(context, root)
@@ -327,7 +328,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
     private fun setPrefs(context: Context) {
         currentModulePreferences = ModulePrefs(context)
         modulePrefs = context.getSharedPreferences(
-            context.getString(host.stjin.cometin.R.string.PREF_modules),
+            context.getString(CometinR.string.PREF_modules),
             Context.MODE_PRIVATE
         )
     }
@@ -389,7 +390,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
         val packageNameAdapter = listAllPackagenames(context)
 
         builder.setNegativeButton(
-            context.resources.getString(host.stjin.cometin.R.string.cancel)
+            context.resources.getString(CometinR.string.cancel)
         ) { i, _ -> i.dismiss() }
 
         // The label adapter and the package adapter are each built from a separately queried
@@ -402,7 +403,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
         val alert = builder.show()
         alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
             ContextCompat.getColor(
-                context, host.stjin.cometin.R.color.colorAccent
+                context, CometinR.color.colorAccent
             )
         )
     }
@@ -414,7 +415,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
         val activityList = listAllActivities(context, packageName)
 
         builder.setNegativeButton(
-            context.resources.getString(host.stjin.cometin.R.string.cancel)
+            context.resources.getString(CometinR.string.cancel)
         ) { i, _ -> i.dismiss() }
         // The default-activity choice stores an empty activity name, with the package still saved.
         builder.setNeutralButton(context.resources.getString(R.string.default_activity)) { dialog, _ ->
@@ -429,7 +430,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
         val alert = builder.show()
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(
             ContextCompat.getColor(
-                context, host.stjin.cometin.R.color.colorAccent
+                context, CometinR.color.colorAccent
             )
         )
     }
@@ -444,7 +445,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
         )
 
         builder.setNegativeButton(
-            context.resources.getString(host.stjin.cometin.R.string.cancel)
+            context.resources.getString(CometinR.string.cancel)
         ) { i, _ -> i.dismiss() }
 
         // The clicked row's position in LIST_ACTIONS_NAMES is used as the index into
@@ -459,7 +460,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
         val alert = builder.show()
         alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
             ContextCompat.getColor(
-                context, host.stjin.cometin.R.color.colorAccent
+                context, CometinR.color.colorAccent
             )
         )
     }
@@ -522,27 +523,27 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
 
             alertDialog.setButton(
                 AlertDialog.BUTTON_POSITIVE,
-                context.getString(host.stjin.cometin.R.string.grant_permissions)
+                context.getString(CometinR.string.grant_permissions)
             ) { _, _ ->
                 startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
             }
 
             alertDialog.setButton(
                 AlertDialog.BUTTON_NEGATIVE,
-                context.getString(host.stjin.cometin.R.string.cancel)
+                context.getString(CometinR.string.cancel)
             ) { dialog, _ -> dialog.dismiss() }
 
             alertDialog.setOnShowListener {
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                     ContextCompat.getColor(
                         context,
-                        host.stjin.cometin.R.color.colorAccent
+                        CometinR.color.colorAccent
                     )
                 )
                 alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                     ContextCompat.getColor(
                         context,
-                        host.stjin.cometin.R.color.grayish
+                        CometinR.color.grayish
                     )
                 )
             }

@@ -45,9 +45,8 @@ class ModulePrefs(context: Context) {
         modulePref.edit().putString("${amountOfShakedNeeded}activity", activity).apply()
     }
 
-    fun getFlashlightEnabled(): Boolean {
-        return modulePref.getBoolean("action_flashlight_enabled", false)
-    }
+    val flashlightEnabled: Boolean
+        get() = modulePref.getBoolean("action_flashlight_enabled", false)
 
     fun setFlashLightEnabled(enabled: Boolean) {
         modulePref.edit().putBoolean("action_flashlight_enabled", enabled).apply()
@@ -56,49 +55,29 @@ class ModulePrefs(context: Context) {
     /**
      * Falls back to 1 shake when nothing has been stored.
      */
-    fun getAmountOfShakesNeeded(): Int {
-        return modulePref.getInt("shake_amountofshakesneeded", 1)
-    }
-
-    fun setAmountOfShakesNeeded(amountOfShakedNeeded: Int) {
-        modulePref.edit().putInt("shake_amountofshakesneeded", amountOfShakedNeeded).apply()
-    }
+    var amountOfShakesNeeded: Int
+        get() = modulePref.getInt("shake_amountofshakesneeded", 1)
+        set(amountOfShakedNeeded) = modulePref.edit().putInt("shake_amountofshakesneeded", amountOfShakedNeeded).apply()
 
     /**
      * Falls back to a sensitivity of 4 when nothing has been stored.
      */
-    fun getSensitivity(): Int {
-        return modulePref.getInt("shake_sensitivity", 4)
-    }
-
-    fun setSensitivity(sensitivity: Int) {
-        modulePref.edit().putInt("shake_sensitivity", sensitivity).apply()
-    }
+    var sensitivity: Int
+        get() = modulePref.getInt("shake_sensitivity", 4)
+        set(sensitivity) = modulePref.edit().putInt("shake_sensitivity", sensitivity).apply()
 
     /**
      * On by default, unlike flashlight and advanced mode.
      */
-    fun getScreenOffBehaviourEnabled(): Boolean {
-        return modulePref.getBoolean("screen_off_behaviour_enabled", true)
-    }
+    var screenOffBehaviourEnabled: Boolean
+        get() = modulePref.getBoolean("screen_off_behaviour_enabled", true)
+        set(enabled) = modulePref.edit().putBoolean("screen_off_behaviour_enabled", enabled).apply()
 
-    fun setScreenOffBehaviourEnabled(enabled: Boolean) {
-        modulePref.edit().putBoolean("screen_off_behaviour_enabled", enabled).apply()
-    }
+    var vibrateOnActionEnabled: Boolean
+        get() = modulePref.getBoolean("vibrate_on_action", true)
+        set(enabled) = modulePref.edit().putBoolean("vibrate_on_action", enabled).apply()
 
-    fun getVibrateOnActionEnabled(): Boolean {
-        return modulePref.getBoolean("vibrate_on_action", true)
-    }
-
-    fun setVibrateOnActionEnabled(enabled: Boolean) {
-        modulePref.edit().putBoolean("vibrate_on_action", enabled).apply()
-    }
-
-    fun getAdvancedModeEnabled(): Boolean {
-        return modulePref.getBoolean("advanced_mode_enabled", false)
-    }
-
-    fun setAdvancedModeEnabled(enabled: Boolean) {
-        modulePref.edit().putBoolean("advanced_mode_enabled", enabled).apply()
-    }
+    var advancedModeEnabled: Boolean
+        get() = modulePref.getBoolean("advanced_mode_enabled", false)
+        set(enabled) = modulePref.edit().putBoolean("advanced_mode_enabled", enabled).apply()
 }

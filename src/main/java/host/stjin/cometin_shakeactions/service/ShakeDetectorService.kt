@@ -161,7 +161,7 @@ class ShakeDetectorService : Service(), SensorEventListener {
                         // Foreground status comes first, and only then are the sensors and
                         // receivers set up.
                         startForeground(
-                            applicationContext.resources.getInteger(R.integer.ID_notification_statusbartools_speed_meter_foreground_service),
+                            applicationContext.resources.getInteger(R.integer.ID_notification_shakeactions_foreground_service),
                             notificationHelper.shakeDetectorForeGroundNotification()
                         )
 
@@ -309,7 +309,7 @@ class ShakeDetectorService : Service(), SensorEventListener {
                 timer = Timer("SettingUp", false).schedule(1000) {
                     // Passing true skips the gate above, so the delayed call falls through to the
                     // action.
-                    onShake(mShakeCount, gForce, true)
+                    mHandlerThread?.looper?.let { Handler(it).post { onShake(mShakeCount, gForce, true) } }
                 }
             }
             return
@@ -349,7 +349,7 @@ class ShakeDetectorService : Service(), SensorEventListener {
             // Without accessibility-service permission, the command is silently dropped.
             if (Permissions.amIAccessibilityService(applicationContext)) {
 
-                GlobalAccessibilityService.getInstance()
+                GlobalAccessibilityService.instance
                     ?.doAccessibilityAction(commandString, applicationContext)
 
             }
@@ -358,7 +358,7 @@ class ShakeDetectorService : Service(), SensorEventListener {
 
             if (Permissions.amIAccessibilityService(applicationContext)) {
 
-                GlobalAccessibilityService.getInstance()
+                GlobalAccessibilityService.instance
                     ?.doAccessibilityAction(commandString, applicationContext)
 
             }
@@ -437,7 +437,7 @@ class ShakeDetectorService : Service(), SensorEventListener {
                     // Starting an activity from a service context requires a new task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     ContextCompat.startActivity(applicationContext, intent, null)
-                } catch (e: ClassNotFoundException) {
+                } catch (e: android.content.ActivityNotFoundException) {
                     Toast.makeText(
                         applicationContext,
                         host.stjin.cometin_shakeactions.R.string.activity_not_found,

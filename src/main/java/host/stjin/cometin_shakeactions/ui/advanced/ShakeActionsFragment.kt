@@ -33,6 +33,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 import host.stjin.cometin.BaseSplitFragment
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.ui.ModuleActivity
 import host.stjin.cometin.utils.ServiceTools
@@ -77,7 +78,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
         // advanced mode is off, this only asks the activity to navigate to the simple screen; the
         // rest of the view is still built and returned.
         if (!currentModulePreferences.advancedModeEnabled) {
-            (activity as ModuleActivity).navigateToModule("", host.stjin.cometin.R.id.nav_module_shakeactions)
+            (activity as ModuleActivity).navigateToModule("", CometinR.id.nav_module_shakeactions)
         }
 
         abstractInitViews(root)
@@ -91,7 +92,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
 
         val appVersion = "1.1.1"
 
-        changelog = requireContext().resources.getString(R.string.module_changelog)
+        setChangelog(requireContext().resources.getString(R.string.module_changelog))
 
         val moduleBottomAppBar =
             root.findViewById<LinearLayout>(R.id.module_BottomAppBar)
@@ -171,7 +172,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
 
     private fun toggleScreenoff(overrideValue: Boolean? = null) {
         if (overrideValue != null) {
-            if (overrideValue == true) {
+            if (overrideValue == false) {
                 currentModulePreferences.screenOffBehaviourEnabled = false
                 onResume()
             } else {
@@ -193,7 +194,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
 
     private fun toggleVibrate(overrideValue: Boolean? = null) {
         if (overrideValue != null) {
-            if (overrideValue == true) {
+            if (overrideValue == false) {
                 currentModulePreferences.vibrateOnActionEnabled = false
                 onResume()
             } else {
@@ -461,7 +462,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
                 // Advanced mode is switched off before navigating, so the simple screen does not
                 // send the user back here.
                 currentModulePreferences.advancedModeEnabled = false
-                (activity as ModuleActivity).navigateToModule("", host.stjin.cometin.R.id.nav_module_shakeactions)
+                (activity as ModuleActivity).navigateToModule("", CometinR.id.nav_module_shakeactions)
             }
             R.id.module_shakeactions_advanced_num_2 -> {
                 amountOfShakesSettings = 2
@@ -579,10 +580,10 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
             Services.stopAndDisableModule(context, false)
             snackbar =
                 Snackbar.make(
-                    root, context.getString(host.stjin.cometin.R.string.module_disabled_crashed),
+                    root, context.getString(CometinR.string.module_disabled_crashed),
                     Snackbar.LENGTH_LONG
                 )
-                    .setAction(context.getString(host.stjin.cometin.R.string.enable)) {
+                    .setAction(context.getString(CometinR.string.enable)) {
                         // Boot-time enabling is only set up when enableModule reports success.
                         if (Services.enableModule(activity, context)) {
                             Services.bootEnableModule(context)
@@ -611,15 +612,15 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
         val alertDialog = AlertDialog.Builder(context).create()
         alertDialog.setTitle(
             context.getString(
-                host.stjin.cometin.R.string.permissions_required,
+                CometinR.string.permissions_required,
                 checkMinimalPermissions(context)
             )
         )
-        alertDialog.setMessage(context.getString(host.stjin.cometin.R.string.permissions_required_desc))
+        alertDialog.setMessage(context.getString(CometinR.string.permissions_required_desc))
 
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE,
-            context.getString(host.stjin.cometin.R.string.grant_permissions)
+            context.getString(CometinR.string.grant_permissions)
         ) { _: DialogInterface?, _: Int ->
             returnsFromPermissionScreen = true
             grantPermissions()
@@ -627,14 +628,14 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
 
         alertDialog.setButton(
             AlertDialog.BUTTON_NEGATIVE,
-            context.getString(host.stjin.cometin.R.string.cancel)
+            context.getString(CometinR.string.cancel)
         ) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
 
         alertDialog.setOnShowListener {
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+                .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.grayish))
+                .setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
         }
         alertDialog.show()
 
@@ -651,7 +652,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
             root.findViewById<View>(R.id.module_warning_card_include).visibility = View.VISIBLE
             // This card is looked up in the activity's layout, not in root. If the fragment has no
             // activity, no listener is set.
-            activity?.findViewById<MaterialCardView>(host.stjin.cometin.R.id.module_warning_card_sub)
+            activity?.findViewById<MaterialCardView>(CometinR.id.module_warning_card_sub)
                 ?.setOnClickListener {
                     // The screen is redrawn right after the dialog opens and again in onResume
                     // when it closes.
@@ -693,7 +694,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
         // listener on the other.
         currentModulePreferences = ModulePrefs(context)
         modulePrefs =
-            context.getSharedPreferences(context.getString(host.stjin.cometin.R.string.PREF_modules), Context.MODE_PRIVATE)
+            context.getSharedPreferences(context.getString(CometinR.string.PREF_modules), Context.MODE_PRIVATE)
     }
 
     private fun actionReverseLookup(context: Context, actionPrefName: String): String {
@@ -723,7 +724,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
         val allApps = listAllApps(context)
         val allAppNames = listAllPackagenames(context)
 
-        alertDialog.setNegativeButton(context.resources.getString(host.stjin.cometin.R.string.cancel)) { dialog: DialogInterface, _: Int ->
+        alertDialog.setNegativeButton(context.resources.getString(CometinR.string.cancel)) { dialog: DialogInterface, _: Int ->
             dialog.dismiss()
         }
 
@@ -735,7 +736,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
         }
 
         alertDialog.show().getButton(DialogInterface.BUTTON_POSITIVE)
-            .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+            .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     private fun showActivities(context: Context, root: View, pkgname: String?) {
@@ -744,7 +745,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
         alertDialog.setTitle(context.getString(R.string.select_activity))
         val allActivities = listAllActivities(context, pkgname!!)
 
-        alertDialog.setNegativeButton(context.resources.getString(host.stjin.cometin.R.string.cancel)) { dialog: DialogInterface, _: Int ->
+        alertDialog.setNegativeButton(context.resources.getString(CometinR.string.cancel)) { dialog: DialogInterface, _: Int ->
             dialog.dismiss()
         }
 
@@ -760,7 +761,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
         }
 
         alertDialog.show().getButton(DialogInterface.BUTTON_NEUTRAL)
-            .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+            .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     private fun showActionList(context: Context, root: View) {
@@ -773,7 +774,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
             context.resources.getStringArray(R.array.LIST_ACTIONS_NAMES)
         )
 
-        alertDialog.setNegativeButton(context.resources.getString(host.stjin.cometin.R.string.cancel)) { dialog: DialogInterface, _: Int ->
+        alertDialog.setNegativeButton(context.resources.getString(CometinR.string.cancel)) { dialog: DialogInterface, _: Int ->
             dialog.dismiss()
         }
 
@@ -784,7 +785,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
         }
 
         alertDialog.show().getButton(DialogInterface.BUTTON_POSITIVE)
-            .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+            .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     private fun grantPermissions() {
@@ -848,7 +849,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
 
             alertDialog.setButton(
                 AlertDialog.BUTTON_POSITIVE,
-                context.getString(host.stjin.cometin.R.string.grant_permissions)
+                context.getString(CometinR.string.grant_permissions)
             ) { _: DialogInterface?, _: Int ->
                 val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
                 startActivity(intent)
@@ -856,14 +857,14 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
 
             alertDialog.setButton(
                 AlertDialog.BUTTON_NEGATIVE,
-                context.getString(host.stjin.cometin.R.string.cancel)
+                context.getString(CometinR.string.cancel)
             ) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
 
             alertDialog.setOnShowListener {
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                    .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+                    .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
                 alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                    .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.grayish))
+                    .setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
             }
             alertDialog.show()
         }

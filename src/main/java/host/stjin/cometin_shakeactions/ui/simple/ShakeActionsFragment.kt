@@ -31,6 +31,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 import host.stjin.cometin.BaseSplitFragment
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.ui.ModuleActivity
 import host.stjin.cometin.utils.ServiceTools
@@ -68,7 +69,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
 
         // If advanced mode is enabled, send the user there
         if (currentModulePreferences.advancedModeEnabled) {
-            (activity as ModuleActivity).navigateToModule("", host.stjin.cometin.R.id.nav_module_shakeactions_advanced)
+            (activity as ModuleActivity).navigateToModule("", CometinR.id.nav_module_shakeactions_advanced)
         }
 
         // Initialize the views and super views
@@ -167,7 +168,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
      */
     private fun toggleScreenoff(overrideValue: Boolean? = null) {
         if (overrideValue != null) {
-            if (overrideValue) {
+            if (!overrideValue) {
                 currentModulePreferences.screenOffBehaviourEnabled = false
                 onResume()
             } else {
@@ -190,7 +191,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
      */
     private fun toggleVibrate(overrideValue: Boolean? = null) {
         if (overrideValue != null) {
-            if (overrideValue) {
+            if (!overrideValue) {
                 currentModulePreferences.vibrateOnActionEnabled = false
                 onResume()
             } else {
@@ -421,7 +422,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
                 // The flag is persisted before navigating, so onCreateView sends later visits
                 // straight to the advanced screen.
                 currentModulePreferences.advancedModeEnabled = true
-                (activity as ModuleActivity).navigateToModule("", host.stjin.cometin.R.id.nav_module_shakeactions_advanced)
+                (activity as ModuleActivity).navigateToModule("", CometinR.id.nav_module_shakeactions_advanced)
             }
 
             R.id.module_vibrateEnableCard -> toggleVibrate()
@@ -509,8 +510,8 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
         ) {
             Services.stopAndDisableModule(context, false)
             snackbar = Snackbar.make(
-                root, context.getString(host.stjin.cometin.R.string.module_disabled_crashed), Snackbar.LENGTH_LONG
-            ).setAction(context.getString(host.stjin.cometin.R.string.enable)) {
+                root, context.getString(CometinR.string.module_disabled_crashed), Snackbar.LENGTH_LONG
+            ).setAction(context.getString(CometinR.string.enable)) {
                 // The boot-time enable is only set up when enableModule reports success.
                 if (Services.enableModule(activity, context)) Services.bootEnableModule(context)
             }
@@ -549,26 +550,26 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
         val dialog = AlertDialog.Builder(context).create()
         dialog.setTitle(
             context.getString(
-                host.stjin.cometin.R.string.permissions_required,
+                CometinR.string.permissions_required,
                 checkMinimalPermissions(context)
             )
         )
-        dialog.setMessage(context.getString(host.stjin.cometin.R.string.permissions_required_desc))
+        dialog.setMessage(context.getString(CometinR.string.permissions_required_desc))
         dialog.setButton(
             AlertDialog.BUTTON_POSITIVE,
-            context.getString(host.stjin.cometin.R.string.grant_permissions)
+            context.getString(CometinR.string.grant_permissions)
         ) { _: DialogInterface?, _: Int ->
             returnsFromPermissionScreen = true
             grantPermissions()
         }
         dialog.setButton(
-            AlertDialog.BUTTON_NEGATIVE, context.getString(host.stjin.cometin.R.string.cancel)
+            AlertDialog.BUTTON_NEGATIVE, context.getString(CometinR.string.cancel)
         ) { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
         dialog.setOnShowListener { _: DialogInterface? ->
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+                .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.grayish))
+                .setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
         }
         dialog.show()
         // Closing the dialog by either button or by cancelling redraws the screen through
@@ -587,7 +588,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
             val fullRootView = activity
             if (fullRootView != null) {
                 val warningCardSub =
-                    fullRootView.findViewById<MaterialCardView>(host.stjin.cometin.R.id.module_warning_card_sub)
+                    fullRootView.findViewById<MaterialCardView>(CometinR.id.module_warning_card_sub)
                 if (warningCardSub != null) {
                     warningCardSub.setOnClickListener { _: View? ->
                         permissionsRequiredDialog(
@@ -689,7 +690,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
         currentModulePreferences = ModulePrefs(context)
 
         modulePrefs = context.getSharedPreferences(
-            context.getString(host.stjin.cometin.R.string.PREF_modules), Context.MODE_PRIVATE
+            context.getString(CometinR.string.PREF_modules), Context.MODE_PRIVATE
         )
     }
 
@@ -722,7 +723,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
         // app here. Both lists must stay built the same way, or a tap launches a different app
         // than the one shown.
         val pkgName = listAllPackagenames(context)
-        builder.setNegativeButton(context.resources.getString(host.stjin.cometin.R.string.cancel)) { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
+        builder.setNegativeButton(context.resources.getString(CometinR.string.cancel)) { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
         builder.setAdapter(arrayAdapter) { _: DialogInterface?, which: Int ->
             showActivities(
                 context,
@@ -732,14 +733,14 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
         }
         val dialog = builder.show()
         val neutralButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        neutralButton.setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+        neutralButton.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     private fun showActivities(context: Context, fullrootView: View, package_: String) {
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.select_activity))
         val arrayAdapter = listAllActivities(context, package_)
-        builder.setNegativeButton(context.resources.getString(host.stjin.cometin.R.string.cancel)) { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
+        builder.setNegativeButton(context.resources.getString(CometinR.string.cancel)) { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
         // The neutral button saves the package without choosing one of the listed activities.
         builder.setNeutralButton(context.resources.getString(R.string.default_activity)) { dialogInterface: DialogInterface, _: Int ->
             setAppLaunch(
@@ -760,7 +761,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
         }
         val dialog = builder.show()
         val neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
-        neutralButton.setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+        neutralButton.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     /**
@@ -773,14 +774,14 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
             context, R.layout.shakeactionsfragment_list, context.resources
                 .getStringArray(R.array.LIST_ACTIONS_NAMES)
         )
-        builder.setNegativeButton(context.resources.getString(host.stjin.cometin.R.string.cancel)) { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
+        builder.setNegativeButton(context.resources.getString(CometinR.string.cancel)) { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
         builder.setAdapter(arrayAdapter) { _: DialogInterface?, which: Int ->
             val selectedAction = context.resources.getStringArray(R.array.LIST_ACTIONS_PREFS)[which]
             setAction(context, selectedAction, fullrootView)
         }
         val dialog = builder.show()
         val neutralButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        neutralButton.setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+        neutralButton.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     // Store the selected app (and optionally its activity) as the action to launch
@@ -835,19 +836,19 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
             dialog.setMessage(context.getString(R.string.accessibility_required_desc))
             dialog.setButton(
                 AlertDialog.BUTTON_POSITIVE,
-                context.getString(host.stjin.cometin.R.string.grant_permissions)
+                context.getString(CometinR.string.grant_permissions)
             ) { _: DialogInterface?, _: Int ->
                 val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
                 startActivity(intent)
             }
             dialog.setButton(
-                AlertDialog.BUTTON_NEGATIVE, context.getString(host.stjin.cometin.R.string.cancel)
+                AlertDialog.BUTTON_NEGATIVE, context.getString(CometinR.string.cancel)
             ) { dialogInterface: DialogInterface, _: Int -> dialogInterface.dismiss() }
             dialog.setOnShowListener { _: DialogInterface? ->
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                    .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+                    .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                    .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.grayish))
+                    .setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
             }
             dialog.show()
         }
