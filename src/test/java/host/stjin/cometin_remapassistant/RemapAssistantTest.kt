@@ -6,7 +6,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
@@ -34,7 +33,6 @@ import host.stjin.cometin_remapassistant.ui.RemapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -282,5 +280,21 @@ class RemapAssistantTest {
         prefs.setActivity("")
         assist()
         assertEquals(app.getString(R.string.remapassistant_app_not_found), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun systemCanBindTheAssistantFromItsManifestEntry() {
+        val found = app.packageManager.queryIntentServices(
+            Intent("android.service.voice.VoiceInteractionService").setPackage(app.packageName), PackageManager.GET_META_DATA)
+        val info = found.single().serviceInfo
+        assertEquals("android.permission.BIND_VOICE_INTERACTION", info.permission)
+        val xml = info.loadXmlMetaData(app.packageManager, "android.voice_interaction")!!
+        while (xml.name != "voice-interaction-service") xml.next()
+        val ns = "http://schemas.android.com/apk/res/android"
+        assertTrue(xml.getAttributeBooleanValue(ns, "supportsAssist", false))
+        assertTrue(android.service.voice.VoiceInteractionSessionService::class.java
+            .isAssignableFrom(Class.forName(xml.getAttributeValue(ns, "sessionService"))))
+        assertTrue(android.speech.RecognitionService::class.java
+            .isAssignableFrom(Class.forName(xml.getAttributeValue(ns, "recognitionService"))))
     }
 }
