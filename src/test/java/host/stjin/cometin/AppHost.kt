@@ -39,6 +39,12 @@ object AppHost {
         return activity
     }
 
+    /** The device's accelerometer, which shake detection needs. */
+    fun giveAccelerometer() {
+        val sensors = app.getSystemService(android.content.Context.SENSOR_SERVICE) as android.hardware.SensorManager
+        org.robolectric.Shadows.shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
+    }
+
     /** Every view of type [T] in a view tree. */
     inline fun <reified T : View> find(view: View): List<T> = find(view, T::class.java)
 

@@ -1,5 +1,6 @@
 package host.stjin.cometin_caffeine
 
+import host.stjin.cometin.ServiceHost
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context

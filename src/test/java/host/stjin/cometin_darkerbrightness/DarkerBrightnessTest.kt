@@ -17,7 +17,7 @@ import host.stjin.cometin.R as A
 import host.stjin.cometin._BOOT.BootHelper
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.ui.ModuleActivity
-import host.stjin.cometin_caffeine.ServiceHost
+import host.stjin.cometin.ServiceHost
 import host.stjin.cometin_darkerbrightness.prefs.ModulePrefs
 import host.stjin.cometin_darkerbrightness.service.GlobalAccessibilityService
 import host.stjin.cometin_darkerbrightness.service.OverlayShowingService

@@ -22,7 +22,7 @@ import host.stjin.cometin._parallel.receiver.BasicDeviceAdminReceiver
 import host.stjin.cometin._parallel.ui.EnableProfileActivity
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.ui.ModuleActivity
-import host.stjin.cometin_caffeine.ServiceHost
+import host.stjin.cometin.ServiceHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

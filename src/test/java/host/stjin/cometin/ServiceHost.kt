@@ -1,11 +1,10 @@
-package host.stjin.cometin_caffeine
+package host.stjin.cometin
 
 import android.app.ActivityManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import host.stjin.cometin.AppHost
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
