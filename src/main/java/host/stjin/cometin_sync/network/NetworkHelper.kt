@@ -256,11 +256,11 @@ class NetworkHelper(private val context: Context) {
                             // result is still returned below, so onFinishedGetting fires after
                             // this failure as well.
                             Log.out(context, "getNotes();parseNetworkResponse;jsonString=0", "cometin_sync", response.toString(), true)
-                            Toast.makeText(
+                            android.os.Handler(android.os.Looper.getMainLooper()).post { Toast.makeText(
                                 context,
                                 context.getString(R.string.something_went_wrong_loading_your_notes),
                                 Toast.LENGTH_SHORT
-                            ).show()
+                            ).show() }
 
                             baseCloudNetworkHelper.setCometinCloudError(false)
                         } else {

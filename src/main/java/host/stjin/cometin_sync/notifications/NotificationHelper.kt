@@ -108,7 +108,7 @@ class NotificationHelper(private val context: Context) {
         // It stays until dismissCometinSyncSendingToPCNotification cancels the same id.
         val notificationBuilder =
             NotificationCompat.Builder(context, channelId)
-                .setContentTitle(context.getString(R.string.sharing_with_, cometinCloudPreferenceHelper.hostName))
+                .setContentTitle(context.getString(R.string.sharing_with_, cometinCloudPreferenceHelper.getHostName()))
                 .setSmallIcon(host.stjin.cometin.R.drawable.ic_phonelink_24px)
                 .setAutoCancel(false)
                 .setOngoing(true)

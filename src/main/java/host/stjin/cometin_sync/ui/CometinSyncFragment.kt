@@ -88,7 +88,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
      * The FAB follows the same showIcon flag as the notes switches.
      */
     private fun setFab(root: View) {
-        if (currentModulePreferences.showIcon) {
+        if (currentModulePreferences.getShowIcon()) {
             root.findViewById<ExtendedFloatingActionButton>(R.id.module_fab).show()
         } else {
             root.findViewById<ExtendedFloatingActionButton>(R.id.module_fab).hide()
@@ -144,8 +144,8 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
 
 
     /**
-     * A null overrideValue flips the stored showIcon; a value sets it directly. The enabling
-     * branch changes NoteManagerActivity, the disabling branch LaunchNotes.
+     * A null overrideValue flips the stored showIcon; a value sets it directly. Both branches
+     * switch the LaunchNotes launcher entry.
      */
     private fun toggleNotesApp(context: Context, overrideValue: Boolean? = null) {
         if (overrideValue != null) {
@@ -155,12 +155,12 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
                     // DONT_KILL_APP keeps the app process running while the component state
                     // changes.
                     context.packageManager.setComponentEnabledSetting(
-                        ComponentName(context, NoteManagerActivity::class.java),
+                        ComponentName(context, LaunchNotes::class.java),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP
                     )
 
-                    currentModulePreferences.showIcon = true
+                    currentModulePreferences.setShowIcon(true)
                 }
             } else {
                 context.packageManager.setComponentEnabledSetting(
@@ -168,19 +168,19 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP
                 )
-                currentModulePreferences.showIcon = false
+                currentModulePreferences.setShowIcon(false)
                 checkIfModuleCouldBeDisabled(context)
             }
         } else {
-            if (!currentModulePreferences.showIcon) {
+            if (!currentModulePreferences.getShowIcon()) {
                 if (Services.enableModule(activity, context)) {
                     context.packageManager.setComponentEnabledSetting(
-                        ComponentName(context, NoteManagerActivity::class.java),
+                        ComponentName(context, LaunchNotes::class.java),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP
                     )
 
-                    currentModulePreferences.showIcon = true
+                    currentModulePreferences.setShowIcon(true)
                 }
             } else {
                 context.packageManager.setComponentEnabledSetting(
@@ -188,7 +188,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP
                 )
-                currentModulePreferences.showIcon = false
+                currentModulePreferences.setShowIcon(false)
                 checkIfModuleCouldBeDisabled(context)
 
             }
@@ -205,22 +205,22 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
         if (overrideValue != null) {
             if (overrideValue) {
                 // Turning sync on posts a test notification.
-                currentModulePreferences.syncNotifications = true
+                currentModulePreferences.setSyncNotifications(true)
                 NotificationHelper(context).cometinSyncTestNotification()
             } else {
-                currentModulePreferences.syncNotifications = false
+                currentModulePreferences.setSyncNotifications(false)
                 // Turning sync off stops the listener service and may offer to disable the module.
                 Services.stopNotificationListenerService(context)
                 checkIfModuleCouldBeDisabled(context)
 
             }
         } else {
-            if (!currentModulePreferences.syncNotifications) {
-                currentModulePreferences.syncNotifications = true
+            if (!currentModulePreferences.getSyncNotifications()) {
+                currentModulePreferences.setSyncNotifications(true)
                 NotificationHelper(context).cometinSyncTestNotification()
 
             } else {
-                currentModulePreferences.syncNotifications = false
+                currentModulePreferences.setSyncNotifications(false)
                 Services.stopNotificationListenerService(context)
                 checkIfModuleCouldBeDisabled(context)
 
@@ -275,25 +275,25 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
     private fun loadPrefs(context: Context, root: View) {
         clearPrefs(root)
         root.findViewById<ExpandableCardView>(R.id.module_card_notification_sync)
-            .setSwitch(currentModulePreferences.syncNotifications)
+            .setSwitch(currentModulePreferences.getSyncNotifications())
         root.findViewById<SwitchMaterial>(R.id.module_notification_sync_switch).isChecked =
-            currentModulePreferences.syncNotifications
+            currentModulePreferences.getSyncNotifications()
         revealingCircleAnimationOnView(
             context,
             root.findViewById(R.id.module_notification_sync_switch_card_background_color),
             root.findViewById(R.id.module_notification_sync_switch_text),
-            currentModulePreferences.syncNotifications
+            currentModulePreferences.getSyncNotifications()
         )
 
         root.findViewById<ExpandableCardView>(R.id.module_card_notes)
-            .setSwitch(currentModulePreferences.showIcon)
+            .setSwitch(currentModulePreferences.getShowIcon())
         root.findViewById<SwitchMaterial>(R.id.module_notes_app_icon_switch).isChecked =
-            currentModulePreferences.showIcon
+            currentModulePreferences.getShowIcon()
         revealingCircleAnimationOnView(
             context,
             root.findViewById(R.id.module_notes_app_icon_switch_card_background_color),
             root.findViewById(R.id.module_notes_app_icon_switch_text),
-            currentModulePreferences.showIcon
+            currentModulePreferences.getShowIcon()
         )
         setOnClickListener(root)
         setSwitchListeners(context, root)
@@ -342,7 +342,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
     }
 
     private fun showApps(context: Context) {
-        val selectedApps: MutableSet<String?> = currentModulePreferences.excludedApps!!
+        val selectedApps: MutableSet<String> = currentModulePreferences.getExcludedApps()!!.toMutableSet()
 
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.select_apps_to_exclude))
@@ -355,7 +355,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
         builder.setPositiveButton(
             context.resources.getString(R.string.save),
             DialogInterface.OnClickListener { dialog, _ ->
-                currentModulePreferences.excludedApps = selectedApps
+                currentModulePreferences.setExcludedApps(selectedApps)
                 dialog.dismiss()
             })
         // Select all and remove all persist at once. Like every standard AlertDialog button, they
@@ -368,7 +368,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
                         selectedApps.add(item)
                     }
                 }
-                currentModulePreferences.excludedApps = selectedApps
+                currentModulePreferences.setExcludedApps(selectedApps)
             })
         builder.setNeutralButton(
             context.resources.getString(R.string.remove_all),
@@ -378,7 +378,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
                         selectedApps.remove(item)
                     }
                 }
-                currentModulePreferences.excludedApps = selectedApps
+                currentModulePreferences.setExcludedApps(selectedApps)
             })
 
         val checkedItems = selectedAppsBool.toBooleanArray()
@@ -417,7 +417,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
     private fun listExcludedApps(context: Context): ArrayList<Boolean> {
         val appNames = ArrayList<Boolean>()
         val pkgAppsList = getpkgAppsList(context)
-        val selectedApps: MutableSet<String?>? = currentModulePreferences.excludedApps
+        val selectedApps: MutableSet<String>? = currentModulePreferences.getExcludedApps()
         for (i in pkgAppsList) {
             try {
                 if (selectedApps != null)
@@ -528,8 +528,8 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
     private fun checkIfModuleCouldBeDisabled(
         context: Context
     ) {
-        if (!currentModulePreferences.showIcon) {
-            if (!currentModulePreferences.syncNotifications) {
+        if (!currentModulePreferences.getShowIcon()) {
+            if (!currentModulePreferences.getSyncNotifications()) {
                 if (ModuleManager.getModuleStatus(context, "cometin_sync")) {
                     moduleCouldBeDisabled(context, "cometin_sync")
                 }

@@ -260,6 +260,7 @@ class EditNoteActivity : BaseSplitActivity() {
             networkHelper.deleteNote(note_id!!, object : NetworkHelper.NoteCallback {
                 override fun onDeletedNote(b: Boolean) {
                     // The activity closes whatever boolean the callback reports.
+                    shouldSave = false
                     finish()
                 }
 

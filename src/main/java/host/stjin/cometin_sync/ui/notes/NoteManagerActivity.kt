@@ -242,15 +242,15 @@ class NoteManagerActivity : BaseSplitActivity() {
                 // their values, and the rest keep the AaData defaults.
                 try {
                     val jsonObject = content.getJSONObject(i)
-                    note.datetime = jsonObject.getString("datetime")
-                    note.noteID = jsonObject.getString("note_id")
-                    note.noteTitle = jsonObject.getString("note_title")
-                    note.noteContent = jsonObject.getString("note_content")
-                    note.noteColor = jsonObject.getString("note_color")
+                    note.setDatetime(jsonObject.getString("datetime"))
+                    note.setNoteID(jsonObject.getString("note_id"))
+                    note.setNoteTitle(jsonObject.getString("note_title"))
+                    note.setNoteContent(jsonObject.getString("note_content"))
+                    note.setNoteColor(jsonObject.getString("note_color"))
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     Snackbar.make(
-                        findViewById(host.stjin.cometin.cometin_sync.R.id.aen_CL),
+                        findViewById(host.stjin.cometin.cometin_sync.R.id.fragment_module_CL),
                         applicationContext.resources.getString(R.string.something_went_wrong_loading_your_notes),
                         Snackbar.LENGTH_SHORT
                     ).show()
@@ -267,11 +267,11 @@ class NoteManagerActivity : BaseSplitActivity() {
                         // The five extras mirror the JSON fields so the editor opens the existing
                         // note rather than a blank one.
                         val i = Intent(applicationContext, EditNoteActivity::class.java)
-                        i.putExtra("datetime", item.datetime)
-                        i.putExtra("note_id", item.noteID)
-                        i.putExtra("note_title", item.noteTitle)
-                        i.putExtra("note_content", item.noteContent)
-                        i.putExtra("note_color", item.noteColor)
+                        i.putExtra("datetime", item.getDatetime())
+                        i.putExtra("note_id", item.getNoteID())
+                        i.putExtra("note_title", item.getNoteTitle())
+                        i.putExtra("note_content", item.getNoteContent())
+                        i.putExtra("note_color", item.getNoteColor())
                         startActivity(i)
                     }
 
@@ -286,11 +286,11 @@ class NoteManagerActivity : BaseSplitActivity() {
                             )
                         ) { _, _ ->
                             NetworkHelper(applicationContext).deleteNote(
-                                item.noteID.toString(), object :
+                                item.getNoteID().toString(), object :
                                     NetworkHelper.NoteCallback {
                                     override fun onAddedNote(
                                         added: Boolean,
-                                        response: String
+                                        response: String?
                                     ) {
                                         // Every outcome of the delete call reloads the list from
                                         // NotesManager.

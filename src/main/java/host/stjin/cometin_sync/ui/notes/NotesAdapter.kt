@@ -39,12 +39,12 @@ class NotesAdapter(private val notesList: List<AaData>, private val listener: On
             val tvDateTime: TextView = itemView.findViewById(R.id.datetime)
             val cardview: MaterialCardView = itemView.findViewById(R.id.note_card)
 
-            tvNoteName.text = noteAaData.noteTitle
-            tvNoteContent.text = noteAaData.noteContent
-            tvDateTime.text = noteAaData.datetime
+            tvNoteName.text = noteAaData.getNoteTitle()
+            tvNoteContent.text = noteAaData.getNoteContent()
+            tvDateTime.text = noteAaData.getDatetime()
             // Color.parseColor throws IllegalArgumentException when noteColor is not a colour
             // string such as "#RRGGBB" or "#AARRGGBB". That would fail the whole bind.
-            cardview.strokeColor = Color.parseColor(noteAaData.noteColor)
+            cardview.strokeColor = Color.parseColor(noteAaData.getNoteColor())
 
             itemView.setOnClickListener {
                 listener.onItemClick(
