@@ -1,5 +1,5 @@
 // Stand-in for the web hosts the app calls (news.example, assets.example, api.app.example,
-// api.verifier.example), which can't be reached here. One HTTPS server on this machine answers
+// api.cometin.example, api.verifier.example), which can't be reached here. One HTTPS server on this machine answers
 // for all of them: the JVM's hosts file (stubs/server/hosts) maps their names to 127.0.0.1 and
 // the JVM trusts its test certificate through stubs/server/truststore.jks (see README).
 package host.stjin.stubs.server
@@ -11,10 +11,16 @@ import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Base64
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 object StandInServer {
     /**
@@ -24,6 +30,26 @@ object StandInServer {
     @Suppress("UNCHECKED_CAST")
     val sessions: MutableMap<String, String>
         get() = System.getProperties().computeIfAbsent("standin.sessions") { ConcurrentHashMap<String, String>() } as MutableMap<String, String>
+
+    /**
+     * Cloud sync data of api.cometin.example, per linked device (UUID): what it sent ("notifications",
+     * "shares") and its notes, each a map of fields. Kept in the JVM's properties like [sessions];
+     * only JDK types, so every sandbox's copy of this class reads the same lists.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun store(kind: String, uuid: String): MutableList<MutableMap<String, String>> {
+        val all = System.getProperties().computeIfAbsent("standin.$kind") { ConcurrentHashMap<String, Any>() } as MutableMap<String, Any>
+        return all.computeIfAbsent(uuid) { java.util.Collections.synchronizedList(ArrayList<MutableMap<String, String>>()) } as MutableList<MutableMap<String, String>>
+    }
+
+    /** The notifications a device sent (notification_title, notification_content, notification_app). */
+    fun notifications(uuid: String): List<Map<String, String>> = synchronized(store("notifications", uuid)) { store("notifications", uuid).map { HashMap(it) } }
+
+    /** What a device shared with its desktop (share_content, share_type). */
+    fun shares(uuid: String): List<Map<String, String>> = synchronized(store("shares", uuid)) { store("shares", uuid).map { HashMap(it) } }
+
+    /** A device's notes (note_id, note_title, note_content, note_color, edited in ms). */
+    fun notes(uuid: String): List<Map<String, String>> = synchronized(store("notes", uuid)) { store("notes", uuid).map { HashMap(it) } }
 
     private val dir = File(System.getProperty("standin.dir", "stubs/server"))
 
@@ -64,10 +90,67 @@ object StandInServer {
                 val uuid = exchange.requestHeaders.getFirst("COMETIN_UUID").orEmpty()
                 send(exchange, 200, if (sessions.containsKey(uuid)) "1" else "0")
             }
+            host == "api.cometin.example" && path.startsWith("/v1/app/") -> sync(exchange, path.removePrefix("/v1/app/"))
             // The purchase verifier: a licence server, so it refuses every purchase.
             host == "api.verifier.example" && path == "/billing/verifypurchase.php" -> send(exchange, 200, "unverified")
             else -> send(exchange, 404, "not found")
         }
+    }
+
+    /**
+     * The sync API. A device is known when it was linked (a session) and sends that session's key;
+     * any other request gets the failure reply "0", as does an edit or delete of a note it doesn't
+     * hold. Replies: "1" for done, the new note's id for addnote, the notes as {"aaData":[...]} for
+     * getnotes, their times in the zone of the device's GMT_OFFSET header.
+     */
+    private fun sync(exchange: HttpExchange, endpoint: String) {
+        val uuid = exchange.requestHeaders.getFirst("COMETIN_UUID").orEmpty()
+        val key = exchange.requestHeaders.getFirst("ENC_KEY")
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val post = exchange.requestMethod == "POST"
+        if (uuid.isEmpty() || sessions[uuid] == null || sessions[uuid] != key) return sendText(exchange, "0")
+        val json = if (post) try { JSONObject(body) } catch (e: Exception) { return sendText(exchange, "0") } else JSONObject()
+        fun fields(vararg names: String): MutableMap<String, String>? =
+            names.associateWithTo(LinkedHashMap()) { json.optString(it, null) ?: return null }
+        val notes = store("notes", uuid)
+        val reply: String = synchronized(notes) {
+            when {
+                endpoint == "setnotificationcontentv2.php" && post ->
+                    fields("notification_title", "notification_content", "notification_app")?.let { store("notifications", uuid).add(it); "1" }
+                endpoint == "setsharecontent.php" && post ->
+                    fields("share_content", "share_type")?.let { store("shares", uuid).add(it); "1" }
+                endpoint == "addnote.php" && post -> fields("note_title", "note_content", "note_color")?.let {
+                    val id = UUID.randomUUID().toString()
+                    notes.add(LinkedHashMap(mapOf("note_id" to id)).apply { putAll(it); put("edited", System.currentTimeMillis().toString()) })
+                    id
+                }
+                endpoint == "editnote.php" && post -> fields("note_id", "note_title", "note_content", "note_color")?.let { edit ->
+                    notes.find { it["note_id"] == edit["note_id"] }?.let { it.putAll(edit); it["edited"] = System.currentTimeMillis().toString(); "1" }
+                }
+                endpoint == "deletenote.php" && post -> fields("note_id")?.let { del ->
+                    if (notes.removeIf { it["note_id"] == del["note_id"] }) "1" else null
+                }
+                endpoint == "getnotes.php" && !post -> {
+                    val zone = try { ZoneOffset.of(exchange.requestHeaders.getFirst("GMT_OFFSET").orEmpty()) } catch (e: Exception) { ZoneOffset.UTC }
+                    val format = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm").withZone(zone)
+                    val list = JSONArray()
+                    notes.forEach { note ->
+                        list.put(JSONObject().put("note_id", note["note_id"]).put("note_title", note["note_title"])
+                            .put("note_content", note["note_content"]).put("note_color", note["note_color"])
+                            .put("datetime", format.format(Instant.ofEpochMilli(note["edited"]!!.toLong()))))
+                    }
+                    JSONObject().put("aaData", list).toString()
+                }
+                else -> return send(exchange, 404, "not found")
+            }
+        } ?: "0"
+        sendText(exchange, reply)
+    }
+
+    /** A 200 reply in UTF-8 that no cache keeps (the app polls getnotes). */
+    private fun sendText(exchange: HttpExchange, body: String) {
+        exchange.responseHeaders.add("Cache-Control", "no-store")
+        send(exchange, 200, body.toByteArray(Charsets.UTF_8), "text/plain; charset=utf-8")
     }
 
     private fun send(exchange: HttpExchange, code: Int, body: String) = send(exchange, code, body.toByteArray(), "text/plain")
