@@ -53,7 +53,8 @@ object StandInServer {
 
     private val dir = File(System.getProperty("standin.dir", "stubs/server"))
 
-    /** Starts the server once for this JVM on 127.0.0.1:443 (the port the app's https URLs use). */
+    /** Starts the server once for this JVM on 127.0.0.1:443 (the port the app's https URLs use); another
+     * loopback address through -Dstandin.address, for a run whose hosts file names it. */
     fun start(port: Int = 443) = synchronized(System.getProperties()) {
         if (System.getProperties().containsKey("standin.started")) return
         val keyStore = KeyStore.getInstance("PKCS12")
@@ -62,7 +63,7 @@ object StandInServer {
         keys.init(keyStore, "changeit".toCharArray())
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(keys.keyManagers, null, null)
-        HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        HttpsServer.create(InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), port), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             createContext("/") { exchange -> exchange.use { handle(it) } }
             start()
