@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import host.stjin.cometin.AppHost
+import host.stjin.cometin.cache.CacheManager
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.settings.IntroductionManager
 import host.stjin.cometin_sync.network.NetworkHelper
@@ -168,6 +169,23 @@ class NotesTest {
         editor.pause()
         AppHost.idle()
         assertEquals(emptyList<Any>(), StandInServer.notes(uuid))
+    }
+
+    @Test
+    fun deletingAnEditedNoteFromTheEditorSendsNoEditAfterwards() {
+        addNote("Temp", "a")
+        AppHost.idle()
+        val id = StandInServer.notes(uuid)[0]["note_id"]
+        val editor = openEditor(Intent(app, EditNoteActivity::class.java).putExtra("note_id", id)
+            .putExtra("note_title", "Temp").putExtra("note_content", "a").putExtra("note_color", "#708090"))
+        editor.get().findViewById<TextInputEditText>(R.id.note_content_TIET).setText("ab")
+        editor.get().findViewById<View>(R.id.ean_nav_menu_options_delete_note).performClick()
+        AppHost.idle()
+        assertTrue(editor.get().isFinishing)
+        editor.pause()
+        AppHost.idle()
+        assertEquals(emptyList<Any>(), StandInServer.notes(uuid))
+        assertEquals(0, CacheManager(app).getCacheInt("cometin_cloud_error_count"))
     }
 
     @Test

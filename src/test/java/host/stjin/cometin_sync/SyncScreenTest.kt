@@ -117,8 +117,9 @@ class SyncScreenTest {
 
         // Closing the dialog without saving keeps what was saved.
         activity.findViewById<View>(R.id.module_card_notification_sync_exclude_apps_card_button).performClick()
+        AppHost.idle()
         val again = ShadowDialog.getLatestDialog() as AlertDialog
-        again.listView.performItemClick(again.listView, row, row.toLong())
+        again.listView.performItemClick(again.listView.getChildAt(row) ?: again.listView, row, row.toLong())
         again.cancel()
         assertEquals(setOf("org.example.chat"), SyncHost.app.getSharedPreferences("cometin_sync", 0).getStringSet("excluded_apps", null))
     }

@@ -250,7 +250,7 @@ class NoteManagerActivity : BaseSplitActivity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     Snackbar.make(
-                        findViewById(host.stjin.cometin.cometin_sync.R.id.fragment_module_CL),
+                        findViewById(host.stjin.cometin.cometin_sync.R.id.aen_CL),
                         applicationContext.resources.getString(R.string.something_went_wrong_loading_your_notes),
                         Snackbar.LENGTH_SHORT
                     ).show()
