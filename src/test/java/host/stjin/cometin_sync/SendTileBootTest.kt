@@ -7,7 +7,9 @@ import android.service.quicksettings.Tile
 import host.stjin.cometin.AppHost
 import host.stjin.cometin.R as A
 import host.stjin.cometin._BOOT.BootHelper
+import host.stjin.cometin.cometin_cloud.CometinCloudPreferenceHelper
 import host.stjin.cometin.modules.ModuleManager
+import host.stjin.cometin.store.BillingHelper
 import host.stjin.cometin_sync.sendtopc.SendToPc
 import host.stjin.cometin_sync.service.QuickSettingsTileService
 import host.stjin.stubs.server.StandInServer
@@ -59,6 +61,18 @@ class SendTileBootTest {
         assertEquals(app.getString(R.string.cometin_sync_module_not_started), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
         assertTrue(StandInServer.shares(uuid).isEmpty())
+    }
+
+    @Test
+    fun withoutTheCloudPurchaseTheLinkIsDroppedAndNothingIsSent() {
+        val uuid = SyncHost.link()
+        ModuleManager.setModuleStatus(app, "cometin_sync", true)
+        BillingHelper(app).setHasAccessToCometinCloud("test-token", false)
+        assertTrue(share("hello").isFinishing)
+        AppHost.idle()
+        assertTrue(StandInServer.shares(uuid).isEmpty())
+        assertEquals("", CometinCloudPreferenceHelper(app).getUUID())
+        assertFalse(ModuleManager.getModuleStatus(app, "cometin_sync"))
     }
 
     @Test
