@@ -156,8 +156,8 @@ class AppCheckServices : Service() {
 
 
         if (isPackageInstalled(mpackageName, pm)) {
-            if (currentModulePreferences.lockedApps != null) {
-                if (currentModulePreferences.lockedApps!!.contains(mpackageName)) {
+            if (currentModulePreferences.getLockedApps() != null) {
+                if (currentModulePreferences.getLockedApps()!!.contains(mpackageName)) {
                     currentApp = mpackageName
                     return true
                 }
@@ -275,7 +275,7 @@ class AppCheckServices : Service() {
             promptsView.findViewById<TextView>(R.id.lock_app_name).text = applicationContext.resources.getString(R.string._is_locked, getAppName(applicationContext, currentApp))
 
 
-            if (currentModulePreferences.isBiometricsEnrolled) {
+            if (currentModulePreferences.getIsBiometricsEnrolled()) {
                 initFingerprintCheck(promptsView)
             }
 
@@ -359,7 +359,7 @@ class AppCheckServices : Service() {
         val stub = promptsView.findViewById<View>(R.id.popup_layout_stub) as ViewStub
 
         when {
-            currentModulePreferences.passwordType == 0 -> { // pin is 0
+            currentModulePreferences.getPasswordType() == 0 -> { // pin is 0
                 /**
                  * Inflate SecurityActivity for PIN
                  */
@@ -369,7 +369,7 @@ class AppCheckServices : Service() {
                 inflated.findViewById<PinLockView>(R.id.pin_lock_view).attachIndicatorDots(inflated.findViewById(R.id.indicator_dots))
                 inflated.findViewById<PinLockView>(R.id.pin_lock_view).setPinLockListener(object : PinLockListener {
                     override fun onComplete(pin: String) {
-                        if (currentModulePreferences.password == pin) {
+                        if (currentModulePreferences.getPassword() == pin) {
                             shouldVibrateOnAuthFailedError = false // Only vibrate when the fingerprint view is active
                             if (fingerprint != null) {
                                 fingerprint?.cancel()
@@ -393,7 +393,7 @@ class AppCheckServices : Service() {
                     override fun onPinChange(pinLength: Int, intermediatePin: String) = Unit // Needed to implement this blank function so we can implement the callbacks
                 })
             }
-            currentModulePreferences.passwordType == 1 -> { // pattern is 1
+            currentModulePreferences.getPasswordType() == 1 -> { // pattern is 1
                 /**
                  * Inflate SecurityActivity for Pattern
                  */
@@ -407,7 +407,7 @@ class AppCheckServices : Service() {
                     }
 
                     override fun onGestureFinished(numbers: IntArray) {
-                        if (currentModulePreferences.password == PasswordUtils.arrayToString(numbers)) {
+                        if (currentModulePreferences.getPassword() == PasswordUtils.arrayToString(numbers)) {
 
                             if (fingerprint != null) {
                                 fingerprint?.cancel()
@@ -428,10 +428,10 @@ class AppCheckServices : Service() {
     }
 
     private fun unlockForSession(currentApp: String) {
-        if (currentModulePreferences.immediateLock == false) {
+        if (currentModulePreferences.getImmediateLock() == false) {
             unlockedApps!!.add(currentApp)
         }
-        if (currentModulePreferences.immediateLock == false) {
+        if (currentModulePreferences.getImmediateLock() == false) {
             Toast.makeText(applicationContext, applicationContext.resources.getString(R.string.app_unlocked), Toast.LENGTH_SHORT).show()
         }
     }

@@ -22,6 +22,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import host.stjin.cometin.BaseSplitFragment
 import host.stjin.cometin.modules.ModuleManager
+import host.stjin.cometin.utils.ServiceTools.isMyServiceRunning
 import host.stjin.cometin_applock.R
 import host.stjin.cometin_applock._BOOT.Services
 import host.stjin.cometin_applock.prefs.ModulePrefs
@@ -79,7 +80,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
     private fun enableModule(context: Context): Boolean {
         if (checkMinimalPermissions(requireContext()) == 0) {
             if (Services.enableModule(activity, requireContext())) {
-                if (currentModulePreferences.isSetup) {
+                if (currentModulePreferences.getIsSetup()) {
                     Services.startAppCheckServices(context)
                     return true
                 }
@@ -124,9 +125,9 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
         // Listeners are detached before the stored values are written into the switches, so these
         // programmatic changes cannot trigger a toggle.
         clearPrefs(root)
-        root.findViewById<SwitchMaterial>(R.id.module_immediateLockEnableSwitch).isChecked = currentModulePreferences.immediateLock
-        root.findViewById<ExpandableCardView>(R.id.module_card_always_lock_apps).setSwitch(currentModulePreferences.immediateLock)
-        revealingCircleAnimationOnView(context, root.findViewById(R.id.module_immediateLockEnableCard_background_color), root.findViewById(R.id.module_immediateLockEnableText), currentModulePreferences.immediateLock)
+        root.findViewById<SwitchMaterial>(R.id.module_immediateLockEnableSwitch).isChecked = currentModulePreferences.getImmediateLock()
+        root.findViewById<ExpandableCardView>(R.id.module_card_always_lock_apps).setSwitch(currentModulePreferences.getImmediateLock())
+        revealingCircleAnimationOnView(context, root.findViewById(R.id.module_immediateLockEnableCard_background_color), root.findViewById(R.id.module_immediateLockEnableText), currentModulePreferences.getImmediateLock())
 
 
         setOnClickListener(context, root)
@@ -160,19 +161,19 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
     private fun toggleTurnScreenOff(context: Context, overrideValue: Boolean? = null, root: View) {
         if (overrideValue != null) {
             if (overrideValue) {
-                currentModulePreferences.immediateLock = true
+                currentModulePreferences.setImmediateLock(true)
                 onResume()
             } else {
-                currentModulePreferences.immediateLock = false
+                currentModulePreferences.setImmediateLock(false)
                 checkIfModuleCouldBeDisabled(context, root)
 
             }
         } else {
-            if (!currentModulePreferences.immediateLock) {
-                currentModulePreferences.immediateLock = true
+            if (!currentModulePreferences.getImmediateLock()) {
+                currentModulePreferences.setImmediateLock(true)
                 onResume()
             } else {
-                currentModulePreferences.immediateLock = false
+                currentModulePreferences.setImmediateLock(false)
                 checkIfModuleCouldBeDisabled(context, root)
             }
         }
@@ -313,7 +314,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
 
 
     private fun checkIfServiceIsRunning(context: Context): Boolean {
-        return host.stjin.cometin.utils.ServiceTools.isMyServiceRunning(context, AppCheckServices::class.java)
+        return isMyServiceRunning(context, AppCheckServices::class.java)
     }
 
     private fun setPrefs(context: Context) {
@@ -344,7 +345,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
      * same app in each list.
      */
     private fun showApps(context: Context) {
-        val lockedApps = currentModulePreferences.lockedApps!!
+        val lockedApps = currentModulePreferences.getLockedApps()!!
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.select_app))
         val appnames = listAllApps(context)
@@ -353,7 +354,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
         // Checkbox toggles only edit the local list. The preference setter is called only by Save,
         // Select all and Remove all.
         builder.setPositiveButton(context.resources.getString(R.string.save)) { dialog, _ ->
-            currentModulePreferences.lockedApps = lockedApps
+            currentModulePreferences.setLockedApps(lockedApps)
             dialog.dismiss()
         }
         builder.setNegativeButton(context.resources.getString(R.string.select_all)) { _, _ ->
@@ -362,7 +363,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
                     lockedApps.add(packageName)
                 }
             }
-            currentModulePreferences.lockedApps = lockedApps
+            currentModulePreferences.setLockedApps(lockedApps)
         }
         builder.setNeutralButton(context.resources.getString(R.string.remove_all)) { _, _ ->
             for (packageName in appnpackage!!) {
@@ -370,7 +371,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
                     lockedApps.remove(packageName)
                 }
             }
-            currentModulePreferences.lockedApps = lockedApps
+            currentModulePreferences.setLockedApps(lockedApps)
         }
         val appsnamesarray = appnames!!.toTypedArray<CharSequence?>()
         // setMultiChoiceItems needs a BooleanArray. The callback keeps it updated to match the
@@ -403,7 +404,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
     private fun listExcludedApps(context: Context): ArrayList<Boolean>? {
         val exapp = ArrayList<Boolean>()
         val pkgAppsList = getpkgAppsList(context)
-        val lockedApps = currentModulePreferences.lockedApps
+        val lockedApps = currentModulePreferences.getLockedApps()
 
         for (res in pkgAppsList) {
             try {

@@ -246,7 +246,7 @@ class ConfigurePasswordActivity : BaseSplitActivity() {
 
     private fun setInsets() {
         // Set insets to make sure that nothing is drawn underneath the navigation bar.
-        doOnApplyWindowInsets(findViewById<RelativeLayout>(R.id.activity_configure_password_RL)) { view, windowInsets, padding ->
+        findViewById<RelativeLayout>(R.id.activity_configure_password_RL).doOnApplyWindowInsets { view, windowInsets, padding ->
             view.updatePadding(
                 bottom = padding.bottom + windowInsets.systemWindowInsetBottom
             )
