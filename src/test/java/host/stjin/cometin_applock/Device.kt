@@ -7,7 +7,6 @@ import android.app.Dialog
 import android.app.Service
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -129,8 +128,4 @@ class Device {
     }
 
     fun texts(view: View) = AppHost.texts(view)
-
-    companion object {
-        fun context(): Context = RuntimeEnvironment.getApplication()
-    }
 }
