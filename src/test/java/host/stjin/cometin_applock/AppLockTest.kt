@@ -14,7 +14,6 @@ import host.stjin.cometin.ui.ModuleActivity
 import host.stjin.cometin_applock.prefs.ModulePrefs
 import host.stjin.cometin_applock.service.AppCheckServices
 import host.stjin.cometin_applock.ui.ConfigurePasswordActivity
-import host.stjin.stubs.InMemoryAndroidKeyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +34,7 @@ class AppLockTest {
 
     @Before
     fun setUp() {
-        InMemoryAndroidKeyStore.install()
+        AppHost.prepare()
         device = Device()
     }
 

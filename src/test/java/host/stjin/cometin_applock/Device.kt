@@ -18,6 +18,7 @@ import android.view.View
 import com.takwolf.android.lock9.Lock9View
 import host.stjin.cometin.AppHost
 import host.stjin.cometin_applock._BOOT.ReceiverActivity
+import host.stjin.cometin_applock.prefs.ModulePrefs
 import host.stjin.cometin_applock.service.AppCheckServices
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -58,7 +59,11 @@ class Device {
         pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    /** The user opens an app: it becomes the most recently used one in the usage stats. */
+    /**
+     * The user opens an app: it becomes the most recently used one in the usage stats. Waits (up
+     * to about 10 s) for the lock's timer to have looked at it: it then covers a locked app (or
+     * passes it as unlocked) and has left any other.
+     */
     fun open(pkg: String) {
         clock += 1000
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(
@@ -66,7 +71,10 @@ class Device {
             ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(pkg)
                 .setFirstTimeStamp(0).setLastTimeStamp(0).setLastTimeUsed(clock).build()
         )
-        AppHost.idle(8)
+        val expected = if (ModulePrefs(app).getLockedApps()!!.contains(pkg)) pkg else ""
+        var rounds = 0
+        do AppHost.idle(2) while (AppCheckServices.previousApp != expected && ++rounds < 40)
+        AppHost.idle(2)
     }
 
     /**

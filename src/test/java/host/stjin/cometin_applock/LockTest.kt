@@ -12,7 +12,6 @@ import host.stjin.cometin._BOOT.BootHelper
 import host.stjin.cometin.ui.ModuleActivity
 import host.stjin.cometin_applock.prefs.ModulePrefs
 import host.stjin.cometin_applock.service.AppCheckServices
-import host.stjin.stubs.InMemoryAndroidKeyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -35,7 +34,7 @@ class LockTest {
 
     @Before
     fun setUp() {
-        InMemoryAndroidKeyStore.install()
+        AppHost.prepare()
         device = Device()
         device.grant()
         device.install(bank, "Bank")

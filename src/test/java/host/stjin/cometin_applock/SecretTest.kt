@@ -8,7 +8,6 @@ import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin_applock.prefs.ModulePrefs
 import host.stjin.cometin_applock.service.AppCheckServices
 import host.stjin.cometin_applock.ui.ConfigurePasswordActivity
-import host.stjin.stubs.InMemoryAndroidKeyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +26,7 @@ class SecretTest {
 
     @Before
     fun setUp() {
-        InMemoryAndroidKeyStore.install()
+        AppHost.prepare()
         device = Device()
         device.grant()
     }

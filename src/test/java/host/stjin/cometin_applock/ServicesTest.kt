@@ -10,7 +10,6 @@ import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin_applock.prefs.ModulePrefs
 import host.stjin.cometin_applock.service.AppCheckServices
 import host.stjin.cometin_applock.service.QuickSettingsTileService
-import host.stjin.stubs.InMemoryAndroidKeyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +29,7 @@ class ServicesTest {
 
     @Before
     fun setUp() {
-        InMemoryAndroidKeyStore.install()
+        AppHost.prepare()
         device = Device()
     }
 
