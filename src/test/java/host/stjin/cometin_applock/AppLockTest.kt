@@ -108,6 +108,13 @@ class AppLockTest {
 
         choose().getButton(AlertDialog.BUTTON_NEUTRAL).tap()
         assertEquals(emptySet<String>(), prefs.getLockedApps())
+
+        // Ticks left without saving lock nothing.
+        dialog = choose()
+        dialog.listView.performItemClick(dialog.listView.getChildAt(bank), bank, bank.toLong())
+        dialog.cancel()
+        AppHost.idle()
+        assertEquals(emptySet<String>(), ModulePrefs(activity).getLockedApps())
     }
 
     @Test

@@ -345,7 +345,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
      * same app in each list.
      */
     private fun showApps(context: Context) {
-        val lockedApps = currentModulePreferences.getLockedApps()!!
+        val lockedApps = currentModulePreferences.getLockedApps()!!.toMutableSet()
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.select_app))
         val appnames = listAllApps(context)
