@@ -4,15 +4,11 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
-import android.widget.ListView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.switchmaterial.SwitchMaterial
 import host.stjin.cometin.AppHost
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.ui.ModuleActivity
 import host.stjin.cometin_applock.prefs.ModulePrefs
-import host.stjin.cometin_applock.service.AppCheckServices
 import host.stjin.cometin_applock.ui.ConfigurePasswordActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
