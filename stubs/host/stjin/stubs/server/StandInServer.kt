@@ -1,15 +1,19 @@
 // Stand-in for the web hosts the app calls (news.example, assets.example, api.app.example,
-// api.verifier.example), which can't be reached here. One HTTPS server on this machine answers
+// api.verifier.example, api.openweathermap.org, openweathermap.org), which can't be reached here. One HTTPS server on this machine answers
 // for all of them: the JVM's hosts file (stubs/server/hosts) maps their names to 127.0.0.1 and
 // the JVM trusts its test certificate through stubs/server/truststore.jks (see README).
 package host.stjin.stubs.server
 
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -66,9 +70,56 @@ object StandInServer {
             }
             // The purchase verifier: a licence server, so it refuses every purchase.
             host == "api.verifier.example" && path == "/billing/verifypurchase.php" -> send(exchange, 200, "unverified")
+            host == "api.openweathermap.org" && path == "/data/2.5/weather" -> currentWeather(exchange)
+            host == "openweathermap.org" && path.startsWith("/img/wn/") -> {
+                val file = File(dir, "data/weather/icons/" + path.substringAfterLast('/'))
+                if (file.isFile) send(exchange, 200, file.readBytes(), "image/png") else send(exchange, 404, "not found")
+            }
             else -> send(exchange, 404, "not found")
         }
     }
+
+    /**
+     * The weather API's current weather: for a key and a city that data/weather/weather.json holds
+     * (city names match whatever their case, "City,CC" too), in Kelvin, or in the units asked
+     * (metric: °C, imperial: °F); the API's errors otherwise.
+     */
+    private fun currentWeather(exchange: HttpExchange) {
+        val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { '=' in it }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+        }
+        val data = JsonParser.parseString(File(dir, "data/weather/weather.json").readText()).asJsonObject
+        if (data.getAsJsonArray("keys").none { it.asString == query["appid"] }) {
+            return sendJson(exchange, 401, """{"cod":401,"message":"Invalid API key. Please see https://openweathermap.org/faq#error401 for more info."}""")
+        }
+        val asked = query["q"]?.trim().orEmpty()
+        if (asked.isEmpty()) return sendJson(exchange, 400, """{"cod":"400","message":"Nothing to geocode"}""")
+        val name = asked.substringBefore(',').trim()
+        val country = asked.substringAfter(',', "").trim()
+        val city = data.getAsJsonArray("cities").map { it.asJsonObject }.firstOrNull {
+            it.get("name").asString.equals(name, true) && (country.isEmpty() || it.get("country").asString.equals(country, true))
+        } ?: return sendJson(exchange, 404, """{"cod":"404","message":"city not found"}""")
+        fun temp(kelvin: Double): Double = when (query["units"]) {
+            "metric" -> kelvin - 273.15
+            "imperial" -> (kelvin - 273.15) * 9 / 5 + 32
+            else -> kelvin
+        }.let { Math.round(it * 100) / 100.0 }
+        val main = JsonObject().apply {
+            for (field in listOf("temp", "temp_min", "temp_max")) addProperty(field, temp(city.get(field).asDouble))
+            add("humidity", city.get("humidity"))
+        }
+        val reply = JsonObject().apply {
+            add("weather", JsonArray().apply { add(city.get("weather")) })
+            add("main", main)
+            add("sys", JsonObject().apply { add("country", city.get("country")) })
+            add("name", city.get("name"))
+            addProperty("cod", 200)
+        }
+        sendJson(exchange, 200, reply.toString())
+    }
+
+    private fun sendJson(exchange: HttpExchange, code: Int, body: String) =
+        send(exchange, code, body.toByteArray(), "application/json; charset=utf-8")
 
     private fun send(exchange: HttpExchange, code: Int, body: String) = send(exchange, code, body.toByteArray(), "text/plain")
 

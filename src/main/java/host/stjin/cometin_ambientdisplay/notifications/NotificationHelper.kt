@@ -85,7 +85,7 @@ class NotificationHelper(private val context: Context) {
         // The fixed resource ID means a repeat call replaces any notification already shown under
         // it.
         notificationManager.notify(
-            context.resources.getInteger(host.stjin.cometin.R.integer.ID_notification_draw_permissions_required_applock),
+            context.resources.getInteger(host.stjin.cometin.R.integer.ID_notification_draw_permissions_required_ambient_display),
             lockbuilder.build()
         )
     }

@@ -96,7 +96,7 @@ class NotificationListener : NotificationListenerService() {
         // When the module is off, onDestroy is called directly. That only unregisters the
         // receiver; the service is not stopped, so later callbacks still arrive here.
         if (ModuleManager.getModuleStatus(applicationContext, "cometin_ambientdisplay")) {
-            Log.out(applicationContext, "onNotificationPosted()", "cometin_ambientdisplay", "Received notification", commitToFile = false)
+            Log.out(applicationContext, "onNotificationPosted()", "cometin_ambientdisplay", "Received notification", show_notification = false)
             // Dont try to grab messages from CometIn
             if (sbn.packageName != "host.stjin.cometin") {
 
@@ -124,7 +124,7 @@ class NotificationListener : NotificationListenerService() {
                             // the display.
                             isDND = Settings.Global.getInt(contentResolver, "zen_mode") == 1
                         } catch (e: Exception) {
-                            Log.out(applicationContext, "onNotificationPosted()", "cometin_ambientdisplay", "Exception occured: $e", commitToFile = false)
+                            Log.out(applicationContext, "onNotificationPosted()", "cometin_ambientdisplay", "Exception occured: $e", show_notification = false)
                         }
 
                         if (!isDND
@@ -133,7 +133,7 @@ class NotificationListener : NotificationListenerService() {
                             && !blacklistedApps.contains(sbn.packageName)
                         ) {
                             // Not in DND AND the notification is not ongoing, not low priority and not blacklisted
-                            Log.out(applicationContext, "onNotificationPosted()", "cometin_ambientdisplay", "Showing notification", commitToFile = false)
+                            Log.out(applicationContext, "onNotificationPosted()", "cometin_ambientdisplay", "Showing notification", show_notification = false)
                             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
                             val powerIsInteractive: Boolean = pm.isInteractive
                             // The activity is launched only while the screen is non-interactive;
@@ -192,7 +192,7 @@ class NotificationListener : NotificationListenerService() {
         // broadcast above has already gone out regardless.
         val moduleEnabled: Boolean = ModuleManager.getModuleStatus(applicationContext, "cometin_ambientdisplay")
         if (moduleEnabled) {
-            Log.out(applicationContext, "onNotificationPosted()", "cometin_ambientdisplay", "Received notification", commitToFile = false)
+            Log.out(applicationContext, "onNotificationPosted()", "cometin_ambientdisplay", "Received notification", show_notification = false)
             val blacklistedApps: Set<String> = currentModulePreferences.blacklistedApps!!
 
             if (AmbientDisplayActivity.AmbientDisplayActive.isActive()) {

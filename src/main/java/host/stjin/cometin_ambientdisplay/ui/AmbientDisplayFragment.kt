@@ -191,15 +191,15 @@ class AmbientDisplayFragment :
             if (overrideValue) {
                 enableAlwaysOnDisplayDialog(context)
             } else {
-                currentModulePreferences.setAODEnabled(false)
+                currentModulePreferences.AODEnabled = false
                 Services.stopAlwaysOnService(context)
                 checkIfModuleCouldBeDisabled(context)
             }
         } else {
-            if (!currentModulePreferences.getAODEnabled()) {
+            if (!currentModulePreferences.AODEnabled) {
                 enableAlwaysOnDisplayDialog(context)
             } else {
-                currentModulePreferences.setAODEnabled(false)
+                currentModulePreferences.AODEnabled = false
                 Services.stopAlwaysOnService(context)
                 checkIfModuleCouldBeDisabled(context)
             }
@@ -213,21 +213,21 @@ class AmbientDisplayFragment :
     private fun toggleWaveToWake(context: Context, overrideValue: Boolean? = null) {
         if (overrideValue != null) {
             if (overrideValue) {
-                currentModulePreferences.setAODEnabled(false)
-                currentModulePreferences.setWaveToWake(true)
+                currentModulePreferences.AODEnabled = false
+                currentModulePreferences.waveToWake = true
                 enableModule()
             } else {
-                currentModulePreferences.setWaveToWake(false)
+                currentModulePreferences.waveToWake = false
                 Services.stopAlwaysOnService(context)
                 checkIfModuleCouldBeDisabled(context)
             }
         } else {
-            if (!currentModulePreferences.getWaveToWake()) {
-                currentModulePreferences.setAODEnabled(false)
-                currentModulePreferences.setWaveToWake(true)
+            if (!currentModulePreferences.waveToWake) {
+                currentModulePreferences.AODEnabled = false
+                currentModulePreferences.waveToWake = true
                 enableModule()
             } else {
-                currentModulePreferences.setWaveToWake(false)
+                currentModulePreferences.waveToWake = false
                 Services.stopAlwaysOnService(context)
                 checkIfModuleCouldBeDisabled(context)
             }
@@ -240,21 +240,21 @@ class AmbientDisplayFragment :
     private fun toggleWakeOnLift(context: Context, overrideValue: Boolean? = null) {
         if (overrideValue != null) {
             if (overrideValue) {
-                currentModulePreferences.setAODEnabled(false)
-                currentModulePreferences.setWakeOnLift(true)
+                currentModulePreferences.AODEnabled = false
+                currentModulePreferences.wakeOnLift = true
                 enableModule()
             } else {
-                currentModulePreferences.setWakeOnLift(false)
+                currentModulePreferences.wakeOnLift = false
                 Services.stopAlwaysOnService(context)
                 checkIfModuleCouldBeDisabled(context)
             }
         } else {
-            if (!currentModulePreferences.getWakeOnLift()) {
-                currentModulePreferences.setAODEnabled(false)
-                currentModulePreferences.setWakeOnLift(true)
+            if (!currentModulePreferences.wakeOnLift) {
+                currentModulePreferences.AODEnabled = false
+                currentModulePreferences.wakeOnLift = true
                 enableModule()
             } else {
-                currentModulePreferences.setWakeOnLift(false)
+                currentModulePreferences.wakeOnLift = false
                 Services.stopAlwaysOnService(context)
                 checkIfModuleCouldBeDisabled(context)
             }
@@ -268,19 +268,19 @@ class AmbientDisplayFragment :
     private fun toggleWakeForNewNotification(context: Context, overrideValue: Boolean? = null) {
         if (overrideValue != null) {
             if (overrideValue) {
-                currentModulePreferences.setWakeForNewNotification(true)
+                currentModulePreferences.wakeForNewNotification = true
                 enableModule()
             } else {
-                currentModulePreferences.setWakeForNewNotification(false)
+                currentModulePreferences.wakeForNewNotification = false
                 Services.stopNotificationListenerService(context)
                 checkIfModuleCouldBeDisabled(context)
             }
         } else {
-            if (!currentModulePreferences.getWakeForNewNotification()) {
-                currentModulePreferences.setWakeForNewNotification(true)
+            if (!currentModulePreferences.wakeForNewNotification) {
+                currentModulePreferences.wakeForNewNotification = true
                 enableModule()
             } else {
-                currentModulePreferences.setWakeForNewNotification(false)
+                currentModulePreferences.wakeForNewNotification = false
                 Services.stopNotificationListenerService(context)
                 checkIfModuleCouldBeDisabled(context)
             }
@@ -345,35 +345,35 @@ class AmbientDisplayFragment :
     private fun loadPrefs(context: Context, root: View) {
         clearPrefs(root)
 
-        root.findViewById<SwitchMaterial>(R.id.card_module_always_on_display_enable_switch).isChecked = currentModulePreferences.getAODEnabled()
+        root.findViewById<SwitchMaterial>(R.id.card_module_always_on_display_enable_switch).isChecked = currentModulePreferences.AODEnabled
         revealingCircleAnimationOnView(
             context,
             root.findViewById(R.id.card_module_always_on_display_enable_card_background_color),
             root.findViewById(R.id.card_module_always_on_display_enable_text),
-            currentModulePreferences.getAODEnabled()
+            currentModulePreferences.AODEnabled
         )
-        root.findViewById<ExpandableCardView>(R.id.module_card_always_on_display).setSwitch(currentModulePreferences.getAODEnabled())
+        root.findViewById<ExpandableCardView>(R.id.module_card_always_on_display).setSwitch(currentModulePreferences.AODEnabled)
 
-        root.findViewById<SwitchMaterial>(R.id.card_module_wave_to_wake_enable_switch).isChecked = currentModulePreferences.getWaveToWake()
+        root.findViewById<SwitchMaterial>(R.id.card_module_wave_to_wake_enable_switch).isChecked = currentModulePreferences.waveToWake
         revealingCircleAnimationOnView(
             context, root.findViewById(R.id.card_module_wave_to_wake_enable_card_background_color), root.findViewById(R.id.card_module_wave_to_wake_enable_text),
-            currentModulePreferences.getWaveToWake()
+            currentModulePreferences.waveToWake
         )
-        root.findViewById<ExpandableCardView>(R.id.module_card_wave_to_wake).setSwitch(currentModulePreferences.getWaveToWake())
+        root.findViewById<ExpandableCardView>(R.id.module_card_wave_to_wake).setSwitch(currentModulePreferences.waveToWake)
 
-        root.findViewById<SwitchMaterial>(R.id.card_module_wake_on_lift_enable_switch).isChecked = currentModulePreferences.getWakeOnLift()
+        root.findViewById<SwitchMaterial>(R.id.card_module_wake_on_lift_enable_switch).isChecked = currentModulePreferences.wakeOnLift
         revealingCircleAnimationOnView(
             context, root.findViewById(R.id.card_module_wake_on_lift_enable_card_background_color), root.findViewById(R.id.card_module_wake_on_lift_enable_text),
-            currentModulePreferences.getWakeOnLift()
+            currentModulePreferences.wakeOnLift
         )
-        root.findViewById<ExpandableCardView>(R.id.module_card_wake_on_lift).setSwitch(currentModulePreferences.getWakeOnLift())
+        root.findViewById<ExpandableCardView>(R.id.module_card_wake_on_lift).setSwitch(currentModulePreferences.wakeOnLift)
 
-        root.findViewById<SwitchMaterial>(R.id.card_module_wake_on_new_message_enable_switch).isChecked = currentModulePreferences.getWakeForNewNotification()
+        root.findViewById<SwitchMaterial>(R.id.card_module_wake_on_new_message_enable_switch).isChecked = currentModulePreferences.wakeForNewNotification
         revealingCircleAnimationOnView(
             context, root.findViewById(R.id.card_module_wake_on_new_message_enable_card_background_color), root.findViewById(R.id.card_module_wake_on_new_message_enable_text),
-            currentModulePreferences.getWakeForNewNotification()
+            currentModulePreferences.wakeForNewNotification
         )
-        root.findViewById<ExpandableCardView>(R.id.module_card_wake_on_new_message).setSwitch(currentModulePreferences.getWakeForNewNotification())
+        root.findViewById<ExpandableCardView>(R.id.module_card_wake_on_new_message).setSwitch(currentModulePreferences.wakeForNewNotification)
 
 
         setOnClickListener(context, root)
@@ -455,7 +455,7 @@ class AmbientDisplayFragment :
      * Offers to disable only when all four features are off and the module is currently enabled.
      */
     private fun checkIfModuleCouldBeDisabled(context: Context) {
-        if (!currentModulePreferences.getWakeForNewNotification() && !currentModulePreferences.getWaveToWake() && !currentModulePreferences.getAODEnabled() && !currentModulePreferences.getWakeOnLift()) {
+        if (!currentModulePreferences.wakeForNewNotification && !currentModulePreferences.waveToWake && !currentModulePreferences.AODEnabled && !currentModulePreferences.wakeOnLift) {
             if (ModuleManager.getModuleStatus(context, "cometin_ambientdisplay")) {
                 moduleCouldBeDisabled(context, "cometin_ambientdisplay")
             }
@@ -563,9 +563,9 @@ class AmbientDisplayFragment :
         alertDialog.setTitle(context.getString(R.string.enable_always_on))
         alertDialog.setMessage(context.getString(R.string.enable_always_on_desc))
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(host.stjin.cometin.R.string.understood)) { _, _ ->
-            currentModulePreferences.setAODEnabled(true)
-            currentModulePreferences.setWaveToWake(false)
-            currentModulePreferences.setWakeOnLift(false)
+            currentModulePreferences.AODEnabled = true
+            currentModulePreferences.waveToWake = false
+            currentModulePreferences.wakeOnLift = false
             enableModule()
             alertDialog.dismiss()
             onResume()
@@ -601,7 +601,7 @@ class AmbientDisplayFragment :
         val checkedArray = checkedItems.toBooleanArray()
         builder.setMultiChoiceItems(apps.toTypedArray(), checkedArray) { _, i, b ->
             checkedArray[i] = b
-            val blackListedList = currentModulePreferences.getBlacklistedApps()
+            val blackListedList = currentModulePreferences.blacklistedApps.toMutableSet()
             if (b) {
                 // A package can appear once per launcher activity. The contains check keeps it
                 // from being added to the blacklist twice.
@@ -611,7 +611,7 @@ class AmbientDisplayFragment :
             } else if (blackListedList!!.contains(packageNames[i])) {
                 blackListedList.remove(packageNames[i])
             }
-            currentModulePreferences.setBlacklistedApps(blackListedList)
+            currentModulePreferences.blacklistedApps = blackListedList
         }
 
         builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
@@ -624,7 +624,7 @@ class AmbientDisplayFragment :
     private fun listExcludedApps(context: Context): ArrayList<Boolean> {
         val apps: ArrayList<Boolean> = ArrayList()
         val pkgAppsList = getpkgAppsList(context)
-        val blackListedList = currentModulePreferences.getBlacklistedApps()
+        val blackListedList = currentModulePreferences.blacklistedApps
 
         for (i in pkgAppsList) {
             try {

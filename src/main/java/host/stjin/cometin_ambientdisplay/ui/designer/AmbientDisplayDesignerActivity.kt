@@ -68,7 +68,7 @@ import java.util.Locale
 class AmbientDisplayDesignerActivity : BaseSplitActivity() {
 
     private lateinit var currentModulePreferences: ModulePrefs
-    private lateinit var slideUp: SlideUp
+    lateinit var slideUp: SlideUp
 
     private lateinit var snackbar: Snackbar
 
@@ -744,7 +744,7 @@ class AmbientDisplayDesignerActivity : BaseSplitActivity() {
             "bold" -> {
                 findViewById<TextView>(R.id.ambientdisplay_clock).visibility = View.VISIBLE
                 findViewById<Clock>(R.id.ambientdisplay_analog_clock).visibility = View.GONE
-                findViewById<TextView>(R.id.ambientdisplay_clock).text = applicationContext.getString(R.string.bold_clock, t.getHours(applicationContext), t.minutes)
+                findViewById<TextView>(R.id.ambientdisplay_clock).text = applicationContext.getString(R.string.bold_clock, t.getHours(applicationContext), t.getMinutes())
                 findViewById<TextView>(R.id.ambientdisplay_clock).setTypeface(null, Typeface.BOLD)
                 findViewById<TextView>(R.id.ambientdisplay_clock).textAlignment = View.TEXT_ALIGNMENT_CENTER
                 return
@@ -752,7 +752,7 @@ class AmbientDisplayDesignerActivity : BaseSplitActivity() {
             "digital" -> {
                 findViewById<TextView>(R.id.ambientdisplay_clock).visibility = View.VISIBLE
                 findViewById<Clock>(R.id.ambientdisplay_analog_clock).visibility = View.GONE
-                findViewById<TextView>(R.id.ambientdisplay_clock).text = applicationContext.getString(R.string.digital_clock, t.getHours(applicationContext), t.minutes)
+                findViewById<TextView>(R.id.ambientdisplay_clock).text = applicationContext.getString(R.string.digital_clock, t.getHours(applicationContext), t.getMinutes())
                 // The bold style sets Typeface.BOLD on the same TextView, so digital and text
                 // reset it to NORMAL. Otherwise the bold would carry over after switching styles.
                 findViewById<TextView>(R.id.ambientdisplay_clock).setTypeface(null, Typeface.NORMAL)
@@ -920,12 +920,12 @@ class AmbientDisplayDesignerActivity : BaseSplitActivity() {
     }
 
     fun setChangeScreenTimeout(enabled: Boolean) {
-        currentModulePreferences.setChangeScreenTimeout(enabled)
+        currentModulePreferences.changeScreenTimeout = enabled
         previewMode()
     }
 
     fun setScreenTimeout(screentimeout: Long) {
-        currentModulePreferences.setScreenTimeout(screentimeout)
+        currentModulePreferences.screenTimeout = screentimeout
         previewMode()
     }
 
