@@ -25,6 +25,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import host.stjin.cometin.BaseSplitFragment
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.utils.log.Log
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin_ambientdisplay.R
 import host.stjin.cometin_ambientdisplay._BOOT.Services
 import host.stjin.cometin_ambientdisplay.prefs.ModulePrefs
@@ -479,18 +480,18 @@ class AmbientDisplayFragment :
     private fun permissionsRequiredDialog(context: Context) {
         val alertDialog = AlertDialog.Builder(context).create()
         // The title is formatted with the count of missing permissions, from 1 to 3.
-        alertDialog.setTitle(context.getString(host.stjin.cometin.R.string.permissions_required, checkMinimalPermissions(context)))
-        alertDialog.setMessage(context.getString(host.stjin.cometin.R.string.permissions_required_desc))
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(host.stjin.cometin.R.string.grant_permissions)) { _, _ ->
+        alertDialog.setTitle(context.getString(CometinR.string.permissions_required, checkMinimalPermissions(context)))
+        alertDialog.setMessage(context.getString(CometinR.string.permissions_required_desc))
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(CometinR.string.grant_permissions)) { _, _ ->
             setReturnsFromPermissionScreen(true)
             grantPermissions(context)
         }
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(host.stjin.cometin.R.string.cancel)) { thisDialog, _ ->
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(CometinR.string.cancel)) { thisDialog, _ ->
             thisDialog.dismiss()
         }
         alertDialog.setOnShowListener {
-            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
-            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.grayish))
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
         }
         alertDialog.show()
     }
@@ -521,7 +522,7 @@ class AmbientDisplayFragment :
             root.findViewById<View>(R.id.module_warning_card_include).visibility = View.VISIBLE
             // Looked up in the activity's view tree. When it is not found, no click handler is
             // attached.
-            activity?.findViewById<MaterialCardView?>(host.stjin.cometin.R.id.module_warning_card_sub)?.setOnClickListener {
+            activity?.findViewById<MaterialCardView?>(CometinR.id.module_warning_card_sub)?.setOnClickListener {
                 permissionsRequiredDialog(context)
                 loadPrefs(context, root)
             }
@@ -549,7 +550,7 @@ class AmbientDisplayFragment :
     }
 
     private fun setPrefs(context: Context) {
-        modulePrefs = context.getSharedPreferences(context.getString(host.stjin.cometin.R.string.PREF_modules), Context.MODE_PRIVATE)
+        modulePrefs = context.getSharedPreferences(context.getString(CometinR.string.PREF_modules), Context.MODE_PRIVATE)
         currentModulePreferences = ModulePrefs(context)
     }
 
@@ -562,7 +563,7 @@ class AmbientDisplayFragment :
         alertDialog.setCanceledOnTouchOutside(false)
         alertDialog.setTitle(context.getString(R.string.enable_always_on))
         alertDialog.setMessage(context.getString(R.string.enable_always_on_desc))
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(host.stjin.cometin.R.string.understood)) { _, _ ->
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(CometinR.string.understood)) { _, _ ->
             currentModulePreferences.AODEnabled = true
             currentModulePreferences.waveToWake = false
             currentModulePreferences.wakeOnLift = false
@@ -570,12 +571,12 @@ class AmbientDisplayFragment :
             alertDialog.dismiss()
             onResume()
         }
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(host.stjin.cometin.R.string.cancel)) { thisDialog, _ ->
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(CometinR.string.cancel)) { thisDialog, _ ->
             thisDialog.dismiss()
         }
         alertDialog.setOnShowListener {
-            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
-            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.grayish))
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
         }
         alertDialog.show()
     }
@@ -614,7 +615,7 @@ class AmbientDisplayFragment :
             currentModulePreferences.blacklistedApps = blackListedList
         }
 
-        builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+        builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     /**

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 import host.stjin.cometin.BaseSplitFragment
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin_ambientdisplay.R
 import host.stjin.cometin_ambientdisplay.prefs.ModulePrefs
 import host.stjin.cometin_ambientdisplay.ui.designer.AmbientDisplayDesignerActivity
@@ -237,7 +238,7 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
 
                     alert.setButton(
                         AlertDialog.BUTTON_POSITIVE,
-                        context.getString(host.stjin.cometin.R.string.understood)
+                        context.getString(CometinR.string.understood)
                     ) { _, _ ->
                         (activity as AmbientDisplayDesignerActivity).setChangeScreenTimeout(
                             isChecked
@@ -249,7 +250,7 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
                     // Cancelling keeps the screen timeout change disabled
                     alert.setButton(
                         AlertDialog.BUTTON_NEGATIVE,
-                        context.getString(host.stjin.cometin.R.string.cancel)
+                        context.getString(CometinR.string.cancel)
                     ) { _, _ ->
                         (activity as AmbientDisplayDesignerActivity).setChangeScreenTimeout(false)
                         // loadPrefs then resets the switch from the stored value, so it shows
@@ -264,14 +265,14 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
                         positiveButton.setTextColor(
                             ContextCompat.getColor(
                                 context,
-                                host.stjin.cometin.R.color.colorAccent
+                                CometinR.color.colorAccent
                             )
                         )
                         val negativeButton: Button = alert.getButton(DialogInterface.BUTTON_NEGATIVE)
                         negativeButton.setTextColor(
                             ContextCompat.getColor(
                                 context,
-                                host.stjin.cometin.R.color.grayish
+                                CometinR.color.grayish
                             )
                         )
                     }

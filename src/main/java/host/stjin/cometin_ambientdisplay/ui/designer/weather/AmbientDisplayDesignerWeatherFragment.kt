@@ -29,6 +29,7 @@ import com.kwabenaberko.openweathermaplib.model.currentweather.CurrentWeather
 
 import host.stjin.cometin.BaseSplitFragment
 import host.stjin.cometin.utils.log.Log
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin_ambientdisplay.R
 import host.stjin.cometin_ambientdisplay.prefs.ModulePrefs
 import host.stjin.cometin_ambientdisplay.ui.designer.AmbientDisplayDesignerActivity
@@ -188,11 +189,11 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
                 // The message is null when the throwable or its message is null.
                 dialog.setMessage(throwable?.message)
                 dialog.setButton(
-                    AlertDialog.BUTTON_POSITIVE, context.getString(host.stjin.cometin.R.string.close)
+                    AlertDialog.BUTTON_POSITIVE, context.getString(CometinR.string.close)
                 ) { di: DialogInterface, i: Int -> dialog.dismiss() }
                 dialog.setOnShowListener {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                        .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+                        .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
                 }
                 dialog.show()
             }
@@ -285,7 +286,7 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
                 dialog.setTitle(context.getString(R.string.enable_weather))
                 dialog.setMessage(context.getString(R.string.enable_weather_desc))
                 dialog.setButton(
-                    AlertDialog.BUTTON_POSITIVE, context.getString(host.stjin.cometin.R.string.understood)
+                    AlertDialog.BUTTON_POSITIVE, context.getString(CometinR.string.understood)
                 ) { di: DialogInterface, i: Int ->
 
                     // Enable weather
@@ -312,9 +313,9 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
 
                 dialog.setOnShowListener {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                        .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+                        .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                        .setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.grayish))
+                        .setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
                 }
                 dialog.show()
 
