@@ -10,6 +10,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
@@ -42,6 +44,7 @@ class Device {
         val pm = shadowOf(app.packageManager)
         val info = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label; name = label }
         pm.installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = info })
+        pm.setApplicationIcon(packageName, ColorDrawable(Color.GREEN))
         pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "$packageName.Main"; applicationInfo = info; nonLocalizedLabel = label }
         })
