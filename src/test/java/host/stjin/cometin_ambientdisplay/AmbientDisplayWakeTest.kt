@@ -6,8 +6,10 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Process
+import android.os.SystemClock
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -27,7 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
+import java.util.concurrent.TimeUnit
 
 /** What wakes the ambient display (screen off, a wave, a lift, a notification) and what it shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +117,13 @@ class AmbientDisplayWakeTest {
         assertEquals(View.GONE, display.findViewById<View>(R.id.ambientdisplay_notification_RL).visibility)
         assertEquals(0, display.findViewById<LinearLayout>(R.id.ambientdisplay_app_icon_gallery).childCount)
 
+        // A single tap (the designer's default: close the display) ends it.
+        val root = display.findViewById<View>(R.id.ambientdisplay_root)
+        val t = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(display.isFinishing)
         controller.pause().stop().destroy()
         assertTrue(!AmbientDisplayActivity.AmbientDisplayActive.isActive())
     }

@@ -31,6 +31,11 @@ class Device {
     val app: Application = RuntimeEnvironment.getApplication()
     val services = LinkedHashMap<String, ServiceController<out Service>>()
 
+    init {
+        // Robolectric's package manager has no icon for any package, the app's own included.
+        shadowOf(app.packageManager).setApplicationIcon(app.packageName, ColorDrawable(Color.BLUE))
+    }
+
     fun grant(notificationAccess: Boolean = true, overlay: Boolean = true, writeSettings: Boolean = true) {
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
             if (notificationAccess) ComponentName(app, NotificationListener::class.java).flattenToString() else "")
