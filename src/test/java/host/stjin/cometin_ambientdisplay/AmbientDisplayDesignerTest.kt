@@ -1,6 +1,7 @@
 package host.stjin.cometin_ambientdisplay
 
 import android.content.Intent
+import android.os.BatteryManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -153,12 +154,16 @@ class AmbientDisplayDesignerTest {
         assertEquals(seekbar.progress.toLong(), prefs.screenTimeout)
 
         Settings.System.putInt(device.app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000)
+        shadowOf(device.app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 57)
+        @Suppress("DEPRECATION")
+        device.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB))
         val controller = Robolectric.buildActivity(AmbientDisplayActivity::class.java,
             Intent(device.app, AmbientDisplayActivity::class.java).putExtra("showNotification", false)).setup()
         val display = controller.get()
         assertEquals(View.VISIBLE, display.findViewById<Clock>(R.id.ambientdisplay_analog_clock).visibility)
         assertEquals(View.GONE, display.findViewById<View>(R.id.ambientdisplay_date).visibility)
-        assertTrue(display.findViewById<TextView>(R.id.ambientdisplay_battery_textview).text.endsWith("%"))
+        assertEquals("57% · charging slowly", display.findViewById<TextView>(R.id.ambientdisplay_battery_textview).text.toString())
         val hints = display.findViewById<FadingTextView>(R.id.ambient_display_fadingtextview)
         assertEquals("Single tap to close the display", hints.text.toString())
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
