@@ -110,7 +110,7 @@ class RotationControlService : Service() {
                             setOrientationForPreference(1)
                             // Reads the value back after writing it, so AppCheckServices gets what
                             // was stored.
-                            AppCheckServices.setOriginalOrientation(currentModulePreferences.orientation)
+                            AppCheckServices.originalOrientation = currentModulePreferences.orientation
 
                             restartService()
                         }
@@ -119,7 +119,7 @@ class RotationControlService : Service() {
                             val orientation = getScreenOrientation(applicationContext)
                             // Locks to whatever rotation the display is in right now.
                             setOrientationForPreference(orientation)
-                            AppCheckServices.setOriginalOrientation(currentModulePreferences.orientation)
+                            AppCheckServices.originalOrientation = currentModulePreferences.orientation
 
                             restartService()
                         }

@@ -27,6 +27,7 @@ import host.stjin.cometin_fliptoshhh.service.FlipToShhhService
 import host.stjin.cometin_fliptoshhh.utils.ServiceTools
 import host.stjin.expandablecardview.ExpandableCardView
 import host.stjin.cometin.R as CometinR
+import host.stjin.cometin.utils.ServiceTools as CometinServiceTools
 
 class FlipToShhhFragment : BaseSplitFragment(MODULE_PACKAGE_NAME), View.OnClickListener {
 
@@ -104,16 +105,16 @@ class FlipToShhhFragment : BaseSplitFragment(MODULE_PACKAGE_NAME), View.OnClickL
         // disabled.
         if (overrideValue != null) {
             if (overrideValue) {
-                currentModulePreferences.setVibrate(true)
+                currentModulePreferences.vibrate = true
             } else {
-                currentModulePreferences.setVibrate(false)
+                currentModulePreferences.vibrate = false
                 checkIfModuleCouldBeDisabled(context, root)
             }
         } else {
-            if (!currentModulePreferences.getVibrate()) {
-                currentModulePreferences.setVibrate(true)
+            if (!currentModulePreferences.vibrate) {
+                currentModulePreferences.vibrate = true
             } else {
-                currentModulePreferences.setVibrate(false)
+                currentModulePreferences.vibrate = false
                 checkIfModuleCouldBeDisabled(context, root)
             }
         }
@@ -159,17 +160,17 @@ class FlipToShhhFragment : BaseSplitFragment(MODULE_PACKAGE_NAME), View.OnClickL
         // checked.
         clearPrefs(root)
         /* Vibrate on Flip */
-        root.findViewById<SwitchMaterial>(R.id.modulefliptoshhh_CardText_vibrate_switch).isChecked = currentModulePreferences.getVibrate()
-        root.findViewById<ExpandableCardView>(R.id.module_card_fliptoshhh_vibrate).setSwitch(currentModulePreferences.getVibrate())
+        root.findViewById<SwitchMaterial>(R.id.modulefliptoshhh_CardText_vibrate_switch).isChecked = currentModulePreferences.vibrate
+        root.findViewById<ExpandableCardView>(R.id.module_card_fliptoshhh_vibrate).setSwitch(currentModulePreferences.vibrate)
         revealingCircleAnimationOnView(
             context,
             root.findViewById(R.id.modulefliptoshhh_CardText_vibrate_card_background_color),
             root.findViewById(R.id.modulefliptoshhh_CardText_vibrate_text),
-            currentModulePreferences.getVibrate()
+            currentModulePreferences.vibrate
         )
 
         /* Detection Method */
-        when (currentModulePreferences.getDetectionMethod()) {
+        when (currentModulePreferences.detectionMethod) {
             ModulePrefs.DetectionMethod.SIMPLE.ordinal -> root.findViewById<Chip>(R.id.module_detectionmethod_chip_simple).isChecked = true
             ModulePrefs.DetectionMethod.SMART.ordinal -> root.findViewById<Chip>(R.id.module_detectionmethod_chip_smart).isChecked = true
         }
@@ -198,8 +199,8 @@ class FlipToShhhFragment : BaseSplitFragment(MODULE_PACKAGE_NAME), View.OnClickL
     private fun chipClick(viewId: Int) {
         val context = requireContext()
         when (viewId) {
-            R.id.module_detectionmethod_chip_simple -> currentModulePreferences.setDetectionMethod(ModulePrefs.DetectionMethod.SIMPLE.ordinal)
-            R.id.module_detectionmethod_chip_smart -> currentModulePreferences.setDetectionMethod(ModulePrefs.DetectionMethod.SMART.ordinal)
+            R.id.module_detectionmethod_chip_simple -> currentModulePreferences.detectionMethod = ModulePrefs.DetectionMethod.SIMPLE.ordinal
+            R.id.module_detectionmethod_chip_smart -> currentModulePreferences.detectionMethod = ModulePrefs.DetectionMethod.SMART.ordinal
         }
         loadPrefs(context, rootView)
     }
@@ -337,7 +338,7 @@ class FlipToShhhFragment : BaseSplitFragment(MODULE_PACKAGE_NAME), View.OnClickL
      * @return true or false depending if the service is running
      */
     private fun checkIfServiceIsRunning(context: Context): Boolean {
-        return host.stjin.cometin.utils.ServiceTools.isMyServiceRunning(context, FlipToShhhService::class.java)
+        return CometinServiceTools.isMyServiceRunning(context, FlipToShhhService::class.java)
     }
 
     private fun setAnnouncement(context: Context, root: View) {

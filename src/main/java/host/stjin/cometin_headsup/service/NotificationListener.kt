@@ -9,7 +9,6 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import androidx.core.content.ContextCompat
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.utils.log.Log
 import host.stjin.cometin.utils.securesettings.GlobalPermissions
@@ -72,11 +71,10 @@ class NotificationListener : NotificationListenerService() {
         val filter = IntentFilter()
         filter.addAction("host.stjin.cometin_headsup.NOTIFICATION_LISTENER_SERVICE")
         // Not exported, so only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             notificationServiceReceiver,
             filter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
     }
 

@@ -32,6 +32,8 @@ import host.stjin.cometin_headsup.prefs.ModulePrefs
 import host.stjin.cometin_headsup.service.NotificationListener
 import host.stjin.cometin_headsup.utils.ServiceTools
 import java.util.Collections
+import host.stjin.cometin.R as CometinR
+import host.stjin.cometin.utils.ServiceTools as CometinServiceTools
 
 class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListener {
     private var modulePrefs: SharedPreferences? = null
@@ -97,7 +99,7 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
 
     override fun onClick(v: View) {
         val context = requireContext()
-        if (v.id == host.stjin.cometin.cometin_headsup.R.id.module_notification_headsup_exclude_app_button) {
+        if (v.id == R.id.module_notification_headsup_exclude_app_button) {
             showApps(context)
         }
 
@@ -168,9 +170,9 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
             Services.stopAndDisableModule(context, false)
             setSnackbar(
                 Snackbar.make(root,
-                    context.getString(host.stjin.cometin.R.string.module_disabled_crashed),
+                    context.getString(CometinR.string.module_disabled_crashed),
                     Snackbar.LENGTH_LONG).setAction(
-                        context.getString(host.stjin.cometin.R.string.enable),
+                        context.getString(CometinR.string.enable),
                     object : View.OnClickListener {
                         override fun onClick(view: View) {
                             // If module is enabled with success, also add it to the bootlist
@@ -196,8 +198,8 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
         ) {
             addAnnouncement(
                 context, root,
-                context.resources.getString(host.stjin.cometin.R.string.secure_settings_available),
-                context.resources.getString(host.stjin.cometin.R.string.secure_settings_available_desc)
+                context.resources.getString(CometinR.string.secure_settings_available),
+                context.resources.getString(CometinR.string.secure_settings_available_desc)
             )
         }
     }
@@ -206,15 +208,15 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
         val dialog = AlertDialog.Builder(context).create()
         dialog.setTitle(
             context.getString(
-                host.stjin.cometin.R.string.permissions_required,
+                CometinR.string.permissions_required,
                 checkMinimalPermissions(context)
             )
         )
-        dialog.setMessage(context.getString(host.stjin.cometin.R.string.permissions_required_desc))
+        dialog.setMessage(context.getString(CometinR.string.permissions_required_desc))
 
         dialog.setButton(
             DialogInterface.BUTTON_POSITIVE,
-            context.getString(host.stjin.cometin.R.string.grant_permissions),
+            context.getString(CometinR.string.grant_permissions),
             object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface?, which: Int) {
                     setReturnsFromPermissionScreen(true)
@@ -224,7 +226,7 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
 
         dialog.setButton(
             DialogInterface.BUTTON_NEGATIVE,
-            context.getString(host.stjin.cometin.R.string.cancel),
+            context.getString(CometinR.string.cancel),
             object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface?, which: Int) {
                     di!!.dismiss()
@@ -237,10 +239,10 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
         dialog.setOnShowListener(object : DialogInterface.OnShowListener {
             override fun onShow(di: DialogInterface) {
                 val pbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                pbutton.setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+                pbutton.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
 
                 val nbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                nbutton.setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.grayish))
+                nbutton.setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
             }
         })
         dialog.show()
@@ -258,7 +260,7 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
             // Any missing permission shows the warning card. Tapping it opens the explanation
             // dialog and rebinds the exclude button.
             rootView.findViewById<View>(R.id.module_warning_card_include).visibility = View.VISIBLE
-            activity?.findViewById<MaterialCardView>(host.stjin.cometin.R.id.module_warning_card_sub)
+            activity?.findViewById<MaterialCardView>(CometinR.id.module_warning_card_sub)
                 ?.setOnClickListener {
                     permissionsRequiredDialog(context)
                     loadPrefs(context, rootView)
@@ -301,13 +303,13 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
                 "heads_up_notifications_enabled"
             ) == 0
         } else {
-            host.stjin.cometin.utils.ServiceTools.isMyServiceRunning(context, NotificationListener::class.java)
+            CometinServiceTools.isMyServiceRunning(context, NotificationListener::class.java)
         }
     }
 
     private fun setPrefs(context: Context){
         currentModulePreferences = ModulePrefs(context)
-        modulePrefs = context.getSharedPreferences(context.getString(host.stjin.cometin.R.string.PREF_modules), Context.MODE_PRIVATE)
+        modulePrefs = context.getSharedPreferences(context.getString(CometinR.string.PREF_modules), Context.MODE_PRIVATE)
     }
 
     private fun showApps(context:Context) {
@@ -315,7 +317,7 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
         // package names, each sorted the same way, so index i in all three lists refers to the
         // same launcher entry. The multi-choice listener relies on this. Toggles only edit this
         // in-memory list, and it is written back to the preferences in the button handlers.
-        val excludedApps = currentModulePreferences.excludedApps!!
+        val excludedApps = currentModulePreferences.getExcludedApps()!!
         val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.select_apps_to_exclude))
         val items: ArrayList<String> = listAllApps(context)
@@ -324,7 +326,7 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
         builder.setPositiveButton(
             context.resources.getString(R.string.save),
             DialogInterface.OnClickListener { dialog, _ ->
-                currentModulePreferences.excludedApps = excludedApps
+                currentModulePreferences.setExcludedApps(excludedApps)
                 dialog.dismiss()
             })
         builder.setNegativeButton(context.resources.getString(R.string.select_all),
@@ -336,7 +338,7 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
                         excludedApps.add(pack)
                     }
                 }
-                currentModulePreferences.excludedApps = excludedApps
+                currentModulePreferences.setExcludedApps(excludedApps)
             })
         builder.setNeutralButton(context.resources.getString(R.string.remove_all),
             DialogInterface.OnClickListener { _, _ ->
@@ -345,7 +347,7 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
                         excludedApps.remove(pack)
                     }
                 }
-                currentModulePreferences.excludedApps = excludedApps
+                currentModulePreferences.setExcludedApps(excludedApps)
             })
         // setMultiChoiceItems takes a BooleanArray, so the checked states are copied into one. The
         // same array is updated on each toggle so it stays in step with the dialog.
@@ -374,13 +376,13 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
         val dialog: AlertDialog = builder.show()
 
         val nbutton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        nbutton.setTextColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
+        nbutton.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     private fun listExcludedApps(context:Context): java.util.ArrayList<Boolean> {
         val checklist = ArrayList<Boolean>()
         val pkgAppsList = getpkgAppsList(context)
-        val excludedApps = currentModulePreferences.excludedApps
+        val excludedApps = currentModulePreferences.getExcludedApps()
         for (appInfo in pkgAppsList) {
             try {
                 if (excludedApps != null) {
@@ -406,7 +408,7 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
         // Sorting by application display name keeps the order stable across the separate calls
         // that must line up by index.
         Collections.sort(pkgAppsList,
-            object : java.lang.Comparator<ResolveInfo> {
+            object : java.util.Comparator<ResolveInfo> {
                 private val collator: PackageItemInfo.DisplayNameComparator =
                     PackageItemInfo.DisplayNameComparator(packageManager)
 
