@@ -64,6 +64,9 @@ class AppCheckServices : Service() {
         if (!ModuleManager.getModuleStatus(applicationContext, "cometin_betterrotation")) {
             this.onDestroy()
         }
+        // A start from the screen follows a change of the global orientation: take it as the new
+        // fallback, as the notification actions do.
+        originalOrientation = currentModulePreferences.orientation
         // The system recreates the service after a kill. Module status is rechecked on every start
         // command.
         return START_STICKY
