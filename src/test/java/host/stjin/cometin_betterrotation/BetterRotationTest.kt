@@ -105,7 +105,7 @@ class BetterRotationTest {
     @Test
     fun screenSwitchesModuleOnAndServiceForcesChosenOrientation() {
         grant()
-        val activity = ModuleDevice.open(module)
+        val activity = ModuleDevice.open(module).get()
         assertNull(overlayOrientation())
 
         ModuleDevice.toggleStatus(activity)
@@ -131,7 +131,7 @@ class BetterRotationTest {
     fun perAppOrientationIsChosenOnScreenAndFollowsTheForegroundApp() {
         grant(usage = true)
         addLauncherApp("com.example.game", "Game")
-        val activity = ModuleDevice.open(module)
+        val activity = ModuleDevice.open(module).get()
         ModuleDevice.toggleStatus(activity)
         // No app has its own orientation yet, so the app check stops itself.
         assertNull(ModuleDevice.service(AppCheckServices::class.java))
@@ -163,7 +163,7 @@ class BetterRotationTest {
     @Test
     fun notificationActionsSwitchModeAndStopRestoresTheSystemRotation() {
         grant()
-        val activity = ModuleDevice.open(module)
+        val activity = ModuleDevice.open(module).get()
         ModuleDevice.toggleStatus(activity)
         click(activity, R.id.module_change_native_orientationEnableCard)
         assertTrue(prefs().getBoolean("change_native_orientation", false))
@@ -222,7 +222,7 @@ class BetterRotationTest {
     @Test
     fun missingGrantsAreAskedForOneByOneAndOpenTheirSettings() {
         grant(overlay = false, writeSettings = false)
-        val activity = ModuleDevice.open(module)
+        val activity = ModuleDevice.open(module).get()
         ModuleDevice.toggleStatus(activity)
         // Nothing runs without the overlay; only the first missing grant is notified.
         assertNull(ModuleDevice.service(RotationControlService::class.java))

@@ -12,6 +12,7 @@ import host.stjin.cometin.ui.ModuleActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /**
@@ -30,11 +31,11 @@ object ModuleDevice {
     }
 
     /** ModuleActivity with the "module" extra, as ModuleManagerFragment opens it. */
-    fun open(module: String): ModuleActivity {
+    fun open(module: String): ActivityController<ModuleActivity> {
         val intent = Intent(app, ModuleActivity::class.java).putExtra("module", module)
-        val activity = Robolectric.buildActivity(ModuleActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(ModuleActivity::class.java, intent).setup()
         AppHost.idle(2)
-        return activity
+        return controller
     }
 
     /** A tap on the toolbar status, which switches the module on or off through BootHelper. */
@@ -46,10 +47,14 @@ object ModuleDevice {
     fun setAppOp(op: String, mode: Int) =
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(op, Process.myUid(), app.packageName, mode)
 
-    /** Runs every service start and stop the app asked for, and destroys services that stopped themselves. */
+    /**
+     * Runs every service start and stop the app asked for (a started service counts as running at
+     * once, as in the device's activity manager), and destroys services that stopped themselves;
+     * between rounds the main looper runs, until a round finds nothing to do.
+     */
     fun settle() {
-        repeat(20) {
-            AppHost.idle(1)
+        var rounds = 0
+        while (rounds++ < 40) {
             var acted = false
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
@@ -62,7 +67,8 @@ object ModuleDevice {
                 stop(intent.component!!.className)
             }
             running.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { acted = true; stop(it) }
-            if (!acted) return
+            AppHost.idle(1)
+            if (!acted && shadowOf(app).peekNextStartedService() == null) return
         }
     }
 
