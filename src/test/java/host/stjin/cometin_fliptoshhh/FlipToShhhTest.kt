@@ -71,6 +71,10 @@ class FlipToShhhTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
     }
 
+    /** Whether the phone vibrated, as the service's vibrator tells. */
+    private fun vibrated() =
+        shadowOf(ModuleDevice.service(FlipToShhhService::class.java)!!.getSystemService(android.os.Vibrator::class.java)).milliseconds > 0
+
     private fun foregroundTitle(): String? = ModuleDevice.service(FlipToShhhService::class.java)?.let {
         shadowOf(it).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
     }
@@ -87,7 +91,7 @@ class FlipToShhhTest {
 
         lie(-9.8f, 0f)
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notificationManager.currentInterruptionFilter)
-        assertTrue(shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating)
+        assertTrue(vibrated())
 
         lie(9.8f, 5f)
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.currentInterruptionFilter)
@@ -115,7 +119,7 @@ class FlipToShhhTest {
         lie(-9.8f, 5f)
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notificationManager.currentInterruptionFilter)
         // Vibrating is off by default.
-        assertFalse(shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating)
+        assertFalse(vibrated())
     }
 
     @Test
