@@ -240,7 +240,7 @@ class BetterRotationTest {
         grant(writeSettings = false)
         host.stjin.cometin._BOOT.BootHelper(app).startBootReceiver(module)
         ModuleDevice.settle()
-        assertTrue(posted().contains("Modify system settings required"))
+        assertTrue(posted().contains("Permission to modify system settings required"))
         assertNull(ModuleDevice.service(RotationControlService::class.java))
 
         // With both grants the screen works, and per-app orientation still asks for usage access.
