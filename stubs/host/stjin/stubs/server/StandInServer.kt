@@ -169,6 +169,8 @@ object StandInServer {
         exchange.responseHeaders.add("Cache-Control", "no-store")
         send(exchange, 200, body.toByteArray(Charsets.UTF_8), "text/plain; charset=utf-8")
     }
+
+    /**
      * The weather API's current weather: for a key and a city that data/weather/weather.json holds
      * (city names match whatever their case, "City,CC" too), in Kelvin, or in the units asked
      * (metric: °C, imperial: °F); the API's errors otherwise.

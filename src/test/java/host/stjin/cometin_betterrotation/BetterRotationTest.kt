@@ -226,7 +226,7 @@ class BetterRotationTest {
         ModuleDevice.toggleStatus(activity)
         // Nothing runs without the overlay; only the first missing grant is notified.
         assertNull(ModuleDevice.service(RotationControlService::class.java))
-        assertEquals(listOf("Draw over other apps required"), posted())
+        assertEquals(listOf(app.getString(R.string.notification_draw_permissions_required)), posted())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.module_warning_card_include).visibility)
 
         click(activity, host.stjin.cometin.R.id.module_warning_card_sub)
