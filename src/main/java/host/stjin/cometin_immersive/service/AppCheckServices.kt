@@ -147,7 +147,7 @@ class AppCheckServices : Service() {
         originalImmersiveMode = currentModulePreferences.immersiveMode
         // With no per-package entries there is nothing to switch, so the service shuts itself
         // down.
-        if (currentModulePreferences.packageImmersiveModeCount == 0) onDestroy()
+        if (currentModulePreferences.getPackageImmersiveModeCount() == 0) onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

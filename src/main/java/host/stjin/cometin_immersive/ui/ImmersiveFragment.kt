@@ -30,6 +30,7 @@ import com.google.android.material.snackbar.Snackbar
 
 import host.stjin.cometin.BaseSplitFragment
 import host.stjin.cometin.modules.ModuleManager
+import host.stjin.cometin.utils.ServiceTools as CometinServiceTools
 import host.stjin.cometin.utils.securesettings.GlobalPermissions
 import host.stjin.cometin.utils.securesettings.hasWriteSecurePermissions
 import host.stjin.cometin_immersive.R
@@ -228,10 +229,10 @@ class ImmersiveFragment : BaseSplitFragment("cometin_immersive"), View.OnClickLi
 
     private fun checkIfModuleCouldBeDisabled(context: Context, root: View) {
         // If the services are NOT running AND the module is not disabled, the user might have lost permissions
-        if (!host.stjin.cometin.utils.ServiceTools.isMyServiceRunning(
+        if (!CometinServiceTools.isMyServiceRunning(
                 context,
                 ImmersiveService::class.java
-            ) && !host.stjin.cometin.utils.ServiceTools.isMyServiceRunning(context, AppCheckServices::class.java) && ModuleManager.getModuleStatus(
+            ) && !CometinServiceTools.isMyServiceRunning(context, AppCheckServices::class.java) && ModuleManager.getModuleStatus(
                 context,
                 "cometin_immersive"
             )

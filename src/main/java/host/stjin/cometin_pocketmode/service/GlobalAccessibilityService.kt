@@ -93,8 +93,8 @@ class GlobalAccessibilityService : AccessibilityService() {
         // The counter and PocketModeService flags are reset before removal, so they update even
         // when the view is not attached.
         amountOfTaps = 0
-        PocketModeService.setOverlayVisible(false)
-        PocketModeService.setUnlockedThisSession(true)
+        PocketModeService.PocketModeService.overlayVisible = false
+        PocketModeService.PocketModeService.unlockedThisSession = true
         try {
             wm?.removeViewImmediate(mLayout)
         } catch (e: Exception) {

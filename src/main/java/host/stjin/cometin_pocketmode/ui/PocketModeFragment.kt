@@ -142,7 +142,7 @@ class PocketModeFragment : BaseSplitFragment("cometin_pocketmode"), View.OnClick
             ) {
                 Services.stopAndDisableModule(
                     context,
-                    completely = false
+                    shouldShowToast = false
                 )
                 val snackbar = Snackbar.make(
                     rootView,
