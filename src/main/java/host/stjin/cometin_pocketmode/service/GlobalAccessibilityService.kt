@@ -58,6 +58,7 @@ class GlobalAccessibilityService : AccessibilityService() {
             // The seventh tap removes the overlay.
             if (amountOfTaps > 5) {
                 removeOverlay()
+                PocketModeService.PocketModeService.unlockedThisSession = true
                 amountOfTaps = 0
             } else {
                 mLayout?.findViewById<Button>(R.id.pocketmode_overlay_button)?.text =
@@ -90,11 +91,10 @@ class GlobalAccessibilityService : AccessibilityService() {
     }
 
     fun removeOverlay() {
-        // The counter and PocketModeService flags are reset before removal, so they update even
-        // when the view is not attached.
+        // The counter and PocketModeService's overlay flag are reset before removal, so they update
+        // even when the view is not attached.
         amountOfTaps = 0
         PocketModeService.PocketModeService.overlayVisible = false
-        PocketModeService.PocketModeService.unlockedThisSession = true
         try {
             wm?.removeViewImmediate(mLayout)
         } catch (e: Exception) {

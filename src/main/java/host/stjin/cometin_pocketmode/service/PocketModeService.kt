@@ -66,6 +66,15 @@ class PocketModeService : Service(), SensorEventListener
         super.onDestroy()
         Log.out(applicationContext, "pocketmodeService;onDestroy():", "cometin_pocketmode", "Killing service...", false)
         stopAllSensors()
+        // Unregister receiver
+        try
+        {
+            mReceiver?.let { unregisterReceiver(it) }
+        }
+        catch (e: Exception)
+        {
+            Log.out(applicationContext, "pocketmodeService;onDestroy()", "cometin_pocketmode", "Error while unregistering receiver:\n$e", false)
+        }
         releaseWakeLock()
 
         Services.stopAndDisableModule(applicationContext)
@@ -76,17 +85,8 @@ class PocketModeService : Service(), SensorEventListener
 
     private fun stopAllSensors()
     {
-        // Unregister receiver
         Log.out(applicationContext, "pocketmodeService;stopAllSensors():", "cometin_pocketmode", "Stopping sensors", false)
         unregisterSensor()
-        try
-        {
-            mReceiver?.let { unregisterReceiver(it) }
-        }
-        catch (e: Exception)
-        {
-            Log.out(applicationContext, "pocketmodeService;onDestroy()", "cometin_pocketmode", "Error while unregistering receiver:\n$e", false)
-        }
 
         if (screenIsOffOrLocked)
         {
@@ -128,7 +128,6 @@ class PocketModeService : Service(), SensorEventListener
         try
         {
             sensorManager?.unregisterListener(this)
-            sensorManager = null
         }
         catch (e: Exception)
         {
@@ -336,11 +335,12 @@ class PocketModeService : Service(), SensorEventListener
     {
         override fun onReceive(context: Context, intent: Intent)
         {
-            // Screen-off restarts sensing and clears unlockedThisSession so the overlay may show
-            // again.
+            // Screen-off restarts sensing (the receiver and wake lock stay) and clears
+            // unlockedThisSession so the overlay may show again.
             if (intent.action == Intent.ACTION_SCREEN_OFF)
             {
-                startAllSensors()
+                stopAllSensors()
+                initSensors()
                 PocketModeService.unlockedThisSession = false
                 screenIsOffOrLocked = true
             }
