@@ -45,6 +45,17 @@ object AppHost {
         org.robolectric.Shadows.shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
     }
 
+    /** The row of a list that shows [text], scrolled into view. */
+    fun rowWith(list: androidx.recyclerview.widget.RecyclerView, text: String): View {
+        for (position in 0 until list.adapter!!.itemCount) {
+            list.scrollToPosition(position)
+            idle(1)
+            val row = list.findViewHolderForAdapterPosition(position)?.itemView ?: continue
+            if (texts(row).contains(text)) return row
+        }
+        throw AssertionError("no row shows $text")
+    }
+
     /** Every view of type [T] in a view tree. */
     inline fun <reified T : View> find(view: View): List<T> = find(view, T::class.java)
 

@@ -42,7 +42,7 @@ class ModuleManagerFragmentTest {
 
     private fun rows(): List<List<String>> = (0 until list.childCount).map { AppHost.texts(list.getChildAt(it)) }
 
-    private fun row(name: String): View = (0 until list.childCount).map { list.getChildAt(it) }.first { AppHost.texts(it).contains(name) }
+    private fun row(name: String): View = AppHost.rowWith(list, name)
 
     @Test
     fun installedModulesAreListedEnabledFirstUnderHeaders() {
