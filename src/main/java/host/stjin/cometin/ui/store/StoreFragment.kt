@@ -115,6 +115,7 @@ class StoreFragment : BaseSplitFragment(), PurchasesUpdatedListener {
     ): View? {
         // Inflate the layout for this fragment
         val root = inflater.inflate(R.layout.storefragment_fragment, container, false)
+        rootView = root
 
         shiftElementBelowNotch(root.findViewById<LinearLayout>(R.id.frag_store_LL))
 
