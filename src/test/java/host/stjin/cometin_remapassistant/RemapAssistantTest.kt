@@ -158,8 +158,11 @@ class RemapAssistantTest {
         AppHost.idle()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
-        // One that doesn't just shows as the current action.
+        // One that doesn't just shows as the current action. Voice assist, which the assistant
+        // session doesn't run, isn't offered.
         root.findViewById<MaterialButton>(R.id.module_choose_action_button).performClick()
+        val offered = (AppHost.shownDialog() as AlertDialog).listView.adapter
+        assertFalse((0 until offered.count).any { offered.getItem(it) == names[prefs.indexOf("action_voiceassist")] })
         val flashlight = prefs.indexOf("action_flashlight")
         chooseFromDialog(flashlight)
         assertEquals("action_flashlight", ModulePrefs(app).action)

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import host.stjin.cometin.AppHost
 import host.stjin.cometin.cache.CacheManager
+import host.stjin.cometin.cometin_cloud.CometinCloudPreferenceHelper
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.settings.IntroductionManager
 import host.stjin.cometin_sync.network.NetworkHelper
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Job 3: the notes, kept in the cloud: listed, added, edited, deleted, and made from shared text. */
@@ -186,6 +188,21 @@ class NotesTest {
         AppHost.idle()
         assertEquals(emptyList<Any>(), StandInServer.notes(uuid))
         assertEquals(0, CacheManager(app).getCacheInt("cometin_cloud_error_count"))
+    }
+
+    @Test
+    fun unlinkedTheListsTimedRefreshToastsToo() {
+        CometinCloudPreferenceHelper(app).setUUID("")
+        openList()
+        // onResume's fetch toasts "not configured", then the module's "disabled"; the timed fetch
+        // runs on a worker thread and toasts "not configured" again.
+        val notConfigured = app.getString(host.stjin.cometin.R.string.cometin_cloud_not_configured)
+        val end = System.currentTimeMillis() + 5000
+        while (ShadowToast.getTextOfLatestToast() != notConfigured && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(notConfigured, ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -439,9 +439,11 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
 
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.select_action))
+        // The list, shared with shake actions, ends with voice assist, which the assistant session
+        // doesn't run: it is left out here.
         val actionList: ArrayAdapter<String> = ArrayAdapter(
             context,
-            R.layout.remapfragment_list, context.resources.getStringArray(R.array.LIST_ACTIONS_NAMES)
+            R.layout.remapfragment_list, context.resources.getStringArray(R.array.LIST_ACTIONS_NAMES).dropLast(1)
         )
 
         builder.setNegativeButton(

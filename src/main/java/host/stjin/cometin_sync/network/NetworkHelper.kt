@@ -2,6 +2,8 @@ package host.stjin.cometin_sync.network
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import com.android.volley.NetworkResponse
 import com.android.volley.RequestQueue
@@ -256,11 +258,13 @@ class NetworkHelper(private val context: Context) {
                             // result is still returned below, so onFinishedGetting fires after
                             // this failure as well.
                             Log.out(context, "getNotes();parseNetworkResponse;jsonString=0", "cometin_sync", response.toString(), true)
-                            android.os.Handler(android.os.Looper.getMainLooper()).post { Toast.makeText(
-                                context,
-                                context.getString(R.string.something_went_wrong_loading_your_notes),
-                                Toast.LENGTH_SHORT
-                            ).show() }
+                            Handler(Looper.getMainLooper()).post {
+                                Toast.makeText(
+                                    context,
+                                    context.getString(R.string.something_went_wrong_loading_your_notes),
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            }
 
                             baseCloudNetworkHelper.setCometinCloudError(false)
                         } else {
@@ -301,7 +305,9 @@ class NetworkHelper(private val context: Context) {
             requestQueue.add(stringRequest)
 
         } else {
-            Toast.makeText(context, context.getString(host.stjin.cometin.R.string.cometin_cloud_not_configured), Toast.LENGTH_SHORT).show()
+            Handler(Looper.getMainLooper()).post {
+                Toast.makeText(context, context.getString(host.stjin.cometin.R.string.cometin_cloud_not_configured), Toast.LENGTH_SHORT).show()
+            }
             Services.stopAndDisableModule(context)
         }
     }

@@ -170,7 +170,7 @@ class CometinCloudTest {
         fun b64(s: String) = java.util.Base64.getEncoder().encodeToString(s.toByteArray())
         scan(screen, qr(b64("host\\short-uuid\\key")))
         assertEquals(app.getString(R.string.invalid_link_qr), ShadowToast.getTextOfLatestToast())
-        for (bad in listOf(b64("host-only"), b64("host\\$uuid"))) {
+        for (bad in listOf("abcde", b64("host-only"), b64("host\\$uuid"))) {
             scan(screen, qr(bad))
             assertEquals(app.getString(R.string.invalid_link_qr), ShadowToast.getTextOfLatestToast())
             assertEquals("", cloud().getUUID())

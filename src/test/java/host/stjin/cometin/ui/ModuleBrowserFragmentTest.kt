@@ -63,6 +63,12 @@ class ModuleBrowserFragmentTest {
     }
 
     @Test
+    fun favouritesRowLeavesTheCatalogueRowsOnScreen() {
+        assertTrue(list.height > 0)
+        assertTrue(AppHost.texts(list.getChildAt(1)).isNotEmpty())
+    }
+
+    @Test
     fun searchMatchesNameOrDescriptionIgnoringCase() {
         search("CAFFEINE")
         assertEquals(2, list.adapter!!.itemCount)

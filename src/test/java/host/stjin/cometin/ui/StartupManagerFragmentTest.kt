@@ -43,6 +43,14 @@ class StartupManagerFragmentTest {
     }
 
     @Test
+    fun rowsShowTheNameBesideAToggleOfItsOwnSize() {
+        val row = AppHost.rowWith(list, "Caffeine")
+        assertTrue(row.findViewById<View>(R.id.startupmanager_modulename).width > 0)
+        assertEquals(row.findViewById<View>(R.id.startupmanager_toggle_state_image).width,
+            row.findViewById<View>(R.id.startupmanager_toggle_state).width)
+    }
+
+    @Test
     fun tappingAModuleTogglesItsBootFlag() {
         val row = (0 until list.childCount).map { list.getChildAt(it) }.first { AppHost.texts(it).contains("Shake actions") }
         row.findViewById<View>(R.id.startupmanager_toggle_state).performClick()

@@ -220,10 +220,10 @@ class SetupCometinCloudActivity : BaseSplitActivity() {
         var hostname = ""
         var uuidValidation = ""
         var enc = ""
-        val decodedB64 = StringTools.decodeB64String(rawResult)
 
         // Try to get the data from the qr code. Catch the error if the wanted data is not available
         try {
+            val decodedB64 = StringTools.decodeB64String(rawResult)
             // A string without enough backslashes gives fewer than three parts. Indexing past the
             // end throws, and the catch below turns that into the invalid-code toast. Empty parts
             // still pass this step.
