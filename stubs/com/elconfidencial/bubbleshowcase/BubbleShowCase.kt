@@ -148,7 +148,6 @@ class BubbleShowCase internal constructor(private val builder: BubbleShowCaseBui
 class BubbleShowCaseSequence {
     private val showCases = mutableListOf<BubbleShowCaseBuilder>()
 
-    fun addShowCase(builder: BubbleShowCaseBuilder) = apply { showCases.add(builder) }
     fun addShowCases(builders: List<BubbleShowCaseBuilder>) = apply { showCases.addAll(builders) }
 
     fun show() = showFrom(0)

@@ -31,11 +31,7 @@ public class BillingClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
         public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
@@ -45,7 +41,6 @@ public class BillingClient {
 
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
 
         private SkuType() {
         }
@@ -99,10 +94,6 @@ public class BillingClient {
         mainHandler.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
     }
 
-    public void endConnection() {
-        ready = false;
-    }
-
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!ready) {
             return new Purchase.PurchasesResult(notConnected(), null);
@@ -118,7 +109,7 @@ public class BillingClient {
             return;
         }
         List<SkuDetails> details = new ArrayList<>();
-        for (String sku : params.getSkusList()) details.add(new SkuDetails(sku, params.getSkuType()));
+        for (String sku : params.getSkusList()) details.add(new SkuDetails(sku));
         mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details));
     }
 

@@ -4,23 +4,13 @@ package com.android.billingclient.api;
 
 public final class BillingResult {
     private final int responseCode;
-    private final String debugMessage;
 
+    /** The debug message, which explains a refusal in the real library, is read by nothing here. */
     public BillingResult(int responseCode, String debugMessage) {
         this.responseCode = responseCode;
-        this.debugMessage = debugMessage;
     }
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getDebugMessage() {
-        return debugMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "BillingResult(" + responseCode + ", " + debugMessage + ")";
     }
 }

@@ -31,10 +31,6 @@ public final class Purchase {
             this.purchasesList = purchasesList;
         }
 
-        public BillingResult getBillingResult() {
-            return billingResult;
-        }
-
         public int getResponseCode() {
             return billingResult.getResponseCode();
         }
@@ -87,10 +83,5 @@ public final class Purchase {
 
     void setAcknowledged() {
         acknowledged = true;
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
     }
 }

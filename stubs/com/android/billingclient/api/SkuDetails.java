@@ -7,19 +7,13 @@ import java.util.Locale;
 /** A product as the stand-in service knows it: every field is made from the SKU id. */
 public final class SkuDetails {
     private final String sku;
-    private final String type;
 
-    SkuDetails(String sku, String type) {
+    SkuDetails(String sku) {
         this.sku = sku;
-        this.type = type;
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getType() {
-        return type;
     }
 
     /** "unlock_5_modules_limit" reads "Unlock 5 modules limit". */
@@ -35,10 +29,5 @@ public final class SkuDetails {
     /** A price from 0.99 to 4.99 euro, picked by the SKU id. */
     public String getPrice() {
         return String.format(Locale.US, "€%d.99", Math.floorMod(sku.hashCode(), 5));
-    }
-
-    @Override
-    public String toString() {
-        return "SkuDetails(" + sku + ", " + type + ")";
     }
 }

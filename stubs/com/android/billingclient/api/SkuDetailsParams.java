@@ -7,19 +7,13 @@ import java.util.List;
 
 public final class SkuDetailsParams {
     private final List<String> skusList;
-    private final String skuType;
 
-    private SkuDetailsParams(List<String> skusList, String skuType) {
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-        this.skuType = skuType;
     }
 
     public List<String> getSkusList() {
         return skusList;
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public static Builder newBuilder() {
@@ -46,7 +40,7 @@ public final class SkuDetailsParams {
         public SkuDetailsParams build() {
             if (skuType == null) throw new IllegalArgumentException("SKU type must be set");
             if (skusList == null) throw new IllegalArgumentException("SKU list must be set");
-            return new SkuDetailsParams(skusList, skuType);
+            return new SkuDetailsParams(skusList);
         }
     }
 }

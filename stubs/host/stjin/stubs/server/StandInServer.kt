@@ -1,11 +1,8 @@
 // Stand-in for the web hosts the app calls (news.example, assets.example, api.app.example,
-// api.cometin.example, api.verifier.example), which can't be reached here. One HTTPS server on
-// this machine answers for all of them: the JVM's hosts file (made from stubs/server/hosts) maps their names to a
-// loopback address, and the JVM trusts its test certificate through stubs/server/truststore.jks.
-// api.verifier.example, api.openweathermap.org, openweathermap.org), which can't be reached
-// here. One HTTPS server on this machine answers for all of them: the JVM's hosts file (made
-// from stubs/server/hosts) maps their names to a loopback address, and the JVM trusts its test
-// certificate through stubs/server/truststore.jks.
+// api.cometin.example, api.verifier.example, api.openweathermap.org, openweathermap.org), which
+// can't be reached here. One HTTPS server on this machine answers for all of them: the JVM's hosts
+// file (made from stubs/server/hosts) maps their names to a loopback address, and the JVM trusts
+// its test certificate through stubs/server/truststore.jks.
 package host.stjin.stubs.server
 
 import com.google.gson.JsonArray

@@ -1,3 +1,5 @@
+// Completes an outside library, the weather API client that the first commit holds in part and
+// that no registry here serves: only the members the app uses.
 package com.kwabenaberko.openweathermaplib.implementation
 
 import android.os.Handler

@@ -210,7 +210,7 @@ class FlipToShhhService : Service(), SensorEventListener {
         // scheduling sampling.
         if (sensorList!!.isNotEmpty()) {
             accelerometerSensor = sensorList[0]
-            proximitySensor = proximityList?.firstOrNull()
+            proximitySensor = proximityList!![0]
             mHandlerThread = HandlerThread("cometin_fliptoshhh")
             mHandlerThread!!.start()
             setTimer()

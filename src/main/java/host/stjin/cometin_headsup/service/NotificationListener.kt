@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.os.Build
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import host.stjin.cometin.modules.ModuleManager
@@ -70,12 +71,14 @@ class NotificationListener : NotificationListenerService() {
             NotificationListenerReceiver()
         val filter = IntentFilter()
         filter.addAction("host.stjin.cometin_headsup.NOTIFICATION_LISTENER_SERVICE")
-        // Not exported, so only broadcasts from this app reach the receiver.
-        registerReceiver(
+        // Not exported, so only broadcasts from this app reach the receiver. The flag form exists
+        // from API 26; ContextCompat.registerReceiver needs androidx.core 1.9, which this build's
+        // AndroidX set can't link.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(
             notificationServiceReceiver,
             filter,
             Context.RECEIVER_NOT_EXPORTED
-        )
+        ) else registerReceiver(notificationServiceReceiver, filter)
     }
 
     override fun onDestroy() {

@@ -23,7 +23,9 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.snackbar.Snackbar
 import host.stjin.cometin.BaseSplitFragment
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin.modules.ModuleManager
+import host.stjin.cometin.utils.ServiceTools as CometinServiceTools
 import host.stjin.cometin.utils.securesettings.GlobalPermissions
 import host.stjin.cometin.utils.securesettings.hasWriteSecurePermissions
 import host.stjin.cometin_headsup.R
@@ -32,8 +34,6 @@ import host.stjin.cometin_headsup.prefs.ModulePrefs
 import host.stjin.cometin_headsup.service.NotificationListener
 import host.stjin.cometin_headsup.utils.ServiceTools
 import java.util.Collections
-import host.stjin.cometin.R as CometinR
-import host.stjin.cometin.utils.ServiceTools as CometinServiceTools
 
 class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListener {
     private var modulePrefs: SharedPreferences? = null

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.card.MaterialCardView
 
 import host.stjin.cometin.BaseSplitFragment
-import host.stjin.cometin.R as A
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin._parallel.receiver.BasicDeviceAdminReceiver
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.utils.log.Log
@@ -149,7 +149,7 @@ class ParallelFragment : BaseSplitFragment("cometin_parallel") {
     private fun setPrefs(context: Context) {
         // Mode 0 is Context.MODE_PRIVATE.
         modulePrefs = context.getSharedPreferences(
-                context.getString(A.string.PREF_modules),
+                context.getString(CometinR.string.PREF_modules),
                 0
         )
     }
@@ -183,19 +183,19 @@ class ParallelFragment : BaseSplitFragment("cometin_parallel") {
                 setupDialog.setMessage(context.getString(R.string.create_environment_confirmation_desc))
                 setupDialog.setButton(
                         DialogInterface.BUTTON_POSITIVE,
-                        context.getString(A.string.understood)
+                        context.getString(CometinR.string.understood)
                 ) { _, _ -> provisionManagedProfile() }
                 setupDialog.setButton(
                         DialogInterface.BUTTON_NEGATIVE,
-                        context.getString(A.string.cancel)
+                        context.getString(CometinR.string.cancel)
                 ) { dialogInterface, _ -> dialogInterface.dismiss() }
                 // Button colours are set in the show listener because getButton returns null until
                 // the dialog is shown.
                 setupDialog.setOnShowListener {
                     setupDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
+                        .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
                     setupDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                        .setTextColor(ContextCompat.getColor(context, A.color.grayish))
+                        .setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
                 }
                 setupDialog.show()
             }
@@ -210,13 +210,13 @@ class ParallelFragment : BaseSplitFragment("cometin_parallel") {
             ) { _, _ -> removeProfile() }
             removeDialog.setButton(
                     DialogInterface.BUTTON_NEGATIVE,
-                    context.getString(A.string.cancel)
+                    context.getString(CometinR.string.cancel)
             ) { dialogInterface, _ -> dialogInterface.dismiss() }
             removeDialog.setOnShowListener {
                 removeDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
+                    .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
                 removeDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                    .setTextColor(ContextCompat.getColor(context, A.color.grayish))
+                    .setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
             }
             removeDialog.show()
         }

@@ -335,8 +335,8 @@ class PocketModeService : Service(), SensorEventListener
     {
         override fun onReceive(context: Context, intent: Intent)
         {
-            // Screen-off restarts sensing (the receiver and wake lock stay) and clears
-            // unlockedThisSession so the overlay may show again.
+            // Screen-off restarts sensing and clears unlockedThisSession so the overlay may show
+            // again.
             if (intent.action == Intent.ACTION_SCREEN_OFF)
             {
                 stopAllSensors()

@@ -161,7 +161,7 @@ class ShakeDetectorService : Service(), SensorEventListener {
                         // Foreground status comes first, and only then are the sensors and
                         // receivers set up.
                         startForeground(
-                            applicationContext.resources.getInteger(R.integer.ID_notification_shakeactions_foreground_service),
+                            applicationContext.resources.getInteger(R.integer.ID_notification_statusbartools_speed_meter_foreground_service),
                             notificationHelper.shakeDetectorForeGroundNotification()
                         )
 

@@ -1,3 +1,5 @@
+// Completes an outside library, the weather API client that the first commit holds in part and
+// that no registry here serves: only the members the app uses.
 package com.kwabenaberko.openweathermaplib.model.common
 
 import com.google.gson.annotations.SerializedName
@@ -7,12 +9,8 @@ import com.google.gson.annotations.SerializedName
  */
 class Main {
     var temp: Double? = null
-    @SerializedName("feels_like")
-    var feelsLike: Double? = null
     @SerializedName("temp_min")
     var tempMin: Double? = null
     @SerializedName("temp_max")
     var tempMax: Double? = null
-    var pressure: Double? = null
-    var humidity: Double? = null
 }

@@ -1,3 +1,5 @@
+// Completes an outside library, the weather API client that the first commit holds in part and
+// that no registry here serves: only the members the app uses.
 package com.kwabenaberko.openweathermaplib.model.currentweather
 
 import com.kwabenaberko.openweathermaplib.model.common.Main
@@ -9,6 +11,4 @@ import com.kwabenaberko.openweathermaplib.model.common.Weather
 class CurrentWeather {
     var weather: List<Weather>? = null
     var main: Main? = null
-    var name: String? = null
-    var cod: Int? = null
 }

@@ -1,24 +1,8 @@
+// Completes an outside library, the weather API client that the first commit holds in part and
+// that no registry here serves: only the members the app uses.
 package com.kwabenaberko.openweathermaplib.model.threehourforecast
 
-import com.google.gson.annotations.SerializedName
-import com.kwabenaberko.openweathermaplib.model.common.Main
-import com.kwabenaberko.openweathermaplib.model.common.Weather
-
 /**
- * A forecast in three-hour steps, as the API's /forecast reply gives it.
+ * A forecast in three-hour steps; the app asks for none, and ThreeHourForecastCallback names it.
  */
-class ThreeHourForecast {
-    var cod: String? = null
-    var cnt: Int? = null
-    var list: List<ThreeHourForecastWeather>? = null
-}
-
-class ThreeHourForecastWeather {
-    var dt: Long? = null
-    var main: Main? = null
-    var weather: List<Weather>? = null
-    var rain: Rain? = null
-    var snow: Snow? = null
-    @SerializedName("dt_txt")
-    var dtTxt: String? = null
-}
+class ThreeHourForecast

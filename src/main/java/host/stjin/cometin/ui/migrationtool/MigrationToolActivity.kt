@@ -10,6 +10,7 @@ import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
+import androidx.navigation.ui.navigateUp
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import host.stjin.cometin.BaseSplitActivity
@@ -116,7 +117,7 @@ class MigrationToolActivity : BaseSplitActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         val navController = findNavController(R.id.nav_host_fragment_migration_tool)
-        return NavigationUI.navigateUp(navController, appBarConfiguration)
+        return navController.navigateUp(appBarConfiguration)
                 || super.onSupportNavigateUp()
     }
 

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.navigation.findNavController
 import androidx.navigation.ui.AppBarConfiguration
-import androidx.navigation.ui.NavigationUI
+import androidx.navigation.ui.navigateUp
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.appbar.AppBarLayout
@@ -127,7 +127,7 @@ class RestoreBackupActivity : BaseSplitActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         val navController = findNavController(R.id.nav_host_fragment_migration_tool)
-        return NavigationUI.navigateUp(navController, appBarConfiguration)
+        return navController.navigateUp(appBarConfiguration)
                 || super.onSupportNavigateUp()
     }
 
