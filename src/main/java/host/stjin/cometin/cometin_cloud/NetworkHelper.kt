@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 
 import com.android.volley.NetworkResponse
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -17,6 +18,16 @@ import host.stjin.cometin.ui.cometin_cloud.CometinCloudFragment
 import java.nio.charset.Charset
 
 class NetworkHelper(private val context: Context) {
+
+    companion object {
+        @Volatile
+        private var sharedQueue: RequestQueue? = null
+
+        private fun getRequestQueue(context: Context): RequestQueue =
+            sharedQueue ?: synchronized(this) {
+                sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
+            }
+    }
 
 
     fun getCometinCloudLinkInfo(callback: CometinCloudFragment.VolleyCallback) {
@@ -34,7 +45,7 @@ class NetworkHelper(private val context: Context) {
 
             val URL = "https://api.app.example/v1/app/checkifsessionexists.php"
 
-            val requestQueue = Volley.newRequestQueue(context)
+            val requestQueue = getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
 
                 Method.GET, URL, Response.Listener { _: String? -> }, Response.ErrorListener { error: VolleyError? ->
