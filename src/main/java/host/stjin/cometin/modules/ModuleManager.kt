@@ -191,12 +191,14 @@ class ModuleManager(private val context: Context, private val activity: MainActi
                 when (state.status()) {
                     SplitInstallSessionStatus.CANCELED -> {
                         Log.out(context, "ModuleManager;object: SplitInstallStateUpdatedListener", "host.stjin.cometin", "SplitInstallSessionStatus.CANCELED:\n$state", true)
+                        moduleInstallQueue.removeAll(setOf(module))
                         activity?.showSnackbar(context.getString(R.string.module_status_canceled, getModuleName(module)), Snackbar.LENGTH_SHORT)
                         stopListening()
                     }
 
                     SplitInstallSessionStatus.FAILED -> {
                         Log.out(context, "ModuleManager;object: SplitInstallStateUpdatedListener", "host.stjin.cometin", "SplitInstallSessionStatus.FAILED:\n$state", true)
+                        moduleInstallQueue.removeAll(setOf(module))
                         activity?.showSnackbarWithError(
                             context,
                             context.getString(R.string.module_status_failed, getModuleName(module)),
@@ -313,10 +315,12 @@ class ModuleManager(private val context: Context, private val activity: MainActi
         for (entry in context.resources.getStringArray(R.array.modules_id)) {
             // Each module gets its own non-daemon Timer with zero delay. The method returns true
             // before any module has been disabled.
-            Timer("disableAllModules();$entry", false).schedule(
+            val timer = Timer("disableAllModules();$entry", false)
+            timer.schedule(
                 object : TimerTask() {
                     override fun run() {
                         stopAndDisableModule(entry)
+                        timer.cancel()
                     }
                 },
                 0
@@ -364,10 +368,12 @@ class ModuleManager(private val context: Context, private val activity: MainActi
         for (entry in context.resources.getStringArray(R.array.modules_id)) {
             // Runs on a timer thread because removePrefsForModule sleeps for a second.
             // stopBootReceiver below runs at once on the calling thread.
-            Timer("resetAllModules();$entry", false).schedule(
+            val timer = Timer("resetAllModules();$entry", false)
+            timer.schedule(
                 object : TimerTask() {
                     override fun run() {
                         removePrefsForModule(entry)
+                        timer.cancel()
                     }
                 },
                 0
@@ -426,7 +432,7 @@ class ModuleManager(private val context: Context, private val activity: MainActi
 
     /**
      * deferredUninstall only schedules removal. The complete listener runs after both success and
-     * failure, so its snackbar follows either result.
+     * failure, and shows its snackbar only on success.
      */
     private fun removeActualModule(module_id: String) {
         // Remove the actual module through Play Core
@@ -445,7 +451,7 @@ class ModuleManager(private val context: Context, private val activity: MainActi
                 )
             }
             .addOnCompleteListener {
-                activity?.showSnackbar(context.getString(R.string.module_status_removal_success, getModuleName(context, module_id)), Snackbar.LENGTH_LONG)
+                if (it.isSuccessful) activity?.showSnackbar(context.getString(R.string.module_status_removal_success, getModuleName(context, module_id)), Snackbar.LENGTH_LONG)
             }
     }
 
