@@ -111,7 +111,7 @@ class NotificationHelper constructor(private val context: Context) {
             .setAutoCancel(true)
             .setOngoing(false)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setCategory(NotificationCompat.CATEGORY_CALL)
+            .setCategory(NotificationCompat.CATEGORY_ERROR)
             .setStyle(
                 NotificationCompat.BigTextStyle().bigText(
                     context.getString(R.string.max_active_modules_reached_desc)
