@@ -41,8 +41,17 @@ class EmptyModule : BaseSplitFragment() {
 
     override fun onPause() {
         super.onPause()
-        // Passing null drops every pending callback, so the delayed reveal never runs after the
-        // fragment is paused.
+        // Passing null drops every pending callback, so the delayed reveal does not run while the
+        // fragment is paused; onResume posts it again.
         handler.removeCallbacksAndMessages(null);
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val root = view ?: return
+        handler.postDelayed({
+            val empty_module_LL: LinearLayout = root.findViewById(R.id.empty_module_LL)
+            empty_module_LL.visibility = View.VISIBLE
+        }, 3000)
     }
 }
