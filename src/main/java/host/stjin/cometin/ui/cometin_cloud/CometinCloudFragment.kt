@@ -379,7 +379,7 @@ class CometinCloudFragment : BaseSplitFragment() {
                 if (!success) {
                     //Couldn't get info
                     loadPrefs(context, root)
-                    (activity as MainActivity).showSnackbar(
+                    (activity as? MainActivity)?.showSnackbar(
                         context.getString(R.string.cometin_cloud_link_not_available),
                         Snackbar.LENGTH_LONG
                     )
