@@ -19,6 +19,7 @@ import host.stjin.cometin.utils.log.Log
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 import org.ocpsoft.prettytime.PrettyTime
 
@@ -55,12 +56,12 @@ class CometinNewsAdapter(private val context: Context, private val articleList: 
             holder.tv_home_news_status_subtext.text = Html.fromHtml(articleList[position].description)
         }
 
-        // The day and month names are parsed in the device's default locale, so English feed dates
-        // can fail on other locales. A null or unparsable pubDate lands in the catch and the raw
+        // The day and month names are parsed in English, matching the feed dates on any device
+        // locale. A null or unparsable pubDate lands in the catch and the raw
         // value is shown.
         try {
             // If the dateString is parsable to a date, the date will be shown as 3 days ago etc
-            val date: Date = SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z").parse(dateString)
+            val date: Date = SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(dateString)
             holder.tv_home_news_status_date.text = prettyTime.format(date)
         } catch (e: Exception) {
             // If it isnt, just show the raw date string
