@@ -141,6 +141,11 @@ class HomeFragment : BaseSplitFragment() {
         modulePrefs?.registerOnSharedPreferenceChangeListener(prefListener)
     }
 
+    override fun onDestroyView() {
+        appUpdateManager?.unregisterListener(listener)
+        super.onDestroyView()
+    }
+
     /**
      * Any change in the modules preferences rebuilds the counts. While over the limit, each change
      * opens the too-many-modules dialog again.
