@@ -39,17 +39,17 @@ object FileTools {
             } else if (isDownloadsDocument(uri)) {
                                                                val id = DocumentsContract.getDocumentId(uri)
                                                                                // The document id must be a plain number; any other
-                                                                               // id makes Long.valueOf throw NumberFormatException.
+                                                                               // id yields null.
                                                                                val contentUri = ContentUris.withAppendedId(
-                                                                                Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)
+                                                                                Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null
                                                                                )
                 return getDataColumn(context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {
                 val docId = DocumentsContract.getDocumentId(uri)
                 val split = docId.split(":".toRegex()).toTypedArray()
                 val type = split[0]
-                // Stays null for types other than image, video or audio. getDataColumn's uri!!
-                // then throws NullPointerException.
+                // Stays null for types other than image, video or audio, and then null is
+                // returned.
                 var contentUri: Uri? = null
                 when (type) {
                     "image" -> {
@@ -68,7 +68,7 @@ object FileTools {
                 val selectionArgs = arrayOf(
                     split[1]
                 )
-                return getDataColumn(context, contentUri, selection, selectionArgs)
+                return contentUri?.let { getDataColumn(context, it, selection, selectionArgs) }
             }
         }
         return null
