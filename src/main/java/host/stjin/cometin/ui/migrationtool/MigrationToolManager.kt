@@ -81,7 +81,15 @@ class MigrationToolManager(
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.overwrite)
         ) { _, _ ->
-            zipTheActualFiles(zipFile, activity)
+            try {
+                zipTheActualFiles(zipFile, activity)
+            } catch (e: Exception) {
+                Log.out(
+                    context, "MigrationToolManager;showFileExistDialog",
+                    "host.stjin.cometin", e.toString(), true
+                )
+                NotificationHelper(context).cometinMigrationToolBackupFailedNotification()
+            }
         }
         alertDialog.setButton(
             AlertDialog.BUTTON_NEGATIVE,
