@@ -118,7 +118,7 @@ class HomeFragment : BaseSplitFragment() {
                         tmpDir.mkdirs()
                     }
                     // Open an input stream from the document URI and an output stream to the new file
-                    context?.contentResolver?.openFileDescriptor(safUri, "r", null)?.let { pfd ->
+                    context?.contentResolver?.openFileDescriptor(safUri, "r", null)?.use { pfd ->
                         val inputStream = FileInputStream(pfd.fileDescriptor)
                         // Every pick overwrites the same fixed TMP/BACKUP.cmf.
                         val outputFile = File("${context?.getExternalFilesDir(null)}/TMP/BACKUP.cmf")
