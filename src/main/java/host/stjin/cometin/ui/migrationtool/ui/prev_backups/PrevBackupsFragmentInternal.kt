@@ -115,7 +115,7 @@ class PrevBackupsFragmentInternal : BaseSplitFragment() {
                 // With no backups no headers are added and the list stays empty.
                 if (sortedBackupList.isNotEmpty()) {
                     //Recently
-                    sections.add(SimpleSectionedRecyclerViewAdapter.Section(0, context.resources.getString(R.string.recently)))
+                    if (sortedBackupList.size - lastWeekSectionStart - lastMonthSectionStart - longTimeAgoSectionStart > 0) sections.add(SimpleSectionedRecyclerViewAdapter.Section(0, context.resources.getString(R.string.recently)))
                     //Last Week
                     if (lastWeekSectionStart > 0) {
                         sections.add(SimpleSectionedRecyclerViewAdapter.Section(sortedBackupList.size - lastWeekSectionStart - lastMonthSectionStart - longTimeAgoSectionStart, context.resources.getString(R.string.last_week)))
