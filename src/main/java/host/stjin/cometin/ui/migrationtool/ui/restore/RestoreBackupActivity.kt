@@ -135,6 +135,7 @@ class RestoreBackupActivity : BaseSplitActivity() {
         super.onStart()
         // A new progress dialog is shown on each start. initViewPager dismisses it once the entry
         // list is read.
+        dialog?.dismiss()
         dialog = ProgressDialog(this)
         dialog!!.setMessage(resources.getString(R.string.loading_backup))
         dialog!!.show()
@@ -143,7 +144,10 @@ class RestoreBackupActivity : BaseSplitActivity() {
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             val backupFile = intent.getStringExtra("backupUri")
-            if (backupFile.isNullOrEmpty()) DialogTools.noValidBackupDialog(this, true)
+            if (backupFile.isNullOrEmpty()) {
+                dialog?.dismiss()
+                DialogTools.noValidBackupDialog(this, true)
+            }
             else {
                 // The extra is used as a plain file system path.
                 RestoreBackupData.backupCmf = File(intent.getStringExtra("backupUri")!!)
@@ -152,11 +156,15 @@ class RestoreBackupActivity : BaseSplitActivity() {
                 if (RestoreBackupData.backupCmf!!.extension == "cmf") {
                     setInformation(RestoreBackupData.backupCmf!!.lastModified())
                     RestoreBackupData.fileList = getZipFileList(RestoreBackupData.backupCmf!!)
-                    if (RestoreBackupData.fileList != null) initViewPager()
+                    if (!RestoreBackupData.fileList.isNullOrEmpty()) initViewPager()
                     else {
+                        dialog?.dismiss()
                         DialogTools.noValidBackupDialog(this, true)
                     }
-                } else DialogTools.noValidBackupDialog(this, true)
+                } else {
+                    dialog?.dismiss()
+                    DialogTools.noValidBackupDialog(this, true)
+                }
             }
         } else requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 3)
     }
