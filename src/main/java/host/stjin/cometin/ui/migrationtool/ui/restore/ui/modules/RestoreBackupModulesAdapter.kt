@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import host.stjin.cometin.R
 import host.stjin.cometin.modules.ModuleManager
+import host.stjin.cometin.ui.migrationtool.ui.restore.RestoreBackupActivity
 
 /**
  * Shows one row per module id, in list order, so row position is the index into backup_modules_id.
@@ -42,6 +43,9 @@ class RestoreBackupModulesAdapter(private val backup_modules_id: ArrayList<Strin
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         holder.migration_tool_restore_backup_modules_item_title.text = ModuleManager.getModuleName(context, backup_modules_id[position])
+        holder.migration_tool_restore_backup_modules_item_select_checkbox.setOnCheckedChangeListener(null)
+        holder.migration_tool_restore_backup_modules_item_select_checkbox.isChecked = RestoreBackupActivity.RestoreBackupData.backup_modules_id_to_migrate.contains(backup_modules_id[position])
+        holder.migration_tool_restore_backup_modules_item_select_checkbox.setOnCheckedChangeListener(holder)
 
         // Installed modules get the accent tint and the "installed" subtitle; the others get the
         // electric_blue tint and "install required".
@@ -57,8 +61,8 @@ class RestoreBackupModulesAdapter(private val backup_modules_id: ArrayList<Strin
     }
 
     /**
-     * The holder is its own checkbox listener, registered once when the view is created and reused
-     * on every rebind.
+     * The holder is its own checkbox listener, registered when the view is created and registered
+     * again on every rebind after the checked state is restored.
      */
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view), CompoundButton.OnCheckedChangeListener {
 
