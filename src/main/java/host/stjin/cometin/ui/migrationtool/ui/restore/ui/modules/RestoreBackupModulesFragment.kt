@@ -133,7 +133,7 @@ class RestoreBackupModulesFragment : BaseSplitFragment() {
                                 RestoreBackupActivity.RestoreBackupData.backup_modules_id_to_migrate.remove(RestoreBackupActivity.RestoreBackupData.backup_modules_id[correctPos])
                             }
                         }
-                        (activity as RestoreBackupActivity).setRestoreButton()
+                        (activity as? RestoreBackupActivity)?.setRestoreButton()
 
                     }
                 })
@@ -144,10 +144,10 @@ class RestoreBackupModulesFragment : BaseSplitFragment() {
 
                 // If any module in the backup is not installed, the download prompt is shown.
                 if (RestoreBackupActivity.RestoreBackupData.backup_modules_installed.contains(false)) {
-                    (activity as RestoreBackupActivity).showDownloadRequiredView(true)
+                    (activity as? RestoreBackupActivity)?.showDownloadRequiredView(true)
 
                 }
-                (activity as RestoreBackupActivity).setRestoreButton()
+                (activity as? RestoreBackupActivity)?.setRestoreButton()
 
             }
         }
