@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import host.stjin.cometin.R
 import host.stjin.cometin.modules.ModuleManager
+import host.stjin.cometin.ui.migrationtool.ui.restore.RestoreBackupActivity
 
 /**
  * Shows one checkable row per settings backup name. The list is held by reference, so its order is
@@ -35,6 +36,9 @@ class RestoreBackupSettingsAdapter(private val backup_settings_name: ArrayList<S
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.migration_tool_restore_backup_settings_item_title.text = backup_settings_name[position]
         holder.migration_tool_restore_backup_settings_item_subtitle.text = context.resources.getString(R.string.this_restores_the_settings_for_s, backup_settings_name[position])
+        holder.migration_tool_restore_backup_settings_item_select_checkbox.setOnCheckedChangeListener(null)
+        holder.migration_tool_restore_backup_settings_item_select_checkbox.isChecked = RestoreBackupActivity.RestoreBackupData.backup_settings_filename_to_migrate.contains(RestoreBackupActivity.RestoreBackupData.backup_settings_filename[position])
+        holder.migration_tool_restore_backup_settings_item_select_checkbox.setOnCheckedChangeListener(holder)
 
         // Cometin cloud settings backups are unsupported, don't allow to select it
         if (backup_settings_name[position] == context.resources.getString(R.string.cometin_cloud)) {
