@@ -96,6 +96,7 @@ class ModuleAdapter(
         if (modules_visible[position] != 1) {
             holder.list_modulebrowser_card.setVisibility(View.GONE)
         } else {
+            holder.list_modulebrowser_card.setVisibility(View.VISIBLE)
             holder.tvModuleBrowserName.text = modules_name[position]
             // The overload taking a mode flag exists only from API 24; older devices fall back to
             // the single-argument call.
