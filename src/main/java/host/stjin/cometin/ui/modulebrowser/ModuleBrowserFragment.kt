@@ -61,6 +61,8 @@ class ModuleBrowserFragment : BaseSplitFragment() {
     internal var shouldAnimateRecyclerview = true
 
     private val handler = Handler()
+    private var pendingLoad: Runnable? = null
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     /**
      * The lint suppression is for the FAB's isOrWillBeShown, which is a restricted API.
@@ -78,7 +80,8 @@ class ModuleBrowserFragment : BaseSplitFragment() {
 
         setOnDescClickListener(requireContext(), root)
         //Load the modules async with a delay.
-        handler.postDelayed({
+        pendingLoad = Runnable {
+            pendingLoad = null
             // Favorites are requested before the main list. Each runs as its own background task,
             // so either one may finish first.
             loadUserFavoritesModules(requireContext(), root)
@@ -88,19 +91,29 @@ class ModuleBrowserFragment : BaseSplitFragment() {
             if (!root.findViewById<FloatingActionButton>(R.id.frag_modulebrowser_search_fab).isOrWillBeShown){
                 root.findViewById<FloatingActionButton>(R.id.frag_modulebrowser_search_fab).show()
             }
-        }, 700)
+        }
+        handler.postDelayed(pendingLoad!!, 700)
 
 
         return root
     }
 
     /**
-     * Only onCreateView posts the delayed load. A load dropped here is not posted again on resume.
+     * onCreateView posts the delayed load. A load dropped here is posted again on resume.
      */
     override fun onPause() {
         super.onPause()
         //cancels the delayed module loading when the fragment is paused
         handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // posts the delayed module loading again if it has not run yet
+        pendingLoad?.let {
+            handler.removeCallbacks(it)
+            handler.postDelayed(it, 700)
+        }
     }
 
     /**
@@ -240,13 +253,13 @@ class ModuleBrowserFragment : BaseSplitFragment() {
      */
     internal fun loadModules(context: Context, root: View, filter: String = "") {
         doAsync {
-            // The lists are cleared first so that repeated loads (search, close, install) do not
-            // append duplicates.
-            modules_names.clear()
-            modules_desc.clear()
-            modules_ids.clear()
-            modules_visible.clear()
-            modules_min_sdk.clear()
+            // Each load fills fresh lists that replace the bound ones on the UI thread, so repeated
+            // loads (search, close, install) do not append duplicates.
+            val newNames = ArrayList<String>()
+            val newDesc = ArrayList<String>()
+            val newIds = ArrayList<String>()
+            val newVisible = ArrayList<Int>()
+            val newMinSdk = ArrayList<Int>()
             val moduleManager =
                 ModuleManager(requireContext(), (activity as MainActivity))
 
@@ -263,22 +276,22 @@ class ModuleBrowserFragment : BaseSplitFragment() {
                     val desc = resources.getStringArray(R.array.modules_desc)[i].lowercase(Locale.getDefault())
 
                     if (title.contains(lowerFilter) || desc.contains(lowerFilter)){
-                        modules_names.add(resources.getStringArray(R.array.modules_name)[i])
-                        modules_desc.add(resources.getStringArray(R.array.modules_desc)[i])
-                        modules_ids.add(resources.getStringArray(R.array.modules_id)[i])
-                        modules_visible.add(resources.getIntArray(R.array.modules_visible)[i])
-                        modules_min_sdk.add(resources.getIntArray(R.array.modules_min_sdk)[i])
+                        newNames.add(resources.getStringArray(R.array.modules_name)[i])
+                        newDesc.add(resources.getStringArray(R.array.modules_desc)[i])
+                        newIds.add(resources.getStringArray(R.array.modules_id)[i])
+                        newVisible.add(resources.getIntArray(R.array.modules_visible)[i])
+                        newMinSdk.add(resources.getIntArray(R.array.modules_min_sdk)[i])
                     }
                 }
             } else {
                 // This branch walks the indices of modules_id, while the filtered branch walks
                 // modules_name. Equal array lengths keep the two in step.
                 for (i in resources.getStringArray(R.array.modules_id).indices) {
-                    modules_names.add(resources.getStringArray(R.array.modules_name)[i])
-                    modules_desc.add(resources.getStringArray(R.array.modules_desc)[i])
-                    modules_ids.add(resources.getStringArray(R.array.modules_id)[i])
-                    modules_visible.add(resources.getIntArray(R.array.modules_visible)[i])
-                    modules_min_sdk.add(resources.getIntArray(R.array.modules_min_sdk)[i])
+                    newNames.add(resources.getStringArray(R.array.modules_name)[i])
+                    newDesc.add(resources.getStringArray(R.array.modules_desc)[i])
+                    newIds.add(resources.getStringArray(R.array.modules_id)[i])
+                    newVisible.add(resources.getIntArray(R.array.modules_visible)[i])
+                    newMinSdk.add(resources.getIntArray(R.array.modules_min_sdk)[i])
                 }
             }
 
@@ -287,6 +300,16 @@ class ModuleBrowserFragment : BaseSplitFragment() {
             val moduleAdapter = moduleAdapter
 
             uiThread {
+                modules_names.clear()
+                modules_names.addAll(newNames)
+                modules_desc.clear()
+                modules_desc.addAll(newDesc)
+                modules_ids.clear()
+                modules_ids.addAll(newIds)
+                modules_visible.clear()
+                modules_visible.addAll(newVisible)
+                modules_min_sdk.clear()
+                modules_min_sdk.addAll(newMinSdk)
                 val recyclerView = root.findViewById<View>(R.id.frag_modulebrowser_recyclerview) as RecyclerView
                 // The fall-down layout animation is set up only on the first load.
                 if (shouldAnimateRecyclerview) {
@@ -473,7 +496,8 @@ class ModuleBrowserFragment : BaseSplitFragment() {
                 }
 
                 //recyclerview scroll listener to hide and show the FAB
-                recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+                scrollListener = object : RecyclerView.OnScrollListener() {
                     // The FAB hides while the list moves. When scrolling stops, it returns only if
                     // the search bar is not open, since the bar replaces it.
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -488,7 +512,8 @@ class ModuleBrowserFragment : BaseSplitFragment() {
                         super.onScrollStateChanged(recyclerView, newState)
 
                     }
-                })
+                }
+                recyclerView.addOnScrollListener(scrollListener!!)
                 // Hide the progressbar
                 root.findViewById<ProgressBar>(R.id.fragment_modulebrowser_progressbar).visibility = View.GONE
             }
