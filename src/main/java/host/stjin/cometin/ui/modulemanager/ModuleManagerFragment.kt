@@ -47,6 +47,7 @@ class ModuleManagerFragment : BaseSplitFragment() {
     private val modules_desc = ArrayList<String>()
     private val modules_ids = ArrayList<String>()
     private val modules_removal_notes = ArrayList<String>()
+    private var pendingLoad: Runnable? = null
 
 
     override fun onCreateView(
@@ -67,11 +68,14 @@ class ModuleManagerFragment : BaseSplitFragment() {
 
         // The first load waits 700 ms. When nothing is installed it never runs, and
         // setCardVisibility shows the empty card instead.
-        handler.postDelayed({
+        val load = Runnable {
+            pendingLoad = null
             if (ModuleManager(requireContext(), null).getInstalledModules().size > 0) {
                 loadModules(requireContext(), root)
             }
-        }, 700)
+        }
+        pendingLoad = load
+        handler.postDelayed(load, 700)
 
         return root
     }
@@ -80,6 +84,14 @@ class ModuleManagerFragment : BaseSplitFragment() {
         super.onPause()
         // Drops the pending delayed load so it does not run after the fragment is paused.
         handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        pendingLoad?.let {
+            handler.removeCallbacks(it)
+            handler.postDelayed(it, 700)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,10 +106,10 @@ class ModuleManagerFragment : BaseSplitFragment() {
         doAsync {
             // The lists are cleared and refilled on every reload, so indexes taken from an earlier
             // load no longer apply.
-            modules_names.clear()
-            modules_desc.clear()
-            modules_ids.clear()
-            modules_removal_notes.clear()
+            val modules_names = ArrayList<String>()
+            val modules_desc = ArrayList<String>()
+            val modules_ids = ArrayList<String>()
+            val modules_removal_notes = ArrayList<String>()
 
             var enabledModuleEndSection = 0
 
@@ -128,8 +140,17 @@ class ModuleManagerFragment : BaseSplitFragment() {
                 }
             }
 
-            val moduleAdapter = getModuleAdapter()
             uiThread {
+                val fragment = this@ModuleManagerFragment
+                fragment.modules_names.clear()
+                fragment.modules_names.addAll(modules_names)
+                fragment.modules_desc.clear()
+                fragment.modules_desc.addAll(modules_desc)
+                fragment.modules_ids.clear()
+                fragment.modules_ids.addAll(modules_ids)
+                fragment.modules_removal_notes.clear()
+                fragment.modules_removal_notes.addAll(modules_removal_notes)
+                val moduleAdapter = getModuleAdapter()
                 //Make RecyclerView
                 val recyclerView: RecyclerView = root.findViewById(R.id.frag_modulemanager_recyclerview)
 
@@ -181,6 +202,7 @@ class ModuleManagerFragment : BaseSplitFragment() {
                         // used.
                         val sectionedPosition: Int = mSectionedAdapter.sectionedPositionToPosition(pos)
                         if (ModuleManager.getModuleStatus(context, modules_ids[sectionedPosition])) {
+                            ModuleManager.setModuleStatus(context, modules_ids[sectionedPosition], false)
                             bootHelper.stopBootReceiver(modules_ids[sectionedPosition])
                             // Rebuild the whole list so the module moves to its new section.
                             loadModules(context, root)
