@@ -87,7 +87,7 @@ class MoreFragment : BaseSplitFragment() {
                         // We can get the ReviewInfo object
                         reviewManager.launchReviewFlow(requireActivity(), reviewInfo)
                     }
-                } else {
+                } else if (context != null) {
                     // There was some problem, fall back to the Play Store
                     val uri: Uri = Uri.parse("market://details?id=" + requireContext().packageName)
                     val goToMarket = Intent(Intent.ACTION_VIEW, uri)
@@ -134,6 +134,7 @@ class MoreFragment : BaseSplitFragment() {
 
                 root.findViewById<LottieAnimationView>(R.id.frag_more_lottieview).playAnimation()
 
+                root.findViewById<LottieAnimationView>(R.id.frag_more_lottieview).removeAllAnimatorListeners()
                 root.findViewById<LottieAnimationView>(R.id.frag_more_lottieview)
                     .addAnimatorListener(object : Animator.AnimatorListener {
                         override fun onAnimationStart(p0: Animator) {
