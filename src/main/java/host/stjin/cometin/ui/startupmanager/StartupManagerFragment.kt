@@ -63,7 +63,7 @@ class StartupManagerFragment : BaseSplitFragment() {
     internal fun loadModules(context: Context, root: View) {
         // The list is built off the main thread; views are only touched inside uiThread.
         doAsync {
-            modules_ids.clear()
+            val newIds = ArrayList<String>()
             // Position where the section of modules disabled at boot starts
             var startupManagerEnabledSectionEnd = 0
             // Requires the hosting activity to be MainActivity.
@@ -71,7 +71,7 @@ class StartupManagerFragment : BaseSplitFragment() {
             for (module in moduleManager.getInstalledModules()) {
                 if (bootHelper.shouldBoot(module)) {
                     if (moduleManager.hasStartupManagerSupport(module)) {
-                        modules_ids.add(module)
+                        newIds.add(module)
                         startupManagerEnabledSectionEnd++
                     }
                 }
@@ -81,14 +81,16 @@ class StartupManagerFragment : BaseSplitFragment() {
             for (module in moduleManager.getInstalledModules()) {
                 if (!bootHelper.shouldBoot(module)) {
                     if (moduleManager.hasStartupManagerSupport(module)) {
-                        modules_ids.add(module)
+                        newIds.add(module)
                     }
                 }
             }
 
 
-            val moduleAdapter = getModuleAdapter()
             uiThread {
+                modules_ids.clear()
+                modules_ids.addAll(newIds)
+                val moduleAdapter = getModuleAdapter()
                 val moduleRecyclerView = root.findViewById<RecyclerView>(R.id.frag_startupmanager_recyclerview)
 
                 // Play a layout animation the first time the the modules are loaded. Don't play this anymore on later
