@@ -45,8 +45,8 @@ class WallpaperActivity : BaseSplitActivity() {
         setContentView(R.layout.activity_wallpaper)
         setToolbar()
 
-        // Versions up to and including SDK 24 get a toast and the activity is finished.
-        if (Build.VERSION.SDK_INT <= 24) {
+        // Versions below SDK 24 get a toast and the activity is finished.
+        if (Build.VERSION.SDK_INT < 24) {
             Toast.makeText(
                     applicationContext,
                     applicationContext.resources.getString(R.string.this_feature_is_not_supported_on_android_6),
@@ -135,13 +135,17 @@ class WallpaperActivity : BaseSplitActivity() {
                      val lockWallpaperURL = URL("https://assets.example/external_assets/background/" + wallpaperName + "_lock.png")
                      // Both downloads share one try, so a failure on the home image skips the lock
                      // download.
-                     homeWallpaper = BitmapFactory.decodeStream(homeWallpaperURL.openConnection().getInputStream())
-                     lockWallpaper = BitmapFactory.decodeStream(lockWallpaperURL.openConnection().getInputStream())
+                     homeWallpaper = homeWallpaperURL.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                     lockWallpaper = lockWallpaperURL.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                  } catch (e: IOException) {
                      Log.out(applicationContext, "setWallpaper()", "host.stjin.cometin", e.toString(), true)
                  }
                  // After trying to get the images now set it on the UI thread
                  runOnUiThread {
+                     if (homeWallpaper == null || lockWallpaper == null) {
+                         progressDialog.dismiss()
+                         return@runOnUiThread
+                     }
                      val manager = WallpaperManager.getInstance(applicationContext)
                      // FLAG_SYSTEM sets only the home screen and FLAG_LOCK only the lock screen,
                      // so each image goes to its own screen.
