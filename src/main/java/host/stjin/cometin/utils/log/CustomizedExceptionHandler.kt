@@ -10,11 +10,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Installed as the process-wide default handler. It only writes the trace to a file and never
- * rethrows or hands the throwable to another handler.
+ * Installed as the process-wide default handler. It writes the trace to a file, then hands the
+ * throwable to the default handler present when it was created.
  */
 class CustomizedExceptionHandler(private val context: Context) :
     Thread.UncaughtExceptionHandler {
+    private val previousHandler: Thread.UncaughtExceptionHandler? =
+        Thread.getDefaultUncaughtExceptionHandler()
+
     override fun uncaughtException(t: Thread, e: Throwable) {
         // get info
         val sw = StringWriter()
@@ -23,6 +26,7 @@ class CustomizedExceptionHandler(private val context: Context) :
         val currentStacktrace = sw.toString()
         pw.close()
         writeToFile(true, currentStacktrace)
+        previousHandler?.uncaughtException(t, e)
     }
 
     /**
@@ -46,10 +50,10 @@ class CustomizedExceptionHandler(private val context: Context) :
             } else {
                 "DUMP_$currentDateandTime.DUMP"
             }
-            val fileWriter = FileWriter(File(outFile, crashFileName))
-            fileWriter.append(currentStacktrace)
-            fileWriter.flush()
-            fileWriter.close()
+            FileWriter(File(outFile, crashFileName)).use { fileWriter ->
+                fileWriter.append(currentStacktrace)
+                fileWriter.flush()
+            }
         } catch (e: Exception) {
             // Any failure, such as missing external storage or an I/O error, is swallowed. It is
             // logged only when the exception has a message.

@@ -50,9 +50,14 @@ class LoggingModeTest {
     }
 
     @Test
-    fun crashHandlerWritesTheStackTrace() {
-        CustomizedExceptionHandler(AppHost.app).uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+    fun crashHandlerWritesTheStackTraceThenHandsItOn() {
+        // A device always has a default handler (the one that ends the app) before logging starts.
+        val handedOn = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e) }
+        val boom = IllegalStateException("boom")
+        CustomizedExceptionHandler(AppHost.app).uncaughtException(Thread.currentThread(), boom)
         val crash = logs.listFiles()!!.single { it.name.startsWith("CRASH_") }
         assertTrue(crash.readText().contains("IllegalStateException: boom"))
+        assertEquals(listOf(boom), handedOn)
     }
 }
