@@ -18,7 +18,7 @@ class ImageLoaderThread(private val activity: AmbientDisplayActivity, private va
             // Open a stream from the URL
             val stream = URL(url).openStream()
             // Decode the stream into a bitmap
-            val bmp = BitmapFactory.decodeStream(stream)
+            val bmp = stream.use { BitmapFactory.decodeStream(it) }
             // Run a task on UI to update the image view with bitmap
             activity.runOnUiThread {
                 // decodeStream gives null for undecodable data, which clears the image.
