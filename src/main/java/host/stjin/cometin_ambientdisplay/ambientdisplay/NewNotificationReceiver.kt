@@ -11,6 +11,8 @@ import host.stjin.cometin_ambientdisplay.R
 
 class NewNotificationReceiver(private val activity: AmbientDisplayActivity) : BroadcastReceiver() {
 
+    private val resetHandler = Handler()
+
     override fun onReceive(context: Context?, intent: Intent?) {
         // A null intent or missing extras fall back to "none" and 0, so the activity never gets
         // null values from here.
@@ -22,8 +24,9 @@ class NewNotificationReceiver(private val activity: AmbientDisplayActivity) : Br
         activity.playAnimation()
         activity.addAppIconGallery(notificationPackageName)
         // After screenTimeout ms the shown info is cleared and the animation hidden. Each
-        // broadcast posts its own reset, and none is cancelled.
-        Handler().postDelayed(Runnable {
+        // broadcast cancels any pending reset and posts its own.
+        resetHandler.removeCallbacksAndMessages(null)
+        resetHandler.postDelayed(Runnable {
             activity.showNotificationInfo(null, null, null)
             val lottie_view = activity.findViewById<LottieAnimationView>(R.id.ambient_lottieview)
             lottie_view.visibility = View.GONE
