@@ -119,17 +119,16 @@ class NotificationListener : NotificationListenerService() {
 
                         var isDND = false
                         try {
-                            // Only a zen_mode of exactly 1 counts as DND. Any other value, or a
-                            // failed read, leaves isDND false, so the notification can still wake
-                            // the display.
-                            isDND = Settings.Global.getInt(contentResolver, "zen_mode") == 1
+                            // Any non-zero zen_mode counts as DND. A failed read leaves isDND
+                            // false, so the notification can still wake the display.
+                            isDND = Settings.Global.getInt(contentResolver, "zen_mode") != 0
                         } catch (e: Exception) {
                             Log.out(applicationContext, "onNotificationPosted()", "cometin_ambientdisplay", "Exception occured: $e", show_notification = false)
                         }
 
                         if (!isDND
                             && !sbn.isOngoing
-                            && sbn.notification.priority != Notification.PRIORITY_LOW
+                            && sbn.notification.priority > Notification.PRIORITY_LOW
                             && !blacklistedApps.contains(sbn.packageName)
                         ) {
                             // Not in DND AND the notification is not ongoing, not low priority and not blacklisted
@@ -144,9 +143,8 @@ class NotificationListener : NotificationListenerService() {
                                 // task, so a fresh instance receives these extras.
                                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                // If "android.text" is missing, Kotlin's nullable toString yields
-                                // the literal string "null".
-                                intent.putExtra("tickertext", sbn.notification.extras.getCharSequence("android.text").toString())
+                                // If "android.text" is missing, an empty string is sent.
+                                intent.putExtra("tickertext", sbn.notification.extras.getCharSequence("android.text")?.toString() ?: "")
                                 intent.putExtra("packagename", sbn.packageName)
                                 intent.putExtra("posttime", sbn.postTime)
                                 GlobalVars.latestintent = sbn.notification.contentIntent
