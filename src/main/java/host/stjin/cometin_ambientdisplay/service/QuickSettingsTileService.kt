@@ -40,7 +40,7 @@ class QuickSettingsTileService : TileService() {
         super.onTileAdded()
         // Reuses onStartListening so a newly added tile immediately reflects the current module
         // status.
-        onStartListening()
+        if (qsTile != null) onStartListening()
     }
 
     override fun onStartListening() {
