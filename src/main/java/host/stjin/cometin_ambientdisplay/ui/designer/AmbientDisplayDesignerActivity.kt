@@ -667,6 +667,7 @@ class AmbientDisplayDesignerActivity : BaseSplitActivity() {
             findViewById<LottieAnimationView>(R.id.ambient_lottieview).setAnimation("future-ripple.json")
         }
 
+        findViewById<LottieAnimationView>(R.id.ambient_lottieview).removeAllAnimatorListeners()
         findViewById<LottieAnimationView>(R.id.ambient_lottieview).addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 findViewById<LottieAnimationView>(R.id.ambient_lottieview).visibility = View.VISIBLE
