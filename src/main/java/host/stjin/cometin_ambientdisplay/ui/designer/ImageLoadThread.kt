@@ -11,7 +11,7 @@ class ImageLoadThread(private val activity: AmbientDisplayDesignerActivity, priv
             // Opening the connection and decoding the image happen on this background thread; any
             // exception is only printed and the view is left unchanged.
             val `in` = URL(url).openStream()
-            val bimage = BitmapFactory.decodeStream(`in`)
+            val bimage = `in`.use { BitmapFactory.decodeStream(it) }
             activity.runOnUiThread(ImageSetRunnable(this, bimage))
         } catch (e: Exception) {
             e.printStackTrace()
