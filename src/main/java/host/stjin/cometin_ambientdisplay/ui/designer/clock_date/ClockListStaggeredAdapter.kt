@@ -39,7 +39,7 @@ class ClockListStaggeredAdapter(private val context: Context) : RecyclerView.Ada
 
         override fun onClick(v: View) {
             when (v.id) {
-                host.stjin.cometin.cometin_ambientdisplay.R.id.list_item_analog_clock -> {
+                R.id.list_item_analog_clock -> {
                     // adapterPosition can be RecyclerView.NO_POSITION while an update is still
                     // pending layout.
                     cardClickListener.onClick(adapterPosition, v)
