@@ -123,7 +123,7 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
     private fun setSeekbar(context: Context, root: View) {
         // This is sent only if the user releases the thumb without moving it. Otherwise
         // onProgressChanged has already replaced it.
-        var screenTimeout = 5000L
+        var screenTimeout = currentModulePreferences.screenTimeout
         root.findViewById<AppCompatSeekBar>(R.id.ambientdisplay_notification_screen_timeout_seekbar)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
@@ -174,8 +174,8 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
     }
 
     /**
-     * Each listener forwards the new state to the activity, then reloads so the visibility and
-     * enabled state of dependent views follow.
+     * Each listener forwards the new state to the activity (dependent switches only while enabled),
+     * then reloads so the visibility and enabled state of dependent views follow.
      */
     private fun setSwitch(context: Context, root: View) {
         // OPTIONS
@@ -190,7 +190,8 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
 
         val showNotificationContent = root.findViewById<SwitchMaterial>(R.id.faddn_switch_show_notification_content)
         showNotificationContent
-            .setOnCheckedChangeListener { _, isChecked ->
+            .setOnCheckedChangeListener { button, isChecked ->
+                if (!button.isEnabled) return@setOnCheckedChangeListener
                 (activity as AmbientDisplayDesignerActivity).setNotificationContent(
                     isChecked
                 )
@@ -199,7 +200,8 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
 
         val showNotificationIcon = root.findViewById<SwitchMaterial>(R.id.faddn_switch_show_notification_icon)
         showNotificationIcon
-            .setOnCheckedChangeListener { _, isChecked ->
+            .setOnCheckedChangeListener { button, isChecked ->
+                if (!button.isEnabled) return@setOnCheckedChangeListener
                 (activity as AmbientDisplayDesignerActivity).setNotificationIcon(
                     isChecked
                 )
@@ -208,7 +210,8 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
 
         val showTime = root.findViewById<SwitchMaterial>(R.id.faddn_switch_show_time)
         showTime
-            .setOnCheckedChangeListener { _, isChecked ->
+            .setOnCheckedChangeListener { button, isChecked ->
+                if (!button.isEnabled) return@setOnCheckedChangeListener
                 (activity as AmbientDisplayDesignerActivity).setNotificationTime(
                     isChecked
                 )
@@ -217,7 +220,8 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
 
         val showPreviousNotificationIcon = root.findViewById<SwitchMaterial>(R.id.faddn_switch_show_previous_notification_icon)
         showPreviousNotificationIcon
-            .setOnCheckedChangeListener { _, isChecked ->
+            .setOnCheckedChangeListener { button, isChecked ->
+                if (!button.isEnabled) return@setOnCheckedChangeListener
                 (activity as AmbientDisplayDesignerActivity).setShowPreviousNotifications(
                     isChecked
                 )
@@ -230,9 +234,10 @@ class AmbientDisplayDesignerNotificationsFragment : BaseSplitFragment() {
                 if (isChecked) {
                     // Ask for confirmation before enabling the screen timeout change
                     val alert = AlertDialog.Builder(context).create()
-                    // Touching outside cannot dismiss the dialog, so the choice comes from one of
-                    // the two buttons.
+                    // Neither touching outside nor the back key can dismiss the dialog, so the
+                    // choice comes from one of the two buttons.
                     alert.setCanceledOnTouchOutside(false)
+                    alert.setCancelable(false)
                     alert.setTitle(context.getString(R.string.enable_change_screen_timeout))
                     alert.setMessage(context.getString(R.string.enable_change_screen_timeout_desc))
 
