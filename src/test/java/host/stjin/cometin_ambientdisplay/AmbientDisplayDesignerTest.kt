@@ -176,12 +176,13 @@ class AmbientDisplayDesignerTest {
     @Test
     fun weatherPageChecksKeyAndCityLiveAndTheDisplayShowsTheWeather() {
         prefs.sawIntro = true
-        assertTrue(openDesigner().any { it.startsWith("Invalid API key") })
+        // While the weather is off, opening the designer tests no key
+        assertEquals(emptyList<String>(), openDesigner())
         view<View>(R.id.faddn_switch_show_weather).performClick()
         AppHost.idle()
         assertTrue(closeDialog().contains("Show the weather?"))
         assertTrue(prefs.weatherEnabled)
-        closeDialog()
+        assertTrue(closeDialog().any { it.startsWith("Invalid API key") })
 
         confirmStartIcon(R.id.ambientdisplay_weather_configure_api_key_TIL, "5f2c0a9d7e3b41c8a6d2e9f0b1c3d4e5")
         assertEquals("Location (working)", view<TextView>(R.id.weather_text_4).text.toString())

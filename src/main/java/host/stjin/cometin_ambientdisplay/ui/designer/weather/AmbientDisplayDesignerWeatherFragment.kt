@@ -79,7 +79,8 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
 
 
     /**
-     * Syncs every control with the saved preferences and ends with a live API request. It runs on
+     * Syncs every control with the saved preferences and, while weather is enabled, ends with a
+     * live API request. It runs on
      * creation and again after each key, city or switch change, so every confirm re-tests the
      * connection.
      */
@@ -127,7 +128,9 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
             }
         }
 
-        testWeatherAPI(root, requireContext())
+        if (currentModulePreferences.weatherEnabled) {
+            testWeatherAPI(root, requireContext())
+        }
 
     }
 
@@ -179,6 +182,7 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
                 } catch (e: Exception) {
                     Log.out(context, "AmbientDisplayDesignerWeatherFragment();testWeatherAPI();onSuccess()", "cometin_ambientdisplay", e.toString(), true)
                 }
+                if (!this@AmbientDisplayDesignerWeatherFragment.isAdded) return
                 // Uses the context captured when the request started, not the fragment's current
                 // one.
                 val dialog = AlertDialog.Builder(context)
@@ -215,7 +219,7 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
     private fun setUnitChipGroupListeners(root: View) {
 
         // Workaround to disallow unchecking of all chips
-        var previousCheckedId = -1
+        var previousCheckedId = root.findViewById<ChipGroup>(R.id.ambientdisplay_weather_configure_units).checkedChipId
         root.findViewById<ChipGroup>(R.id.ambientdisplay_weather_configure_units).setOnCheckedChangeListener { chipGroup, checkedId ->
             if (checkedId == -1) {
                 chipGroup.check(previousCheckedId)
@@ -241,7 +245,7 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
     private fun setAppearanceChipGroupListeners(root: View) {
 
         // Workaround to disallow unchecking of all chips
-        var previousCheckedId = -1
+        var previousCheckedId = root.findViewById<ChipGroup>(R.id.ambientdisplay_weather_configure_appearance).checkedChipId
         root.findViewById<ChipGroup>(R.id.ambientdisplay_weather_configure_appearance).setOnCheckedChangeListener { chipGroup, checkedId ->
             if (checkedId == -1) {
                 chipGroup.check(previousCheckedId)
