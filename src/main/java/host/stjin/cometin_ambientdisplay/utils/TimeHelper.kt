@@ -95,7 +95,8 @@ class TimeHelper {
      */
     fun getTenthMinutesText(applicationContext: Context): String {
         val timehelper = TimeHelper()
-        return when (timehelper.getMinutes()) {
+        val minutes = timehelper.getMinutes()
+        return when (minutes) {
             "00" -> applicationContext.getString(R.string.oclock)
             "01" -> applicationContext.getString(R.string.ocomma) + applicationContext.getString(R.string.one)
             "02" -> applicationContext.getString(R.string.ocomma) + applicationContext.getString(R.string.two)
@@ -118,7 +119,7 @@ class TimeHelper {
             "19" -> applicationContext.getString(R.string.nineteen)
             else -> {
                 // This is the tens digit of a minute from 20 up; with two-digit minutes it is 2–5.
-                when (timehelper.getMinutes()[0].toString()) {
+                when (minutes[0].toString()) {
                     "2" -> applicationContext.getString(R.string.twenty)
                     "3" -> applicationContext.getString(R.string.thirty)
                     "4" -> applicationContext.getString(R.string.forty)
