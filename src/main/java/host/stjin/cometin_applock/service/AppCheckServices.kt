@@ -118,7 +118,7 @@ class AppCheckServices : Service() {
                 }
             }
         } catch (e: Exception) {
-            Log.out(applicationContext, "hideUnlockDialog()", "cometin_applock", e.printStackTrace().toString(), false)
+            Log.out(applicationContext, "hideUnlockDialog()", "cometin_applock", android.util.Log.getStackTraceString(e), false)
         }
     }
 
@@ -439,7 +439,7 @@ class AppCheckServices : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (!ModuleManager.getModuleStatus(applicationContext, "cometin_applock")) {
-            onDestroy()
+            stopSelf()
         }
         return Service.START_STICKY
     }
