@@ -66,7 +66,10 @@ class AppCheckServices : Service() {
         }
         // A start from the screen follows a change of the global orientation: take it as the new
         // fallback, as the notification actions do.
-        originalOrientation = currentModulePreferences.orientation
+        // A value equal to the one applied for the app on top is that app's own, not a global one.
+        if (currentModulePreferences.orientation != currentModulePreferences.getOrientationModeForPackage(previousApp, originalOrientation)) {
+            originalOrientation = currentModulePreferences.orientation
+        }
         // The system recreates the service after a kill. Module status is rechecked on every start
         // command.
         return START_STICKY
