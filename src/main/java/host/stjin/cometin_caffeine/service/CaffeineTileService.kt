@@ -43,7 +43,7 @@ class CaffeineTileService : TileService(), TimerService.TimerListener {
         if (isLocked) {
             updateTile(Tile.STATE_UNAVAILABLE)
         } else {
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // Flags 0 binds without auto-creating the service. If binding fails, the service
                 // is started and the tile stays unavailable for now.
                 if (!applicationContext.bindService(
