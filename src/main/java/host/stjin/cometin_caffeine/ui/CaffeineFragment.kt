@@ -2,6 +2,7 @@ package host.stjin.cometin_caffeine.ui
 
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
@@ -364,7 +365,15 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
                             "com.android.settings.DeviceAdminSettings"
                         )
                     )
-                    this@CaffeineFragment.startActivity(intent)
+                    try {
+                        this@CaffeineFragment.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No such Settings screen on this device, ask for the device admin directly
+                        this@CaffeineFragment.startActivity(
+                            Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+                                .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, BasicDeviceAdminReceiver.getComponentName(context))
+                        )
+                    }
                 }
             })
 
