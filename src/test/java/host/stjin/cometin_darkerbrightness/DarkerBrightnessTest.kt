@@ -104,6 +104,11 @@ class DarkerBrightnessTest {
         assertEquals(OverlayShowingService.overlayColor(7, false), overlayColor())
         assertEquals(142, overlayColor() ushr 24)
         assertEquals(2, foreground().extras.getInt("android.progress"))
+        // Touching the bar without moving it keeps the level
+        val bar = activity.findViewById<SeekBar>(R.id.module_seekbar)
+        shadowOf(bar).onSeekBarChangeListener.run { onStartTrackingTouch(bar); onStopTrackingTouch(bar) }
+        ServiceHost.settle()
+        assertEquals(7, ModulePrefs(app).getBrightnessLevel(0))
 
         clickStatus(activity)
         assertFalse(ModuleManager.getModuleStatus(app, "cometin_darkerbrightness"))

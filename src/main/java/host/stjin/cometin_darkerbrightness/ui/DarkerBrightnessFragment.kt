@@ -316,6 +316,7 @@ class DarkerBrightnessFragment : BaseSplitFragment("cometin_darkerbrightness"), 
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {
+                brightess = seekBar.progress
                 if (Permissions.isAccessibilitySettingsOn(context)) {
                     // Stores the complement of the thumb position. With max 100 and the thumb at
                     // 70, 30 is saved and sent to the service.
