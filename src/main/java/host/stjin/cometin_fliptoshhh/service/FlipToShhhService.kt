@@ -153,7 +153,7 @@ class FlipToShhhService : Service(), SensorEventListener {
                 }
             }
         } else {
-            onDestroy()
+            stopSelf()
         }
 
         // With START_STICKY a restart may deliver a null intent. Its action then matches neither
@@ -210,7 +210,7 @@ class FlipToShhhService : Service(), SensorEventListener {
         // scheduling sampling.
         if (sensorList!!.isNotEmpty()) {
             accelerometerSensor = sensorList[0]
-            proximitySensor = proximityList!![0]
+            proximitySensor = proximityList?.firstOrNull()
             mHandlerThread = HandlerThread("cometin_fliptoshhh")
             mHandlerThread!!.start()
             setTimer()
