@@ -188,7 +188,7 @@ class NotificationListener : NotificationListenerService() {
                         var bmp: Bitmap? = null
                         if (sbn.notification.extras.containsKey(Notification.EXTRA_PICTURE)) {
                             bmp =
-                                sbn.notification.extras.get(Notification.EXTRA_PICTURE) as Bitmap
+                                sbn.notification.extras.get(Notification.EXTRA_PICTURE) as? Bitmap
                         }
                         //Get the title (if exists)
                         var title: String? = null
