@@ -33,9 +33,11 @@ class QuickSettingsTileService : TileService() {
 
     override fun onTileAdded() {
         super.onTileAdded()
-        // Sets the initial state as soon as the tile is added, before the system first starts
-        // listening.
-        onStartListening()
+        // Sets the initial state as soon as the tile is added if it is already available;
+        // otherwise it is set when the system first starts listening.
+        if (qsTile != null) {
+            onStartListening()
+        }
     }
 
     override fun onStartListening() {
