@@ -298,10 +298,14 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
                 "cometin_headsup"
             )
         ) {
-            Settings.Global.getInt(
-                context.contentResolver,
-                "heads_up_notifications_enabled"
-            ) == 0
+            try {
+                Settings.Global.getInt(
+                    context.contentResolver,
+                    "heads_up_notifications_enabled"
+                ) == 0
+            } catch (e: Settings.SettingNotFoundException) {
+                false
+            }
         } else {
             CometinServiceTools.isMyServiceRunning(context, NotificationListener::class.java)
         }
