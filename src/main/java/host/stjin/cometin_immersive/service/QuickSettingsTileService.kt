@@ -33,7 +33,7 @@ class QuickSettingsTileService : TileService() {
 
     override fun onStartListening() {
         super.onStartListening()
-        val tile = qsTile
+        val tile = qsTile ?: return
         if (ModuleManager.getModuleStatus(applicationContext, "cometin_immersive")) {
             tile.state = Tile.STATE_ACTIVE
         } else {
