@@ -74,6 +74,10 @@ class ParallelTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, started.intent.action)
         assertEquals(admin, started.intent.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME))
+        // The screen waits for the provisioning result, and closes once it is done
+        assertFalse(activity.isFinishing)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        assertEquals(app.getString(R.string.provisioning_done), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
     }
 

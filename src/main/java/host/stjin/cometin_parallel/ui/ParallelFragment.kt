@@ -235,7 +235,6 @@ class ParallelFragment : BaseSplitFragment("cometin_parallel") {
         if (actionIntent.resolveActivity(activity.packageManager) != null) {
             // Request code 1 is the one onActivityResult checks for.
             startActivityForResult(actionIntent, 1)
-            activity.finish()
         } else {
             Toast.makeText(activity, context?.resources?.getString(R.string.provisioning_not_enabled), Toast.LENGTH_SHORT)
                 .show()
@@ -247,6 +246,7 @@ class ParallelFragment : BaseSplitFragment("cometin_parallel") {
             1 -> if (resultCode == Activity.RESULT_OK) {
                 Toast.makeText(activity, context?.resources?.getString(R.string.provisioning_done), Toast.LENGTH_SHORT)
                     .show()
+                activity?.finish()
             } else {
                 Toast.makeText(activity, context?.resources?.getString(R.string.provisioning_failed), Toast.LENGTH_SHORT)
                     .show()
