@@ -145,8 +145,8 @@ class PocketModeService : Service(), SensorEventListener
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int
     {
-        // When the module is disabled, teardown runs directly, which also disables the module and
-        // stops the service.
+        // When the module is disabled, the service stops itself; teardown in onDestroy() also
+        // disables the module.
         val isEnabled = ModuleManager.getModuleStatus(applicationContext, "cometin_pocketmode")
         if (isEnabled)
         {
@@ -169,7 +169,7 @@ class PocketModeService : Service(), SensorEventListener
         }
         else
         {
-            onDestroy()
+            stopSelf()
         }
 
         // If the system recreates the service, the intent may be null. No action then matches, so
@@ -187,6 +187,7 @@ class PocketModeService : Service(), SensorEventListener
 
     private fun initWindow()
     {
+        mReceiver?.let { unregisterReceiver(it) }
         mReceiver = LockScreenStateReceiver()
         val filter = IntentFilter(Intent.ACTION_SCREEN_OFF)
         filter.addAction(Intent.ACTION_USER_PRESENT)
@@ -202,6 +203,7 @@ class PocketModeService : Service(), SensorEventListener
     {
         Log.out(applicationContext, "pocketmodeService;getWakeLock():", "cometin_pocketmode", "Acquiring wakelock...", false)
         val powerManager = this.getSystemService(POWER_SERVICE) as PowerManager?
+        wakeLock?.let { if (it.isHeld) it.release() }
         wakeLock = powerManager!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "host.stjin.cometin:cometin_pocketmode")
         wakeLock!!.acquire()
     }
