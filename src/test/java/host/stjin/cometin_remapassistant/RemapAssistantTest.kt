@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +95,13 @@ class RemapAssistantTest {
     }
 
     /** The assistant gesture: the system opens a session of the assistant and hands it the assist data. */
+    /** A device tells each new torch callback the torch's state at once; Robolectric's camera only reports changes. */
+    private fun reportTorch(camera: CameraManager) {
+        val on = runCatching { shadowOf(camera).getTorchMode("0") }.getOrDefault(false)
+        val callbacks = ShadowCameraManager::class.java.getDeclaredField("torchCallbacks").apply { isAccessible = true }
+        (callbacks.get(null) as Set<*>).toList().forEach { (it as CameraManager.TorchCallback).onTorchModeChanged("0", on) }
+    }
+
     private fun assist(): VoiceInteractionSession {
         val sessionService = Robolectric.buildService(MyAssistantSessionService::class.java).create().get()
         val session = sessionService.onNewSession(null)
@@ -219,8 +227,15 @@ class RemapAssistantTest {
         shadowOf(camera).addCamera("0", Shadow.newInstanceOf(CameraCharacteristics::class.java))
         prefs.setAction("action_flashlight")
         assist()
+        reportTorch(camera)
         assertTrue(shadowOf(camera).getTorchMode("0"))
         assist()
+        reportTorch(camera)
+        assertFalse(shadowOf(camera).getTorchMode("0"))
+        // Switched on elsewhere, one gesture switches it off
+        camera.setTorchMode("0", true)
+        assist()
+        reportTorch(camera)
         assertFalse(shadowOf(camera).getTorchMode("0"))
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false)
         assist()

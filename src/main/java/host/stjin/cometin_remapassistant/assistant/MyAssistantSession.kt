@@ -181,15 +181,34 @@ class MyAssistantSession(context: Context) : VoiceInteractionSession(context) {
             val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             // Uses the first camera id; an empty list throws and is handled by the catch below.
             val cameraID = manager.cameraIdList[0]
-            // Torch state comes from the stored flag, not the camera, and the flag is flipped
-            // after each switch.
-            if (currentModulePreferences.flashlightEnabled) {
-                manager.setTorchMode(cameraID, false)
-                currentModulePreferences.setFlashLightEnabled(false)
-            } else {
-                manager.setTorchMode(cameraID, true)
-                currentModulePreferences.setFlashLightEnabled(true)
-            }
+            // Torch state is read from the camera through a one-time callback, and the stored
+            // flag is updated after each switch.
+            manager.registerTorchCallback(object : CameraManager.TorchCallback() {
+                override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
+                    if (cameraId != cameraID) return
+                    manager.unregisterTorchCallback(this)
+                    try {
+                        manager.setTorchMode(cameraID, !enabled)
+                        currentModulePreferences.setFlashLightEnabled(!enabled)
+                    } catch (e: Exception) {
+                        Toast.makeText(
+                            context,
+                            context.resources.getString(R.string.flashlight_not_available),
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
+                }
+
+                override fun onTorchModeUnavailable(cameraId: String) {
+                    if (cameraId != cameraID) return
+                    manager.unregisterTorchCallback(this)
+                    Toast.makeText(
+                        context,
+                        context.resources.getString(R.string.flashlight_not_available),
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
+            }, null)
         } catch (e: Exception) {
             Toast.makeText(
                 context,
