@@ -170,8 +170,8 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
                     "button_recents" -> root.findViewById<Chip>(R.id.module_button_chip_recents).isChecked =
                         true
                 }
-            } else if (currentAction.contains("accessibilityAction_") ||
-                currentAction.contains("action_")
+            } else if (!currentAction.startsWith("app_") && (currentAction.contains("accessibilityAction_") ||
+                currentAction.contains("action_"))
             ) {
                 root.findViewById<TextView>(R.id.module_ActionSubText).text =
                     context.resources.getString(
@@ -345,6 +345,7 @@ class RemapFragment : BaseSplitFragment("cometin_remapassistant"), View.OnClickL
                 index = i
             }
         }
+        if (index == -1) return actionPref
         return resources.getStringArray(R.array.LIST_ACTIONS_NAMES)[index]
     }
 
