@@ -151,33 +151,31 @@ class ShakeDetectorService : Service(), SensorEventListener {
     @SuppressLint("WakelockTimeout")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // When the module is disabled, the service tears itself down directly. A null intent with
-        // the module enabled returns START_STICKY without starting the sensors.
+        // the module enabled is handled like a start command.
         if (ModuleManager.getModuleStatus(applicationContext, "cometin_shakeactions")) {
-            if (intent != null) {
-                when (intent.action) {
-                    "start" -> {
-                        val notificationHelper =
-                            NotificationHelper(applicationContext)
-                        // Foreground status comes first, and only then are the sensors and
-                        // receivers set up.
-                        startForeground(
-                            applicationContext.resources.getInteger(R.integer.ID_notification_statusbartools_speed_meter_foreground_service),
-                            notificationHelper.shakeDetectorForeGroundNotification()
-                        )
+            when (intent?.action ?: "start") {
+                "start" -> {
+                    val notificationHelper =
+                        NotificationHelper(applicationContext)
+                    // Foreground status comes first, and only then are the sensors and
+                    // receivers set up.
+                    startForeground(
+                        applicationContext.resources.getInteger(R.integer.ID_notification_statusbartools_speed_meter_foreground_service),
+                        notificationHelper.shakeDetectorForeGroundNotification()
+                    )
 
-                        initSensors()
-                        registerInterruptionListeners()
-                        return START_STICKY
-                    }
+                    initSensors()
+                    registerInterruptionListeners()
+                    return START_STICKY
+                }
 
-                    "stop" -> {
-                        stopSelf()
-                        return START_STICKY
-                    }
+                "stop" -> {
+                    stopSelf()
+                    return START_STICKY
+                }
 
-                    else -> {
-                        stopSelf()
-                    }
+                else -> {
+                    stopSelf()
                 }
             }
         } else {
@@ -205,10 +203,12 @@ class ShakeDetectorService : Service(), SensorEventListener {
     private fun releaseWakeLock() {
         Log.out(applicationContext, "ShakeDetectorService;releaseWakeLock():", "cometin_shakeactions", "Releasing wakelock...", false)
         wakeLock?.release()
+        wakeLock = null
     }
 
     private fun initSensors() {
         Log.out(applicationContext, "ShakeDetectorService;initSensors():", "cometin_shakeactions", "Registering service if not already.", false)
+        if (mHandlerThread != null) return
         sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         val sensorList = sensorManager!!.getSensorList(Sensor.TYPE_ACCELEROMETER)
         if (sensorList.isNotEmpty()) {
@@ -455,7 +455,11 @@ class ShakeDetectorService : Service(), SensorEventListener {
     private fun openVoiceAssist  (){
         val intent = Intent("android.intent.action.VOICE_COMMAND")
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: android.content.ActivityNotFoundException) {
+            Log.out(applicationContext, "ShakeDetectorService;openVoiceAssist():", "cometin_shakeactions", e.toString(), false)
+        }
     }
     private fun toggleBluetooth() {
         val currentBluetoothState = getBluetoothStatus()
