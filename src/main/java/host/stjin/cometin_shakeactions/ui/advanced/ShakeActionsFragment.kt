@@ -405,11 +405,11 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
                     "button_power" -> root.findViewById<Chip>(R.id.module_button_chip_power).isChecked =
                         true
                 }
-            } else if (pref.contains("accessibilityAction_")) {
+            } else if (!pref.startsWith("app_") && pref.contains("accessibilityAction_")) {
                 val actionReverseLookedUp = actionReverseLookup(context, pref)
                 root.findViewById<TextView>(R.id.module_ActionSubText).text =
                     context.resources.getString(R.string.action_current, actionReverseLookedUp)
-            } else if (pref.contains("action_")) {
+            } else if (!pref.startsWith("app_") && pref.contains("action_")) {
                 val actionReverseLookedUp = actionReverseLookup(context, pref)
                 root.findViewById<TextView>(R.id.module_ActionSubText).text =
                     context.resources.getString(R.string.action_current, actionReverseLookedUp)
@@ -524,8 +524,8 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
             }
         }
         loadPrefs(context, rootView)
-        // Returning false reports the long press as not consumed.
-        return false
+        // Returning true reports the long press as consumed.
+        return true
     }
 
     override fun onPause() {
@@ -673,7 +673,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
                     this.sensitivity = progress
                 }
 
-                override fun onStartTrackingTouch(seekBar: SeekBar) {}
+                override fun onStartTrackingTouch(seekBar: SeekBar) { sensitivity = seekBar.progress }
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                     // Released values below 2 are stored as 2, so the stored sensitivity is never
                     // under 2.
