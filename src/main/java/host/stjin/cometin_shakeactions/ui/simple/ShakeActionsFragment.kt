@@ -624,7 +624,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
     private fun setSeekbarListener(context: Context, root: View) {
         root.findViewById<AppCompatSeekBar>(R.id.module_seekbar_sensitivity).setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
-                var sensitivity: Int = 0
+                var sensitivity: Int = currentModulePreferences.sensitivity
                 override fun onProgressChanged(
                     seekBar: SeekBar?, progress: Int, fromUser: Boolean
                 ) {
@@ -649,7 +649,7 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"),
 
         root.findViewById<AppCompatSeekBar>(R.id.module_seekbar_amountofshakesneeded).setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
-                var amountOfShakesNeeded: Int = 0
+                var amountOfShakesNeeded: Int = currentModulePreferences.amountOfShakesNeeded
                 override fun onProgressChanged(
                     seekBar: SeekBar?, progress: Int, fromUser: Boolean
                 ) {
