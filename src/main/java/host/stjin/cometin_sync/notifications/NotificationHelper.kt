@@ -113,7 +113,7 @@ class NotificationHelper(private val context: Context) {
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .setColor(ContextCompat.getColor(context, host.stjin.cometin.R.color.colorAccent))
                 .setProgress(0, 0, true)
 
