@@ -19,6 +19,7 @@ import host.stjin.cometin_sync.ui.notes.LaunchNotes
 import host.stjin.cometin_sync.ui.notes.NoteManagerActivity
 import host.stjin.stubs.server.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -188,6 +189,16 @@ class NotesTest {
         AppHost.idle()
         assertEquals(emptyList<Any>(), StandInServer.notes(uuid))
         assertEquals(0, CacheManager(app).getCacheInt("cometin_cloud_error_count"))
+    }
+
+    @Test
+    fun aDeleteTheCloudRefusesKeepsTheNoteOpenAndSaysSo() {
+        val editor = openEditor(Intent(app, EditNoteActivity::class.java).putExtra("note_id", "gone")
+            .putExtra("note_title", "Temp").putExtra("note_content", "a").putExtra("note_color", "#708090"))
+        editor.get().findViewById<View>(R.id.ean_nav_menu_options_delete_note).performClick()
+        AppHost.idle()
+        assertFalse(editor.get().isFinishing)
+        assertEquals(listOf(app.getString(R.string.something_went_wrong_deleting_this_note)), snackbars(editor.get().window.decorView))
     }
 
     @Test

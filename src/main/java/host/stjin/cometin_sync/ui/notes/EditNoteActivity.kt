@@ -42,6 +42,7 @@ class EditNoteActivity : BaseSplitActivity() {
     private var note_content: String? = null
     private lateinit var note_color: String
     private var shouldSave: Boolean = true
+    private var isCreatingNote: Boolean = false
     private lateinit var menu: Menu
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<*>
 
@@ -259,9 +260,17 @@ class EditNoteActivity : BaseSplitActivity() {
             val networkHelper = NetworkHelper(applicationContext)
             networkHelper.deleteNote(note_id!!, object : NetworkHelper.NoteCallback {
                 override fun onDeletedNote(b: Boolean) {
-                    // The activity closes whatever boolean the callback reports.
-                    shouldSave = false
-                    finish()
+                    // The activity closes only when the callback reports success.
+                    if (b) {
+                        shouldSave = false
+                        finish()
+                    } else {
+                        Snackbar.make(
+                            findViewById(host.stjin.cometin.cometin_sync.R.id.aen_CL),
+                            applicationContext.resources.getString(R.string.something_went_wrong_deleting_this_note),
+                            Snackbar.LENGTH_LONG
+                        ).show()
+                    }
                 }
 
                 override fun onAddedNote(z: Boolean, response: String?) {
@@ -517,6 +526,8 @@ class EditNoteActivity : BaseSplitActivity() {
 
                  })
         } else {
+             if (isCreatingNote) return
+             isCreatingNote = true
              findViewById<MaterialButton>(R.id.edit_note_save_button).text = applicationContext.resources.getString(R.string.saving)
 
 
@@ -527,6 +538,7 @@ class EditNoteActivity : BaseSplitActivity() {
                  object : NetworkHelper.NoteCallback {
                      override fun onAddedNote(z: Boolean, response: String?) {
                          findViewById<MaterialButton>(R.id.edit_note_save_button).text = applicationContext.resources.getString(R.string.save)
+                         isCreatingNote = false
 
                          // The response is kept as the note's id, so later saves go through
                          // editNote instead of creating another note.
