@@ -191,6 +191,8 @@ class NoteManagerActivity : BaseSplitActivity() {
     override fun onResume() {
         super.onResume()
 
+        notesPrefs!!.registerOnSharedPreferenceChangeListener(prefListener)
+
         NetworkHelper(applicationContext).getNotes(object :
             NetworkHelper.NoteNetworkActionCallback {
             override fun onFinishedGetting() {
@@ -214,8 +216,10 @@ class NoteManagerActivity : BaseSplitActivity() {
             // this, the uninitialized access is caught by its outer catch and shown as a load
             // error.
             recyclerView = findViewById(R.id.notes_recyclerview)
-            // The layout manager is replaced on every refresh: two columns that scroll vertically.
-            recyclerView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+            // The layout manager is set once and kept across refreshes: two columns that scroll vertically.
+            if (recyclerView.layoutManager == null) {
+                recyclerView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+            }
             setNoteList()
             registerForContextMenu(recyclerView)
         } else {
@@ -345,8 +349,10 @@ class NoteManagerActivity : BaseSplitActivity() {
                         dialog.show()
                     }
                 }
+            val layoutState = recyclerView.layoutManager?.onSaveInstanceState()
             mAdapter = NotesAdapter(notesList, clickListener)
             recyclerView.adapter = mAdapter
+            layoutState?.let { recyclerView.layoutManager?.onRestoreInstanceState(it) }
         } catch (e: java.lang.Exception) {
             // Invalid JSON or a missing "aaData" array lands here. The adapter from the previous
             // load stays on screen.
