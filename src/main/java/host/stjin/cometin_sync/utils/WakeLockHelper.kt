@@ -13,7 +13,7 @@ class WakeLockHelper {
         val wakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK, "host.stjin.cometin_sync:WakeLockerHelper"
         )
+        // The timeout releases the lock after five seconds.
         wakeLock.acquire(5000)
-        wakeLock.release()
     }
 }
