@@ -143,7 +143,7 @@ class RestoreBackupSettingsFragment : BaseSplitFragment() {
                                 )
                             }
                         }
-                        (activity as RestoreBackupActivity).setRestoreButton()
+                        (activity as? RestoreBackupActivity)?.setRestoreButton()
                     }
                 })
                 Log.out(
@@ -156,13 +156,13 @@ class RestoreBackupSettingsFragment : BaseSplitFragment() {
                 // The cloud entry stays in the list, disabled by the adapter, and the activity is
                 // told to show why.
                 if (RestoreBackupActivity.RestoreBackupData.backup_settings_name.contains(context.resources.getString(R.string.cometin_cloud))) {
-                    (activity as RestoreBackupActivity).showCometinCloudNotSupportedView(true)
+                    (activity as? RestoreBackupActivity)?.showCometinCloudNotSupportedView(true)
                 }
 
                 val progressbar: ProgressBar =
                     root.findViewById(R.id.frag_restore_backups_settings_migration_tool_progressbar)
                 progressbar.visibility = View.GONE
-                (activity as RestoreBackupActivity).setRestoreButton()
+                (activity as? RestoreBackupActivity)?.setRestoreButton()
             }
         }
     }
