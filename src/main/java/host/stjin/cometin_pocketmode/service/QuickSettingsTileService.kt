@@ -45,7 +45,7 @@ class QuickSettingsTileService : TileService()
     override fun onStartListening()
     {
         super.onStartListening()
-        val tile: Tile = qsTile
+        val tile: Tile = qsTile ?: return
 
         val isEnabled = ModuleManager.getModuleStatus(applicationContext, "cometin_pocketmode")
         if (isEnabled)
