@@ -39,7 +39,7 @@ class QuickSettingsTileService : TileService() {
      */
     override fun onStartListening() {
         super.onStartListening()
-        val tile = qsTile
+        val tile = qsTile ?: return
         if (ModuleManager.getModuleStatus(applicationContext, "cometin_shakeactions")) {
             tile.state = Tile.STATE_ACTIVE
         } else {
