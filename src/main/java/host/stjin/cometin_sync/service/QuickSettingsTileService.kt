@@ -68,7 +68,7 @@ class QuickSettingsTileService : TileService() {
     override fun onStartListening() {
         super.onStartListening()
         val cometinCloudPreferenceHelper = CometinCloudPreferenceHelper(applicationContext)
-        val tile = qsTile
+        val tile = qsTile ?: return
         if (host.stjin.cometin.modules.ModuleManager.getModuleStatus(applicationContext, "cometin_sync")) {
             tile.state = Tile.STATE_ACTIVE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
