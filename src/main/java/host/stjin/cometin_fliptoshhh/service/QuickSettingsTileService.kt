@@ -42,7 +42,7 @@ class QuickSettingsTileService : TileService() {
 
     override fun onStartListening() {
         super.onStartListening()
-        val tile: Tile = qsTile
+        val tile: Tile = qsTile ?: return
         if (ModuleManager.getModuleStatus(applicationContext, "cometin_fliptoshhh")) {
             tile.state = Tile.STATE_ACTIVE
         } else {
