@@ -34,7 +34,7 @@ class QuickSettingsTileService : TileService() {
 
     override fun onStartListening() {
         super.onStartListening()
-        val tile: Tile = qsTile
+        val tile: Tile = qsTile ?: return
         tile.state = if (ModuleManager.getModuleStatus(applicationContext, "cometin_applock")) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
         tile.updateTile()
     }
