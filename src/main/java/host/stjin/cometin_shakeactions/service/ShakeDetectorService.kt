@@ -543,15 +543,20 @@ class ShakeDetectorService : Service(), SensorEventListener {
             val cameraId =
                 cameraManager.cameraIdList[0]
 
-            // The torch state comes from the stored pref, not from the camera. The pref has to be
-            // written alongside every setTorchMode call so the next toggle goes the other way.
-            if (currentModulePreferences.flashlightEnabled) {
-                cameraManager.setTorchMode(cameraId, false)
-                currentModulePreferences.setFlashLightEnabled(false)
-            } else {
-                cameraManager.setTorchMode(cameraId, true)
-                currentModulePreferences.setFlashLightEnabled(true)
-            }
+            // The torch state is read from the camera through a one-time callback, and the pref
+            // is written alongside every setTorchMode call.
+            cameraManager.registerTorchCallback(object : CameraManager.TorchCallback() {
+                override fun onTorchModeChanged(changedCameraId: String, enabled: Boolean) {
+                    if (changedCameraId != cameraId) return
+                    cameraManager.unregisterTorchCallback(this)
+                    try {
+                        cameraManager.setTorchMode(cameraId, !enabled)
+                        currentModulePreferences.setFlashLightEnabled(!enabled)
+                    } catch (e: Exception) {
+                        Log.out(applicationContext, "ShakeDetectorService;toggleFlashLight():", "cometin_shakeactions", e.toString(), false)
+                    }
+                }
+            }, null)
 
         } catch (e: Exception) {
             Log.out(applicationContext, "ShakeDetectorService;toggleFlashLight():", "cometin_shakeactions", e.toString(), false)
