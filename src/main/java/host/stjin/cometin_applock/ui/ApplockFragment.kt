@@ -29,7 +29,7 @@ import host.stjin.cometin_applock.prefs.ModulePrefs
 import host.stjin.cometin_applock.service.AppCheckServices
 import host.stjin.cometin_applock.utils.ServiceTools
 import host.stjin.expandablecardview.ExpandableCardView
-import host.stjin.cometin.R as A
+import host.stjin.cometin.R as CometinR
 
 class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListener {
 
@@ -238,7 +238,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
         if (!checkIfServiceIsRunning(context)) {
             if (ModuleManager.getModuleStatus(context, "cometin_applock")) {
                 Services.stopAndDisableModule(context, false)
-                setSnackbar(Snackbar.make(root, context.getString(A.string.module_disabled_crashed), Snackbar.LENGTH_LONG).setAction(context.getString(A.string.enable)) {
+                setSnackbar(Snackbar.make(root, context.getString(CometinR.string.module_disabled_crashed), Snackbar.LENGTH_LONG).setAction(context.getString(CometinR.string.enable)) {
                     if (Services.enableModule(activity, context)) {
                         Services.bootEnableModule(context)
                     }
@@ -256,14 +256,14 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
 
     private fun permissionsRequiredDialog(context: Context) {
         val alertDialog: AlertDialog = AlertDialog.Builder(context).create()
-        alertDialog.setTitle(context.getString(A.string.permissions_required, checkMinimalPermissions(context)))
-        alertDialog.setMessage(context.getString(A.string.permissions_required_desc))
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(A.string.grant_permissions)) { _, _ ->
+        alertDialog.setTitle(context.getString(CometinR.string.permissions_required, checkMinimalPermissions(context)))
+        alertDialog.setMessage(context.getString(CometinR.string.permissions_required_desc))
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(CometinR.string.grant_permissions)) { _, _ ->
             setReturnsFromPermissionScreen(true)
             grantPermissions(context)
 
         }
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(A.string.cancel)) { dialog, _ ->
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(CometinR.string.cancel)) { dialog, _ ->
             dialog.dismiss()
 
         }
@@ -272,9 +272,9 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
         // is shown.
         alertDialog.setOnShowListener {
             val button1 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-            button1.setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
+            button1.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
             val button2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-            button2.setTextColor(ContextCompat.getColor(context, A.color.grayish))
+            button2.setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
         }
 
         alertDialog.show()
@@ -303,7 +303,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
             root.findViewById<View>(R.id.module_warning_card_include).visibility = View.VISIBLE
             // The warning card's clickable part belongs to the activity's layout, so it is looked
             // up through the activity.
-            activity?.findViewById<MaterialCardView>(A.id.module_warning_card_sub)?.setOnClickListener {
+            activity?.findViewById<MaterialCardView>(CometinR.id.module_warning_card_sub)?.setOnClickListener {
                 permissionsRequiredDialog(context)
                 loadPrefs(context, root)
             }
@@ -319,7 +319,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
 
     private fun setPrefs(context: Context) {
         currentModulePreferences = ModulePrefs(context)
-        modulePrefs = context.getSharedPreferences(context.getString(A.string.PREF_modules), Context.MODE_PRIVATE)
+        modulePrefs = context.getSharedPreferences(context.getString(CometinR.string.PREF_modules), Context.MODE_PRIVATE)
     }
 
     /**
@@ -397,7 +397,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
 
         val dialog = builder.show()
         val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        positiveButton.setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
+        positiveButton.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
 
     }
 

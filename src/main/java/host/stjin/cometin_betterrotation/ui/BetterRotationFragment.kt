@@ -25,7 +25,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import host.stjin.cometin.BaseSplitFragment
-import host.stjin.cometin.R as A
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.utils.ServiceTools.isMyServiceRunning
 import host.stjin.cometin_betterrotation.R
@@ -367,7 +367,7 @@ class BetterRotationFragment : BaseSplitFragment("cometin_betterrotation"), View
         // enabling is set only when enableModule reports success.
         if (!isMyServiceRunning(context, RotationControlService::class.java) && !isMyServiceRunning(context, AppCheckServices::class.java) && ModuleManager.getModuleStatus(context, "cometin_betterrotation")) {
             stopAndDisableModule(context, false)
-            snackbar = Snackbar.make(root, context.getString(A.string.module_disabled_crashed), Snackbar.LENGTH_LONG).setAction(context.getString(A.string.enable)) {
+            snackbar = Snackbar.make(root, context.getString(CometinR.string.module_disabled_crashed), Snackbar.LENGTH_LONG).setAction(context.getString(CometinR.string.enable)) {
                 if (enableModule(activity, context)) {
                     bootEnableModule(context)
                 }
@@ -388,23 +388,23 @@ class BetterRotationFragment : BaseSplitFragment("cometin_betterrotation"), View
     private fun permissionsRequiredDialog(context: Context) {
         // Add an alert dialog to redirect the user to the permissions screen when permissions aren't granted yet
         AlertDialog.Builder(context).create().apply {
-            setTitle(context.getString(A.string.permissions_required, checkMinimalPermissions(context)))
-            setMessage(context.getString(A.string.permissions_required_desc))
-            setButton(AlertDialog.BUTTON_POSITIVE, context.getString(A.string.grant_permissions)) { _: DialogInterface, _: Int ->
+            setTitle(context.getString(CometinR.string.permissions_required, checkMinimalPermissions(context)))
+            setMessage(context.getString(CometinR.string.permissions_required_desc))
+            setButton(AlertDialog.BUTTON_POSITIVE, context.getString(CometinR.string.grant_permissions)) { _: DialogInterface, _: Int ->
                 // Redirect the user to the permission page
                 returnsFromPermissionScreen = true
                 grantPermissions(context)
             }
 
-            setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(A.string.cancel)) { i: DialogInterface, _: Int ->
+            setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(CometinR.string.cancel)) { i: DialogInterface, _: Int ->
                 // Close the dialog
                 i.dismiss()
             }
 
             // Show the positive button in the accent color and the cancel button in grey
             this.setOnShowListener {
-                this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
-                this.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, A.color.grayish))
+                this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
+                this.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
             }
 
             // Finally, show the dialog.
@@ -418,22 +418,22 @@ class BetterRotationFragment : BaseSplitFragment("cometin_betterrotation"), View
         AlertDialog.Builder(context).create().apply {
             // The title count is fixed at 1 because only usage access is missing here. The result
             // is picked up by onResume when the settings screen closes.
-            setTitle(context.getString(A.string.permissions_required, 1))
+            setTitle(context.getString(CometinR.string.permissions_required, 1))
             setMessage(context.getString(R.string.almost_there_usage_permissions))
-            setButton(AlertDialog.BUTTON_POSITIVE, context.getString(A.string.grant_permissions)) { _: DialogInterface, _: Int ->
+            setButton(AlertDialog.BUTTON_POSITIVE, context.getString(CometinR.string.grant_permissions)) { _: DialogInterface, _: Int ->
                 // Redirect the user to the permission page
                 startActivityForResult(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 0)
             }
 
-            setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(A.string.cancel)) { i: DialogInterface, _: Int ->
+            setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(CometinR.string.cancel)) { i: DialogInterface, _: Int ->
                 // Close the dialog
                 i.dismiss()
             }
 
             // Show the positive button in the accent color and the cancel button in grey
             this.setOnShowListener {
-                this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
-                this.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, A.color.grayish))
+                this.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
+                this.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
             }
 
             // Finally, show the dialog.
@@ -468,7 +468,7 @@ class BetterRotationFragment : BaseSplitFragment("cometin_betterrotation"), View
             root.findViewById<View>(R.id.module_warning_card_include).visibility = View.VISIBLE
             // The warning card's click target is found in the activity, not in this fragment's
             // root. If it is absent, no listener is set.
-            activity?.findViewById<MaterialCardView>(A.id.module_warning_card_sub)?.setOnClickListener {
+            activity?.findViewById<MaterialCardView>(CometinR.id.module_warning_card_sub)?.setOnClickListener {
                 // The dialog does not block, so loadPrefs runs right away with the permissions
                 // still missing. The refresh after granting comes from onResume once the user
                 // returns.
@@ -506,7 +506,7 @@ class BetterRotationFragment : BaseSplitFragment("cometin_betterrotation"), View
     private fun setPrefs(context: Context) {
         // Set the preferences. Can be just executed from within onCreate
         currentModulePreferences = ModulePrefs(context)
-        modulePrefs = context.getSharedPreferences(context.getString(A.string.PREF_modules), Context.MODE_PRIVATE)
+        modulePrefs = context.getSharedPreferences(context.getString(CometinR.string.PREF_modules), Context.MODE_PRIVATE)
 
     }
 
@@ -518,7 +518,7 @@ class BetterRotationFragment : BaseSplitFragment("cometin_betterrotation"), View
         // add a list
         val adapter = listAllApps(context)
         val listPackagesNames = listAllPackagenames(context)
-        builder.setNegativeButton(context.resources.getString(A.string.cancel)) { dialogInterface: DialogInterface, _: Int ->
+        builder.setNegativeButton(context.resources.getString(CometinR.string.cancel)) { dialogInterface: DialogInterface, _: Int ->
             dialogInterface.dismiss()
         }
         // The tapped index is looked up in the package-name adapter, while the labels come from
@@ -530,7 +530,7 @@ class BetterRotationFragment : BaseSplitFragment("cometin_betterrotation"), View
         }
 
         // create and show the alert dialog
-        builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
+        builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     private fun showOrientationOptions(context: Context, packageName: String) {
@@ -538,7 +538,7 @@ class BetterRotationFragment : BaseSplitFragment("cometin_betterrotation"), View
         builder.setTitle(context.getString(R.string.select_orientation))
         val adapter = getOrientationOptions(context, packageName)
         val adapterInt = getOrientationOptionsInt(context)
-        builder.setNegativeButton(context.resources.getString(A.string.cancel)) { dialogInterface: DialogInterface, _: Int ->
+        builder.setNegativeButton(context.resources.getString(CometinR.string.cancel)) { dialogInterface: DialogInterface, _: Int ->
             dialogInterface.dismiss()
         }
         // -1 stores the default orientation for this package, as opposed to one of the explicit
@@ -560,7 +560,7 @@ class BetterRotationFragment : BaseSplitFragment("cometin_betterrotation"), View
         }
 
         // create and show the alert dialog
-        builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
+        builder.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
 

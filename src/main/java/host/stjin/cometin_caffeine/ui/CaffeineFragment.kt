@@ -24,7 +24,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 import host.stjin.cometin.BaseSplitFragment
-import host.stjin.cometin.R as A
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin._parallel.receiver.BasicDeviceAdminReceiver
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.utils.ServiceTools
@@ -279,9 +279,9 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
                 Services.stopAndDisableModule(context, false)
                 snackbar = Snackbar.make(
                     rootView,
-                    context.getString(A.string.module_disabled_crashed),
+                    context.getString(CometinR.string.module_disabled_crashed),
                     Snackbar.LENGTH_LONG
-                ).setAction(context.getString(A.string.enable), object : View.OnClickListener {
+                ).setAction(context.getString(CometinR.string.enable), object : View.OnClickListener {
                     override fun onClick(p0: View?) {
                         if (Services.enableModule(this@CaffeineFragment.activity as Activity?, context)) {
                             Services.bootEnableModule(context)
@@ -380,7 +380,7 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
         // Create cancel button
         builder.setButton(
             AlertDialog.BUTTON_NEGATIVE,
-            context.getString(A.string.cancel),
+            context.getString(CometinR.string.cancel),
             object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, p1: Int) {
                     dialog.dismiss() // Do nothing (closes dialog)
@@ -390,8 +390,8 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
         // The dialog's buttons are only available once it is shown, so their colors are applied in
         // the show listener.
         builder.setOnShowListener {
-            builder.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
-            builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, A.color.grayish))
+            builder.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
+            builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
         }
         builder.show()
     }
@@ -404,7 +404,7 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
         currentModulePreferences = ModulePrefs(context)
         // Sets the shared preferences holding the module states
         modulePrefs = context.getSharedPreferences(
-            context.getString(A.string.PREF_modules),
+            context.getString(CometinR.string.PREF_modules),
             Context.MODE_PRIVATE
         )
     }

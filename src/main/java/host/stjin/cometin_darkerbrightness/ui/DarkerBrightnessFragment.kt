@@ -24,7 +24,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 import host.stjin.cometin.BaseSplitFragment
-import host.stjin.cometin.R as A
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.utils.ServiceTools
 import host.stjin.cometin_darkerbrightness.R
@@ -230,8 +230,8 @@ class DarkerBrightnessFragment : BaseSplitFragment("cometin_darkerbrightness"), 
             if (ModuleManager.getModuleStatus(context, "cometin_darkerbrightness")) {
                 Services.stopAndDisableModule(context, false)
 
-                snackbar = Snackbar.make(root, context.getString(A.string.module_disabled_crashed), Snackbar.LENGTH_LONG)
-                    .setAction(context.getString(A.string.enable)) {
+                snackbar = Snackbar.make(root, context.getString(CometinR.string.module_disabled_crashed), Snackbar.LENGTH_LONG)
+                    .setAction(context.getString(CometinR.string.enable)) {
                         if (Services.enableModule(activity, context)) {
                             Services.bootEnableModule(context)
                         }
@@ -251,21 +251,21 @@ class DarkerBrightnessFragment : BaseSplitFragment("cometin_darkerbrightness"), 
 
         val alertDialog = builder.create()
         // The count of missing permissions is passed as a format argument to the title string.
-        alertDialog.setTitle(context.getString(A.string.permissions_required, checkMinimalPermissions(context)))
-        alertDialog.setMessage(context.getString(A.string.permissions_required_desc))
+        alertDialog.setTitle(context.getString(CometinR.string.permissions_required, checkMinimalPermissions(context)))
+        alertDialog.setMessage(context.getString(CometinR.string.permissions_required_desc))
 
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(A.string.grant_permissions)) { _, _ ->
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(CometinR.string.grant_permissions)) { _, _ ->
             returnsFromPermissionScreen = true
             grantPermissions(context)
         }
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(A.string.cancel)) { dialog, _ ->
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(CometinR.string.cancel)) { dialog, _ ->
             dialog.dismiss()
         }
         alertDialog.setOnShowListener {
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
+                .setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                .setTextColor(ContextCompat.getColor(context, A.color.grayish))
+                .setTextColor(ContextCompat.getColor(context, CometinR.color.grayish))
         }
         alertDialog.show()
     }
@@ -285,7 +285,7 @@ class DarkerBrightnessFragment : BaseSplitFragment("cometin_darkerbrightness"), 
 
             // This card is looked up on the activity, not in root, so it is null-safe when the
             // activity is gone.
-            activity?.findViewById<MaterialCardView?>(A.id.module_warning_card_sub)?.setOnClickListener {
+            activity?.findViewById<MaterialCardView?>(CometinR.id.module_warning_card_sub)?.setOnClickListener {
                 permissionsRequiredDialog(context)
                 loadPrefs(context, root)
             }
@@ -336,6 +336,6 @@ class DarkerBrightnessFragment : BaseSplitFragment("cometin_darkerbrightness"), 
 
     private fun setPrefs(context: Context) {
         currentModulePreferences = ModulePrefs(context)
-        modulePrefs = context.getSharedPreferences(context.getString(A.string.PREF_modules), Context.MODE_PRIVATE)
+        modulePrefs = context.getSharedPreferences(context.getString(CometinR.string.PREF_modules), Context.MODE_PRIVATE)
     }
 }

@@ -25,7 +25,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 import host.stjin.cometin.BaseSplitFragment
-import host.stjin.cometin.R as A
+import host.stjin.cometin.R as CometinR
 import host.stjin.cometin.cometin_cloud.CometinCloudPreferenceHelper
 import host.stjin.cometin.modules.ModuleManager
 import host.stjin.cometin.utils.ui.NoSwipeBehavior
@@ -411,7 +411,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
         // after show().
         val alert: AlertDialog = builder.show()
         val positiveButton: Button = alert.getButton(AlertDialog.BUTTON_POSITIVE)
-        positiveButton.setTextColor(ContextCompat.getColor(context, A.color.colorAccent))
+        positiveButton.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     private fun listExcludedApps(context: Context): ArrayList<Boolean> {
@@ -553,14 +553,14 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
         // The number of missing permissions is passed as a format argument to the title string.
         dialog.setTitle(
             context.getString(
-                A.string.permissions_required,
+                CometinR.string.permissions_required,
                 checkMinimalPermissions()
             )
         )
-        dialog.setMessage(context.getString(A.string.permissions_required_desc))
+        dialog.setMessage(context.getString(CometinR.string.permissions_required_desc))
         dialog.setButton(
             AlertDialog.BUTTON_POSITIVE, context.getString(
-                A.string.grant_permissions
+                CometinR.string.grant_permissions
             )
         ) { _, _ ->
             returnsFromPermissionScreen = true
@@ -568,7 +568,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
         }
         dialog.setButton(
             AlertDialog.BUTTON_NEGATIVE,
-            context.getString(A.string.cancel)
+            context.getString(CometinR.string.cancel)
         ) { dialogInterface, _ -> dialogInterface.dismiss() }
         // With create() the buttons do not exist until the dialog is shown, so their colours are
         // set in the show listener.
@@ -576,13 +576,13 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                 ContextCompat.getColor(
                     context,
-                    A.color.colorAccent
+                    CometinR.color.colorAccent
                 )
             )
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                 ContextCompat.getColor(
                     context,
-                    A.color.grayish
+                    CometinR.color.grayish
                 )
             )
         }
@@ -610,7 +610,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
         // reloads the switch states.
         if (checkMinimalPermissions() > 0) {
             root.findViewById<View>(R.id.module_warning_card_include).visibility = View.VISIBLE
-            activity?.findViewById<MaterialCardView>(A.id.module_warning_card_sub)?.setOnClickListener {
+            activity?.findViewById<MaterialCardView>(CometinR.id.module_warning_card_sub)?.setOnClickListener {
                 permissionsRequiredDialog(context)
                 loadPrefs(context, root)
             }
@@ -640,7 +640,7 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
         currentModulePreferences =
             ModulePrefs(context)
 
-        val modulePrefsString = context.getString(A.string.PREF_modules)
+        val modulePrefsString = context.getString(CometinR.string.PREF_modules)
         modulePrefs =
             context.getSharedPreferences(modulePrefsString, Context.MODE_PRIVATE)
     }
@@ -660,9 +660,9 @@ class CometinSyncFragment : BaseSplitFragment("cometin_sync"), View.OnClickListe
                     root,
                     context.getString(R.string.cometin_cloud_not_configured),
                     Snackbar.LENGTH_INDEFINITE
-                ).setAction(context.getString(A.string.fix)) {
+                ).setAction(context.getString(CometinR.string.fix)) {
                     val i = Intent()
-                    i.putExtra(MODULE_TO_BROWSE_TO, A.id.nav_modules_cometin_cloud)
+                    i.putExtra(MODULE_TO_BROWSE_TO, CometinR.id.nav_modules_cometin_cloud)
                     activity?.setResult(Activity.RESULT_OK, i)
                     activity?.finish()
                 }.setBehavior(NoSwipeBehavior())
