@@ -31,7 +31,7 @@ class NotificationHelper constructor(private val context: Context) {
     init {
         val channel_id = NotificationUtils.createNotificationChannel(
             notificationManager,
-            context.getString(R.string.channel_id_modulemanager), context, NotificationCompat.PRIORITY_HIGH
+            context.getString(R.string.channel_id_modulemanager), context, NotificationUtils.NotificationTypes.BACKGROUND
         )
 
         progressNotification = NotificationCompat.Builder(context, channel_id)
@@ -94,7 +94,7 @@ class NotificationHelper constructor(private val context: Context) {
 
         val channel_id = NotificationUtils.createNotificationChannel(
             notificationManager,
-            context.getString(R.string.channel_id_modulemanager), context, NotificationCompat.PRIORITY_MAX
+            context.getString(R.string.channel_id_modulemanager), context, NotificationUtils.NotificationTypes.URGENT
         )
 
         val resultIntent = Intent(context, MainActivity::class.java)
@@ -128,7 +128,7 @@ class NotificationHelper constructor(private val context: Context) {
 
         val channel_id = NotificationUtils.createNotificationChannel(
             notificationManager,
-            context.getString(R.string.channel_id_cometincloud), context, NotificationCompat.PRIORITY_MAX
+            context.getString(R.string.channel_id_cometincloud), context, NotificationUtils.NotificationTypes.URGENT
         )
 
         val resultIntent = Intent(context, MainActivity::class.java)
@@ -160,7 +160,7 @@ class NotificationHelper constructor(private val context: Context) {
 
         val channel_id = NotificationUtils.createNotificationChannel(
             notificationManager,
-            context.getString(R.string.channel_id_migrationtool), context, NotificationCompat.PRIORITY_MAX
+            context.getString(R.string.channel_id_migrationtool), context, NotificationUtils.NotificationTypes.URGENT
         )
 
         val resultIntent = Intent(context, MigrationToolActivity::class.java)
@@ -197,7 +197,7 @@ class NotificationHelper constructor(private val context: Context) {
 
         val channel_id = NotificationUtils.createNotificationChannel(
             notificationManager,
-            context.getString(R.string.channel_id_componentmanager), context, NotificationCompat.PRIORITY_HIGH
+            context.getString(R.string.channel_id_componentmanager), context, NotificationUtils.NotificationTypes.BACKGROUND
         )
 
         // The per-channel settings screen and its channel-ID extra exist from API 26 (O). Older

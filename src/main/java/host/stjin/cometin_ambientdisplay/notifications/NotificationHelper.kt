@@ -27,7 +27,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_ambientdisplay",
             context,
-            0
+            NotificationUtils.NotificationTypes.PERMISSIONS
         )
         // This action string equals Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS and opens the
         // notification access screen.
@@ -60,7 +60,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_ambientdisplay",
             context,
-            0
+            NotificationUtils.NotificationTypes.PERMISSIONS
         )
         // The "package:" URI opens the overlay permission page for this app instead of the full
         // list.
@@ -95,7 +95,7 @@ class NotificationHelper(private val context: Context) {
      * ongoing and not auto-cancelled, it stays until removed in code.
      */
     fun ambientDisplayBackgroundService(): Notification  {
-        val channelId = NotificationUtils.createNotificationChannel(notificationManager, "cometin_ambientdisplay", context, 1)
+        val channelId = NotificationUtils.createNotificationChannel(notificationManager, "cometin_ambientdisplay", context, NotificationUtils.NotificationTypes.BACKGROUND)
         val moduleIntent = Intent(context, ModuleActivity::class.java)
         // Tapping opens ModuleActivity with the "module" extra set to this module's name.
         moduleIntent.putExtra("module", "cometin_ambientdisplay")

@@ -22,7 +22,7 @@ class NotificationHelper(private val context: Context) {
 
     fun appLockNoDrawPermissions() {
         val channelID =
-            NotificationUtils.createNotificationChannel(notificationManager, "cometin_applock", context, 0)
+            NotificationUtils.createNotificationChannel(notificationManager, "cometin_applock", context, NotificationUtils.NotificationTypes.PERMISSIONS)
 
 
         // Create an Intent to open the Settings page
@@ -59,7 +59,7 @@ class NotificationHelper(private val context: Context) {
 
     fun appLockNotSetup() {
         val channelID =
-            NotificationUtils.createNotificationChannel(notificationManager, "cometin_applock", context, 0)
+            NotificationUtils.createNotificationChannel(notificationManager, "cometin_applock", context, NotificationUtils.NotificationTypes.PERMISSIONS)
 
         // Create an Intent to open the module page
         val homeActivityIntent = Intent(context, ModuleActivity::class.java)
@@ -95,7 +95,7 @@ class NotificationHelper(private val context: Context) {
 
     fun appLockNoUsageStatsPermissions() {
         val channelID =
-            NotificationUtils.createNotificationChannel(notificationManager, "cometin_applock", context, 0)
+            NotificationUtils.createNotificationChannel(notificationManager, "cometin_applock", context, NotificationUtils.NotificationTypes.PERMISSIONS)
 
 
         // Create an Intent to open the Settings page

@@ -34,7 +34,7 @@ class NotificationHelper(
                         notificationManager,
                         "cometin_betterrotation",
                         context,
-                        0
+                        NotificationUtils.NotificationTypes.PERMISSIONS
                 )
 
         val notificationIntent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))
@@ -71,7 +71,7 @@ class NotificationHelper(
                         notificationManager,
                         "cometin_betterrotation",
                         context,
-                        0
+                        NotificationUtils.NotificationTypes.PERMISSIONS
                 )
 
         val notificationIntent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
@@ -109,7 +109,7 @@ class NotificationHelper(
                         notificationManager,
                         "cometin_betterrotation",
                         context,
-                        1
+                        NotificationUtils.NotificationTypes.BACKGROUND
                 )
 
         val notificationAppIntent = Intent(context, ModuleActivity::class.java)
@@ -158,7 +158,7 @@ class NotificationHelper(
                         notificationManager,
                         "cometin_betterrotation",
                         context,
-                        1
+                        NotificationUtils.NotificationTypes.BACKGROUND
                 )
 
         val notificationAppIntent = Intent(context, ModuleActivity::class.java)

@@ -28,7 +28,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager = notificationManager,
             module_id = "cometin_caffeine",
             context = context,
-            notificationTypes = NotificationManager.IMPORTANCE_MIN
+            notificationTypes = NotificationUtils.NotificationTypes.BACKGROUND
         )
 
         val notificationOnClickIntent = Intent(context, ModuleActivity::class.java)
@@ -93,7 +93,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager = notificationManager,
             module_id = "cometin_caffeine",
             context = context,
-            notificationTypes = NotificationManager.IMPORTANCE_NONE
+            notificationTypes = NotificationUtils.NotificationTypes.PERMISSIONS
         )
 
         val intent = Intent()

@@ -31,7 +31,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_darkerbrightness",
             context,
-            0
+            NotificationUtils.NotificationTypes.PERMISSIONS
         )
         val i = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
         // The random request code (0 to 543253) makes it unlikely this matches an earlier
@@ -75,7 +75,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_darkerbrightness",
             context,
-            1
+            NotificationUtils.NotificationTypes.BACKGROUND
         )
 
         val i = Intent(context, ModuleActivity::class.java)

@@ -25,7 +25,7 @@ class NotificationHelper(private val context: Context) {
 
 
 	fun flipToShhhNoDNDPermissions() {
-		val channelId = NotificationUtils.createNotificationChannel(notificationManager, "cometin_fliptoshhh", context, NotificationManager.IMPORTANCE_NONE)
+		val channelId = NotificationUtils.createNotificationChannel(notificationManager, "cometin_fliptoshhh", context, NotificationUtils.NotificationTypes.PERMISSIONS)
 
 		// Create intent to open the DND access settings to grant the permission
 		val permissionsIntent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
@@ -56,7 +56,7 @@ class NotificationHelper(private val context: Context) {
 	 * the user cannot swipe it away.
 	 */
 	fun flipToShhhForegroundNotification(): Notification {
-		val channelId = NotificationUtils.createNotificationChannel(notificationManager, "cometin_fliptoshhh", context, NotificationManager.IMPORTANCE_MIN)
+		val channelId = NotificationUtils.createNotificationChannel(notificationManager, "cometin_fliptoshhh", context, NotificationUtils.NotificationTypes.BACKGROUND)
 
 		// Create intent to open the module Activity
 		val moduleIntent = Intent(context, ModuleActivity::class.java)

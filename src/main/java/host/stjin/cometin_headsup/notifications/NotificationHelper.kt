@@ -24,7 +24,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_headsup",
             context,
-            NotificationManager.IMPORTANCE_NONE
+            NotificationUtils.NotificationTypes.PERMISSIONS
         )
 
         val no_notification_access_intent =
@@ -80,7 +80,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_headsup",
             context,
-            NotificationManager.IMPORTANCE_MIN
+            NotificationUtils.NotificationTypes.BACKGROUND
         )
 
 

@@ -26,13 +26,13 @@ class NotificationHelper(private val context: Context) {
     }
 
     fun cometinNoSecureSettingsPermissions() {
-        // Shares the "cometin_immersive" channel with the foreground notification; this one is
-        // created with IMPORTANCE_NONE.
+        // Posted on the module's permissions channel, apart from the foreground notification's
+        // background channel.
         val NOTIFICATION_CHANNEL_ID = NotificationUtils.createNotificationChannel(
             notificationManager,
             "cometin_immersive",
             context,
-            NotificationManager.IMPORTANCE_NONE
+            NotificationUtils.NotificationTypes.PERMISSIONS
         )
         val notifyIntent =
             Intent(context, MainActivity::class.java)
@@ -79,7 +79,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_immersive",
             context,
-            NotificationManager.IMPORTANCE_MIN
+            NotificationUtils.NotificationTypes.BACKGROUND
         )
         val notifyIntent =
             Intent(context, ModuleActivity::class.java)

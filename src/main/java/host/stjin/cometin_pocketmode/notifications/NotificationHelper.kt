@@ -21,7 +21,7 @@ class NotificationHelper(private val context: Context) {
         // The channel is created before building, because Android 8.0+ drops notifications posted
         // to a channel that does not exist.
         val notificationChannelId: String =
-            NotificationUtils.createNotificationChannel(notificationManager, "cometin_pocketmode", context, 0)
+            NotificationUtils.createNotificationChannel(notificationManager, "cometin_pocketmode", context, NotificationUtils.NotificationTypes.PERMISSIONS)
 
         // Intent
         val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
@@ -62,7 +62,7 @@ class NotificationHelper(private val context: Context) {
      */
     fun pocketModeForegroundNotification(): Notification {
         val notificationChannelId: String =
-            NotificationUtils.createNotificationChannel(notificationManager, "cometin_pocketmode", context, 1)
+            NotificationUtils.createNotificationChannel(notificationManager, "cometin_pocketmode", context, NotificationUtils.NotificationTypes.BACKGROUND)
 
         //Launch intent
         val appIntent = Intent(context, ModuleActivity::class.java)

@@ -16,8 +16,8 @@ import host.stjin.cometin_shakeactions.service.ShakeDetectorService
 import java.util.Random
 
 /**
- * Builds the module's notifications, all on the "cometin_shakeactions" channel. The foreground
- * notification passes 1 to createNotificationChannel, while the alert notifications pass 0.
+ * Builds the module's notifications, all in the "cometin_shakeactions" channel group. The
+ * foreground notification gets the BACKGROUND channel, while the alert notifications get PERMISSIONS.
  */
 class NotificationHelper(private val context: Context) {
     /**
@@ -34,7 +34,7 @@ class NotificationHelper(private val context: Context) {
             NotificationUtils.createNotificationChannel(
                 notificationManager,
                 "cometin_shakeactions",
-                context, 1
+                context, NotificationUtils.NotificationTypes.BACKGROUND
             )
 
         /* Create open app intent */
@@ -82,7 +82,7 @@ class NotificationHelper(private val context: Context) {
                 notificationManager,
                 "cometin_shakeactions",
                 context,
-                0
+                NotificationUtils.NotificationTypes.PERMISSIONS
             )
 
         // Opens the general accessibility settings list rather than this app's entry.
@@ -118,7 +118,7 @@ class NotificationHelper(private val context: Context) {
                 notificationManager,
                 "cometin_shakeactions",
                 context,
-                0
+                NotificationUtils.NotificationTypes.PERMISSIONS
             )
 
         // The "package:" URI opens the write-settings screen for this app specifically.
@@ -159,7 +159,7 @@ class NotificationHelper(private val context: Context) {
                 notificationManager,
                 "cometin_shakeactions",
                 context,
-                0
+                NotificationUtils.NotificationTypes.PERMISSIONS
             )
 
         /* Create open app intent */
@@ -193,7 +193,7 @@ class NotificationHelper(private val context: Context) {
                 notificationManager,
                 "cometin_shakeactions",
                 context,
-                0
+                NotificationUtils.NotificationTypes.PERMISSIONS
             )
 
         // The explicit component depends on the system Settings app exposing this class. Where it

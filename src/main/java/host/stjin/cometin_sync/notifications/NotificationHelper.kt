@@ -30,7 +30,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_sync",
             context,
-            0
+            NotificationUtils.NotificationTypes.PERMISSIONS
         )
         // The request code is random in 0..543253 so this PendingIntent rarely collides with
         // others. Tapping it opens the system notification-listener settings.
@@ -75,7 +75,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_sync",
             context,
-            0
+            NotificationUtils.NotificationTypes.PERMISSIONS
         )
         val notificationBuilder =
             NotificationCompat.Builder(context, channelId)
@@ -101,7 +101,7 @@ class NotificationHelper(private val context: Context) {
             notificationManager,
             "cometin_sync",
             context,
-            2
+            NotificationUtils.NotificationTypes.URGENT
         )
         val cometinCloudPreferenceHelper = CometinCloudPreferenceHelper(context)
         // The notification is ongoing and not auto-cancelled, with an indeterminate progress bar.

@@ -27,7 +27,7 @@ class NotificationHelper(private val context: Context) {
                 notificationManager,
                 context.getString(R.string.channel_id_parallel),
                 context,
-                NotificationManager.IMPORTANCE_LOW  // No sound
+                NotificationUtils.NotificationTypes.URGENT
             )
 
         val intent = Intent(context, EnableProfileActivity::class.java)

@@ -38,7 +38,7 @@ class LogClass(private val context: Context) {
             notificationManager,
             context.getString(R.string.channel_id_logging),
             context,
-            NotificationManager.IMPORTANCE_LOW
+            NotificationUtils.NotificationTypes.URGENT
         )
 
 
@@ -147,7 +147,7 @@ class LogClass(private val context: Context) {
             notificationManager,
             context.getString(R.string.channel_id_logging),
             context,
-            NotificationManager.IMPORTANCE_MIN
+            NotificationUtils.NotificationTypes.BACKGROUND
         )
 
 
