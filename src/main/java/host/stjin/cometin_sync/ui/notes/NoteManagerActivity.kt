@@ -206,8 +206,7 @@ class NoteManagerActivity : BaseSplitActivity() {
     }
 
     private fun setPrefs(context: Context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        notesPrefs = context.getSharedPreferences("NOTES_cometin_sync", 0)
+        notesPrefs = context.getSharedPreferences("NOTES_cometin_sync", Context.MODE_PRIVATE)
     }
 
     fun setRecyclerview(context: Context, activity: Activity) {
