@@ -6,8 +6,17 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
+import host.stjin.cometin.R
 import host.stjin.cometin.ui.migrationtool.ui.restore.ui.modules.RestoreBackupModulesFragment
 import host.stjin.cometin.ui.migrationtool.ui.restore.ui.settings.RestoreBackupSettingsFragment
+
+/**
+ * Titles of the tabs shown by [SectionsPagerAdapter].
+ */
+internal val TAB_TITLES = arrayOf(
+    R.string.modules,
+    R.string.settings
+)
 
 /**
  * Two fixed tabs, modules first and settings second.
