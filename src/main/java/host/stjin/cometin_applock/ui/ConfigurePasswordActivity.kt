@@ -50,8 +50,7 @@ class ConfigurePasswordActivity : BaseSplitActivity() {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)
 
-        val contextAlLauncher = applicationContext
-        setPrefs(contextAlLauncher)
+        setPrefs(applicationContext)
 
         setOnClickListeners()
         setInsets()

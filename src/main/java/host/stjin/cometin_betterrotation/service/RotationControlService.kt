@@ -85,9 +85,7 @@ class RotationControlService : Service() {
     }
 
     private fun getOrientationForPreference() {
-        val tempOrientation = currentModulePreferences.orientation
-
-        screenOrientation = tempOrientation
+        screenOrientation = currentModulePreferences.orientation
     }
 
     private fun setOrientationForPreference(orientation: Int) {

@@ -123,7 +123,7 @@ class ModuleBrowserFragment : BaseSplitFragment() {
         root.findViewById<TextView>(R.id.frag_modulebrowser_desc_text).setOnClickListener {
             val view = LayoutInflater.from(context).inflate(
                 R.layout.html_dialog,
-                parentView as ViewGroup?,
+                parentView,
                 false
             )
 
@@ -187,7 +187,7 @@ class ModuleBrowserFragment : BaseSplitFragment() {
      * other changes in the container are not targeted.
      */
     private fun toggleSearchBar(root: View, show: Boolean) {
-        val dispatcherLayout = root.findViewById<View>(R.id.frag_modulebrowser_CL) as ViewGroup
+        val dispatcherLayout = root.findViewById<ViewGroup>(R.id.frag_modulebrowser_CL)
         val slideTransition: Transition = Slide(Gravity.BOTTOM)
         slideTransition.duration = 400
         slideTransition.addTarget(root.findViewById<LinearLayout>(R.id.frag_modulebrowser_search_bar))
@@ -310,7 +310,7 @@ class ModuleBrowserFragment : BaseSplitFragment() {
                 modules_visible.addAll(newVisible)
                 modules_min_sdk.clear()
                 modules_min_sdk.addAll(newMinSdk)
-                val recyclerView = root.findViewById<View>(R.id.frag_modulebrowser_recyclerview) as RecyclerView
+                val recyclerView = root.findViewById<RecyclerView>(R.id.frag_modulebrowser_recyclerview)
                 // The fall-down layout animation is set up only on the first load.
                 if (shouldAnimateRecyclerview) {
                     shouldAnimateRecyclerview = false
@@ -452,7 +452,7 @@ class ModuleBrowserFragment : BaseSplitFragment() {
 
                     val view = LayoutInflater.from(context).inflate(
                         R.layout.html_dialog,
-                        parentView as ViewGroup?,
+                        parentView,
                         false
                     )
 
@@ -613,7 +613,7 @@ class ModuleBrowserFragment : BaseSplitFragment() {
             val moduleAdapter = favModuleAdapter
 
             uiThread {
-                val recyclerView = root.findViewById<View>(R.id.frag_modulebrowser_recyclerview_user_fav) as RecyclerView
+                val recyclerView = root.findViewById<RecyclerView>(R.id.frag_modulebrowser_recyclerview_user_fav)
                 // The horizontal layout lets the row scroll sideways, one item per page with the
                 // snap helper.
                 recyclerView.layoutManager = LinearLayoutManager(context,
@@ -719,7 +719,7 @@ class ModuleBrowserFragment : BaseSplitFragment() {
                 moduleAdapter.setOnMoreInfoButtonClickListener { position, _ ->
                     val view = LayoutInflater.from(context).inflate(
                         R.layout.html_dialog,
-                        parentView as ViewGroup?,
+                        parentView,
                         false
                     )
 

@@ -941,8 +941,6 @@ class ShakeActionsFragment : BaseSplitFragment("cometin_shakeactions"), View.OnC
         }
 
     private fun checkMinimalPermissions(context: Context): Int {
-        val num = 0
-
-        return num
+        return 0
     }
 }

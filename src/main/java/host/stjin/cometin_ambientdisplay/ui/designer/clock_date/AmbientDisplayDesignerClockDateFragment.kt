@@ -65,23 +65,23 @@ class AmbientDisplayDesignerClockDateFragment() : BaseSplitFragment() {
      * Reset applies the same value to clock and date colour together.
      */
     private fun setOnClickListeners(root: View) {
-        (root.findViewById(R.id.ambientdisplay_clock_color_reset) as MaterialButton).setOnClickListener {
+        root.findViewById<MaterialButton>(R.id.ambientdisplay_clock_color_reset).setOnClickListener {
             (activity as (AmbientDisplayDesignerActivity)).setClockColor(-1)
             (activity as (AmbientDisplayDesignerActivity)).setDateColor(-1)
         }
     }
 
     private fun setSwitchListeners(root: View) {
-        (root.findViewById(R.id.ambientdisplay_clock_amoled_burn_in_preventation) as SwitchCompat).setOnCheckedChangeListener { _, isChecked ->
+        root.findViewById<SwitchCompat>(R.id.ambientdisplay_clock_amoled_burn_in_preventation).setOnCheckedChangeListener { _, isChecked ->
             currentModulePreferences.amoledBurnInPrevention = isChecked
         }
     }
 
     private fun initView(context: Context, root: View) {
-        (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).layoutManager =
+        root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).layoutManager =
             LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         val adapter = ClockListStaggeredAdapter(requireContext())
-        (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).adapter = adapter
+        root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).adapter = adapter
         val clocks = getClocks(context)
         adapter.setClockList(clocks)
         adapter.setOnCardClickListener(object : ClockListStaggeredAdapter.ClickListener {
@@ -119,29 +119,29 @@ class AmbientDisplayDesignerClockDateFragment() : BaseSplitFragment() {
     }
 
     private fun loadPrefs(root: View) {
-        (root.findViewById(R.id.ambientdisplay_clock_size) as AppCompatSeekBar).progress = currentModulePreferences.clockStyleSize
-        (root.findViewById(R.id.ambientdisplay_date_size) as AppCompatSeekBar).progress = currentModulePreferences.dateStyleSize
+        root.findViewById<AppCompatSeekBar>(R.id.ambientdisplay_clock_size).progress = currentModulePreferences.clockStyleSize
+        root.findViewById<AppCompatSeekBar>(R.id.ambientdisplay_date_size).progress = currentModulePreferences.dateStyleSize
         // Each fixed style hides nothing here. The picker is only made visible for analog styles.
         when (currentModulePreferences.clockStyle) {
             "bold" -> {
-                (root.findViewById(R.id.module_ambient_display_chip_bold) as Chip).isChecked = true
+                root.findViewById<Chip>(R.id.module_ambient_display_chip_bold).isChecked = true
             }
             "text" -> {
-                (root.findViewById(R.id.module_ambient_display_chip_text) as Chip).isChecked = true
+                root.findViewById<Chip>(R.id.module_ambient_display_chip_text).isChecked = true
             }
             "digital" -> {
-                (root.findViewById(R.id.module_ambient_display_chip_digital) as Chip).isChecked = true
+                root.findViewById<Chip>(R.id.module_ambient_display_chip_digital).isChecked = true
             }
             "none" -> {
-                (root.findViewById(R.id.module_ambient_display_chip_none) as Chip).isChecked = true
+                root.findViewById<Chip>(R.id.module_ambient_display_chip_none).isChecked = true
             }
             else -> {
                 // A null clockStyle makes the !! throw here. Any other unmatched style that
                 // contains "analog" in any case checks the analog chip and shows the picker. An
                 // unmatched style without "analog" leaves every clock chip unchecked.
                 if (currentModulePreferences.clockStyle?.lowercase(Locale.getDefault())?.contains("analog")!!) {
-                    (root.findViewById(R.id.module_ambient_display_chip_analog) as Chip).isChecked = true
-                    (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).visibility = View.VISIBLE
+                    root.findViewById<Chip>(R.id.module_ambient_display_chip_analog).isChecked = true
+                    root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).visibility = View.VISIBLE
                 }
             }
         }
@@ -149,22 +149,22 @@ class AmbientDisplayDesignerClockDateFragment() : BaseSplitFragment() {
         // A stored date style other than these three leaves every date chip unchecked.
         when (currentModulePreferences.dateStyle) {
             "short" -> {
-                (root.findViewById(R.id.module_ambient_display_date_chip_short) as Chip).isChecked = true
+                root.findViewById<Chip>(R.id.module_ambient_display_date_chip_short).isChecked = true
             }
             "full" -> {
-                (root.findViewById(R.id.module_ambient_display_date_chip_full) as Chip).isChecked = true
+                root.findViewById<Chip>(R.id.module_ambient_display_date_chip_full).isChecked = true
             }
             "none" -> {
-                (root.findViewById(R.id.module_ambient_display_date_chip_none) as Chip).isChecked = true
+                root.findViewById<Chip>(R.id.module_ambient_display_date_chip_none).isChecked = true
             }
         }
 
-        (root.findViewById(R.id.ambientdisplay_clock_amoled_burn_in_preventation) as SwitchCompat).isChecked = currentModulePreferences.amoledBurnInPrevention
+        root.findViewById<SwitchCompat>(R.id.ambientdisplay_clock_amoled_burn_in_preventation).isChecked = currentModulePreferences.amoledBurnInPrevention
     }
 
     private fun setSeekBarListeners(root: View) {
 
-        (root.findViewById(R.id.ambientdisplay_clock_size) as AppCompatSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        root.findViewById<AppCompatSeekBar>(R.id.ambientdisplay_clock_size).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             // Holds the latest progress so that only the value at release reaches the activity,
             // not every step of a drag.
             var size = 0
@@ -181,7 +181,7 @@ class AmbientDisplayDesignerClockDateFragment() : BaseSplitFragment() {
             }
         })
 
-        (root.findViewById(R.id.ambientdisplay_date_size) as AppCompatSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        root.findViewById<AppCompatSeekBar>(R.id.ambientdisplay_date_size).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             var size = 0
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 size = progress
@@ -195,13 +195,13 @@ class AmbientDisplayDesignerClockDateFragment() : BaseSplitFragment() {
             }
         })
 
-        (root.findViewById(R.id.ambientdisplay_clock_color_seekbar) as ColorSeekBar).setOnColorChangeListener(object : ColorSeekBar.OnColorChangeListener {
+        root.findViewById<ColorSeekBar>(R.id.ambientdisplay_clock_color_seekbar).setOnColorChangeListener(object : ColorSeekBar.OnColorChangeListener {
             // Unlike the sizes, colours are forwarded on every change while dragging.
             override fun onColorChangeListener(color: Int) {
                 (activity as (AmbientDisplayDesignerActivity)).setClockColor(color)
             }
         })
-        (root.findViewById(R.id.ambientdisplay_date_color_seekbar) as ColorSeekBar).setOnColorChangeListener(object : ColorSeekBar.OnColorChangeListener {
+        root.findViewById<ColorSeekBar>(R.id.ambientdisplay_date_color_seekbar).setOnColorChangeListener(object : ColorSeekBar.OnColorChangeListener {
             override fun onColorChangeListener(color: Int) {
                 (activity as (AmbientDisplayDesignerActivity)).setDateColor(color)
             }
@@ -211,7 +211,7 @@ class AmbientDisplayDesignerClockDateFragment() : BaseSplitFragment() {
     private fun setChipGroupListeners(root: View) {
         // Keeps one chip checked: a deselect re-checks the last chosen chip
         var lastCheckedId = -1
-        (root.findViewById(R.id.ambientdisplay_chipgroup) as ChipGroup).setOnCheckedChangeListener { group, checkedId ->
+        root.findViewById<ChipGroup>(R.id.ambientdisplay_chipgroup).setOnCheckedChangeListener { group, checkedId ->
             if (checkedId == -1) {
                 // Until some chip has been checked, lastCheckedId is still -1, so this passes -1
                 // and no chip is checked.
@@ -221,40 +221,40 @@ class AmbientDisplayDesignerClockDateFragment() : BaseSplitFragment() {
                 lastCheckedId = checkedId
             }
         }
-        (root.findViewById(R.id.module_ambient_display_chip_none) as Chip).setOnClickListener {
+        root.findViewById<Chip>(R.id.module_ambient_display_chip_none).setOnClickListener {
             (activity as (AmbientDisplayDesignerActivity)).setClock("none")
-            (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).visibility = View.GONE
+            root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).visibility = View.GONE
         }
-        (root.findViewById(R.id.module_ambient_display_chip_digital) as Chip).setOnClickListener {
+        root.findViewById<Chip>(R.id.module_ambient_display_chip_digital).setOnClickListener {
             (activity as (AmbientDisplayDesignerActivity)).setClock("digital")
-            (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).visibility = View.GONE
+            root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).visibility = View.GONE
         }
-        (root.findViewById(R.id.module_ambient_display_chip_bold) as Chip).setOnClickListener {
+        root.findViewById<Chip>(R.id.module_ambient_display_chip_bold).setOnClickListener {
             (activity as (AmbientDisplayDesignerActivity)).setClock("bold")
-            (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).visibility = View.GONE
+            root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).visibility = View.GONE
         }
-        (root.findViewById(R.id.module_ambient_display_chip_text) as Chip).setOnClickListener {
+        root.findViewById<Chip>(R.id.module_ambient_display_chip_text).setOnClickListener {
             (activity as (AmbientDisplayDesignerActivity)).setClock("text")
-            (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).visibility = View.GONE
+            root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).visibility = View.GONE
         }
 
-        (root.findViewById(R.id.module_ambient_display_date_chip_none) as Chip).setOnClickListener {
+        root.findViewById<Chip>(R.id.module_ambient_display_date_chip_none).setOnClickListener {
             (activity as (AmbientDisplayDesignerActivity)).setDate("none")
         }
-        (root.findViewById(R.id.module_ambient_display_date_chip_short) as Chip).setOnClickListener {
+        root.findViewById<Chip>(R.id.module_ambient_display_date_chip_short).setOnClickListener {
             (activity as (AmbientDisplayDesignerActivity)).setDate("short")
         }
-        (root.findViewById(R.id.module_ambient_display_date_chip_full) as Chip).setOnClickListener {
+        root.findViewById<Chip>(R.id.module_ambient_display_date_chip_full).setOnClickListener {
             (activity as (AmbientDisplayDesignerActivity)).setDate("full")
         }
 
-        (root.findViewById(R.id.module_ambient_display_chip_analog) as Chip).setOnClickListener {
+        root.findViewById<Chip>(R.id.module_ambient_display_chip_analog).setOnClickListener {
             // Analog has been selected, so show the analog picker
             (activity as (AmbientDisplayDesignerActivity)).setClock("analog_1")
-            (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).visibility = View.VISIBLE
+            root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).visibility = View.VISIBLE
 
-            (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).alpha = 0f
-            (root.findViewById(R.id.ambient_designer_clock_recyclerview) as RecyclerView).animate().alpha(1f).setListener(null)
+            root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).alpha = 0f
+            root.findViewById<RecyclerView>(R.id.ambient_designer_clock_recyclerview).animate().alpha(1f).setListener(null)
         }
     }
 }

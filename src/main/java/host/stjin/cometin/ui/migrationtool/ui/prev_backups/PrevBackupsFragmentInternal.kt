@@ -239,8 +239,7 @@ class PrevBackupsFragmentInternal : BaseSplitFragment() {
      */
     private fun getPrevBackupsAdapter(sortedBackupList: List<BackupFile>): PrevBackupsAdapter {
         val context = requireContext()
-        val myDataset = sortedBackupList
-        return (PrevBackupsAdapter(myDataset, context))
+        return PrevBackupsAdapter(sortedBackupList, context)
     }
 
 
