@@ -204,7 +204,7 @@ class ImmersiveTest {
         usageAccess(AppOpsManager.MODE_ALLOWED)
         ModuleManager.setModuleStatus(app, "cometin_immersive", true)
         ModulePrefs(app).immersiveMode = 1
-        ModulePrefs(app).setOrientationForPackage("com.example.game", 3)
+        ModulePrefs(app).setImmersiveModeForPackage("com.example.game", 3)
         usedNow("com.example.game")
         app.startService(Intent(app, AppCheckServices::class.java))
         waitFor { policy() == "immersive.full=*" }

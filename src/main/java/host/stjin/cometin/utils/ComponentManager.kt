@@ -161,7 +161,7 @@ class ComponentManager(private val context: Context) {
         )
 
         //AppCheckServices
-        val moduleStatusOne =
+        val moduleStatusAppCheck =
             if (moduleManager.isModuleInstalled(moduleName)) ModuleManager.getModuleStatus(
                 context,
                 moduleName
@@ -170,18 +170,18 @@ class ComponentManager(private val context: Context) {
         // same gate: installed and status true.
         setCLS(
             "host.stjin.cometin_immersive.service.AppCheckServices",
-            moduleStatusOne
+            moduleStatusAppCheck
         )
 
         //ImmersiveService
-        val moduleStatusTwo =
+        val moduleStatusImmersive =
             if (moduleManager.isModuleInstalled(moduleName)) ModuleManager.getModuleStatus(
                 context,
                 moduleName
             ) else false
         setCLS(
             "host.stjin.cometin_immersive.service.ImmersiveService",
-            moduleStatusTwo
+            moduleStatusImmersive
         )
     }
 

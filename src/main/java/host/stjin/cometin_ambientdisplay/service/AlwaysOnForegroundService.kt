@@ -42,14 +42,14 @@ class AlwaysOnForegroundService : Service() {
         return null
     }
 
-    private val proxmitySensorListener: SensorEventListener = object : SensorEventListener {
+    private val proximitySensorListener: SensorEventListener = object : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent?) {
             if (event == null)
                 return
 
             Log.out(
                 applicationContext,
-                "AlwaysOnForegroundService;object: proxmitySensorListener;onSensorChanged()",
+                "AlwaysOnForegroundService;object: proximitySensorListener;onSensorChanged()",
                 "cometin_ambientdisplay",
                 event.values[0].toString(),
                 false
@@ -58,7 +58,7 @@ class AlwaysOnForegroundService : Service() {
             if (event.values[0] > maxProximityFound) {
                 Log.out(
                     applicationContext,
-                    "AlwaysOnForegroundService;object: proxmitySensorListener;onSensorChanged()",
+                    "AlwaysOnForegroundService;object: proximitySensorListener;onSensorChanged()",
                     "cometin_ambientdisplay",
                     "Current value (${event.values[0]}) is higher than the maximum value ($maxProximityFound). Set max value to current value",
                     false
@@ -149,7 +149,7 @@ class AlwaysOnForegroundService : Service() {
         )
         // Safe calls cover managers that were never created because that gesture was never
         // started.
-        proximitySensorManager?.unregisterListener(proxmitySensorListener)
+        proximitySensorManager?.unregisterListener(proximitySensorListener)
         liftToWakeSensorManager?.unregisterListener(wakeOnLiftSensorListener)
         // unregisterReceiver throws if the receiver was never registered, e.g. when onStartCommand
         // tore down before registering it.
@@ -194,7 +194,7 @@ class AlwaysOnForegroundService : Service() {
                         return START_STICKY
                     }
                     "stop_wtw" -> {
-                        proximitySensorManager?.unregisterListener(proxmitySensorListener)
+                        proximitySensorManager?.unregisterListener(proximitySensorListener)
                         return START_STICKY
                     }
                     "start_wol" -> {
@@ -267,7 +267,7 @@ class AlwaysOnForegroundService : Service() {
             // The sampling period is in microseconds: 1000000 asks for about one reading per
             // second.
             proximitySensorManager!!.registerListener(
-                proxmitySensorListener,
+                proximitySensorListener,
                 mProximity,
                 1000000
             )

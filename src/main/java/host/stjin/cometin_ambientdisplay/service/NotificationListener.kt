@@ -49,24 +49,24 @@ class NotificationListener : NotificationListenerService() {
         override fun onReceive(context: Context, intent: Intent) {
             val command = intent.getStringExtra("command")
             if (command == "list") { // list all active notifications
-                val intentdd = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
-                intentdd.setPackage(this@NotificationListener.packageName)
-                intentdd.putExtra("notification_event", "=====================")
-                this@NotificationListener.sendBroadcast(intentdd)
+                val headerIntent = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
+                headerIntent.setPackage(this@NotificationListener.packageName)
+                headerIntent.putExtra("notification_event", "=====================")
+                this@NotificationListener.sendBroadcast(headerIntent)
                 var i = 1
                 // Numbering starts at 1. With no active notifications, only the two separator
                 // lines are sent.
                 for (notification in this@NotificationListener.activeNotifications) {
-                    val i1 = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
-                    i1.setPackage(this@NotificationListener.packageName)
-                    i1.putExtra("notification_event", (i.toString() + " " + notification.packageName + "\n"))
-                    this@NotificationListener.sendBroadcast(i1)
+                    val entryIntent = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
+                    entryIntent.setPackage(this@NotificationListener.packageName)
+                    entryIntent.putExtra("notification_event", (i.toString() + " " + notification.packageName + "\n"))
+                    this@NotificationListener.sendBroadcast(entryIntent)
                     i++
                 }
-                val iaa = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
-                iaa.setPackage(this@NotificationListener.packageName)
-                iaa.putExtra("notification_event", "===== Notification List ====")
-                this@NotificationListener.sendBroadcast(iaa)
+                val footerIntent = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
+                footerIntent.setPackage(this@NotificationListener.packageName)
+                footerIntent.putExtra("notification_event", "===== Notification List ====")
+                this@NotificationListener.sendBroadcast(footerIntent)
             }
         }
     }
@@ -161,10 +161,10 @@ class NotificationListener : NotificationListenerService() {
 
         // Sent for every posted notification, whatever the module state or blacklist, including
         // CometIn's own.
-        val intentdd = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
-        intentdd.setPackage(packageName)
-        intentdd.putExtra("notification_event", "onNotificationPosted :" + sbn.packageName + "\n")
-        this.sendBroadcast(intentdd)
+        val eventIntent = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
+        eventIntent.setPackage(packageName)
+        eventIntent.putExtra("notification_event", "onNotificationPosted :" + sbn.packageName + "\n")
+        this.sendBroadcast(eventIntent)
     }
 
 
@@ -181,10 +181,10 @@ class NotificationListener : NotificationListenerService() {
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
-        val intentdd = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
-        intentdd.setPackage(packageName)
-        intentdd.putExtra("notification_event", ("onNotificationRemoved :" + sbn.packageName + "\n"))
-        this.sendBroadcast(intentdd)
+        val eventIntent = Intent("host.stjin.cometin_ambientdisplay.NOTIFICATION_LISTENER_SERVICE")
+        eventIntent.setPackage(packageName)
+        eventIntent.putExtra("notification_event", ("onNotificationRemoved :" + sbn.packageName + "\n"))
+        this.sendBroadcast(eventIntent)
 
         // Unlike the posted path, a disabled module here does not call onDestroy. The event
         // broadcast above has already gone out regardless.

@@ -204,17 +204,17 @@ class AppCheckServices : Service() {
         imageView = ImageView(this)
         imageView!!.visibility = View.GONE
 
-        val LAYOUT_FLAG: Int
+        val LAYOUT_TYPE: Int
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE
+            LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_PHONE
         }
 
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            LAYOUT_FLAG,
+            LAYOUT_TYPE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             PixelFormat.TRANSLUCENT
         )
@@ -311,7 +311,7 @@ class AppCheckServices : Service() {
 
 
     private fun initFingerprintCheck(promptsView: View) {
-        fingerprint = promptsView.findViewById(R.id.fingerprint) as Fingerprint?
+        fingerprint = promptsView.findViewById<Fingerprint>(R.id.fingerprint)
         fingerprint?.visibility = View.VISIBLE
         fingerprint?.circleScanningColor(android.R.color.transparent)
         fingerprint?.callback(object : FingerprintCallback {
@@ -356,7 +356,7 @@ class AppCheckServices : Service() {
 
     private fun initSecurity(promptsView: View) {
         //Initialize on ViewStub for SecurityActivity
-        val stub = promptsView.findViewById<View>(R.id.popup_layout_stub) as ViewStub
+        val stub = promptsView.findViewById<ViewStub>(R.id.popup_layout_stub)
 
         when {
             currentModulePreferences.getPasswordType() == 0 -> { // pin is 0

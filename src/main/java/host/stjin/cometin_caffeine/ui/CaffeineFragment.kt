@@ -1,6 +1,5 @@
 package host.stjin.cometin_caffeine.ui
 
-import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
@@ -112,7 +111,7 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
     private fun enableModule(): Boolean {
         // On failure the UI is reloaded so the controls show the unchanged state instead of the
         // value the user just tapped.
-        return if (Services.enableModule(this.activity as Activity?, requireContext())) {
+        return if (Services.enableModule(this.activity, requireContext())) {
             Services.bootEnableModule(requireContext())
             true
         } else {
@@ -283,7 +282,7 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
                     Snackbar.LENGTH_LONG
                 ).setAction(context.getString(CometinR.string.enable), object : View.OnClickListener {
                     override fun onClick(p0: View?) {
-                        if (Services.enableModule(this@CaffeineFragment.activity as Activity?, context)) {
+                        if (Services.enableModule(this@CaffeineFragment.activity, context)) {
                             Services.bootEnableModule(context)
                         }
                     }
@@ -330,9 +329,9 @@ class CaffeineFragment : BaseSplitFragment("cometin_caffeine"), View.OnClickList
      * has already shown the dialog explaining how to grant it.
      */
     private fun canLock(context: Context): Boolean {
-        val deviceManger = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        val deviceManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         val compName = BasicDeviceAdminReceiver.getComponentName(context)
-        val active = deviceManger.isAdminActive(compName)
+        val active = deviceManager.isAdminActive(compName)
         return if (active) {
             true
         } else {

@@ -309,20 +309,20 @@ class DarkerBrightnessFragment : BaseSplitFragment("cometin_darkerbrightness"), 
         root.findViewById<AppCompatSeekBar>(R.id.module_seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             // Holds the last progress value. The level is applied only in onStopTrackingTouch, so
             // dragging does not restart the service on every step.
-            var brightess = 0
+            var brightness = 0
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                brightess = i
+                brightness = i
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                brightess = seekBar.progress
+                brightness = seekBar.progress
                 if (Permissions.isAccessibilitySettingsOn(context)) {
                     // Stores the complement of the thumb position. With max 100 and the thumb at
                     // 70, 30 is saved and sent to the service.
-                    currentModulePreferences.setBrightnessLevel(root.findViewById<AppCompatSeekBar>(R.id.module_seekbar).max - brightess)
+                    currentModulePreferences.setBrightnessLevel(root.findViewById<AppCompatSeekBar>(R.id.module_seekbar).max - brightness)
                     if (Services.enableModule(activity, context)) {
-                        Services.startOverlayShowingService(context, root.findViewById<AppCompatSeekBar>(R.id.module_seekbar).max - brightess)
+                        Services.startOverlayShowingService(context, root.findViewById<AppCompatSeekBar>(R.id.module_seekbar).max - brightness)
                     }
                 } else {
                     permissionsRequiredDialog(context)

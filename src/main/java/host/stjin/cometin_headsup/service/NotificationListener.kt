@@ -46,10 +46,10 @@ class NotificationListener : NotificationListenerService() {
                     sendBroadcast(sendIntent)
                     i++
                 }
-                val sendIntent2 = Intent("host.stjin.cometin_headsup.NOTIFICATION_LISTENER_SERVICE")
-                sendIntent2.setPackage(packageName)
-                sendIntent2.putExtra("notification_event", "===== Notification List ====")
-                sendBroadcast(sendIntent2)
+                val footerIntent = Intent("host.stjin.cometin_headsup.NOTIFICATION_LISTENER_SERVICE")
+                footerIntent.setPackage(packageName)
+                footerIntent.putExtra("notification_event", "===== Notification List ====")
+                sendBroadcast(footerIntent)
             }
         }
     }
@@ -236,10 +236,10 @@ class NotificationListener : NotificationListenerService() {
 
             // Every posted notification is reported while the module is enabled, whichever branch
             // ran.
-            val inn = Intent("host.stjin.cometin_headsup.NOTIFICATION_LISTENER_SERVICE")
-            inn.setPackage(packageName)
-            inn.putExtra("notification_event", "onNotificationPosted :" + sbn.packageName + "\n")
-            sendBroadcast(inn)
+            val eventIntent = Intent("host.stjin.cometin_headsup.NOTIFICATION_LISTENER_SERVICE")
+            eventIntent.setPackage(packageName)
+            eventIntent.putExtra("notification_event", "onNotificationPosted :" + sbn.packageName + "\n")
+            sendBroadcast(eventIntent)
         } else {
             //Skip this if the module is not enabled, and disable & destroy listener
             onDestroy()
@@ -248,9 +248,9 @@ class NotificationListener : NotificationListenerService() {
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
         // Removals are reported even when the module is disabled.
-        val inn = Intent("host.stjin.cometin_headsup.NOTIFICATION_LISTENER_SERVICE")
-        inn.setPackage(packageName)
-        inn.putExtra("notification_event", "onNotificationRemoved :" + sbn.packageName + "\n")
-        sendBroadcast(inn)
+        val eventIntent = Intent("host.stjin.cometin_headsup.NOTIFICATION_LISTENER_SERVICE")
+        eventIntent.setPackage(packageName)
+        eventIntent.putExtra("notification_event", "onNotificationRemoved :" + sbn.packageName + "\n")
+        sendBroadcast(eventIntent)
     }
 }

@@ -379,8 +379,8 @@ class HeadsUpFragment : BaseSplitFragment("cometin_headsup"), View.OnClickListen
         // show().
         val dialog: AlertDialog = builder.show()
 
-        val nbutton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        nbutton.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
+        val pbutton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        pbutton.setTextColor(ContextCompat.getColor(context, CometinR.color.colorAccent))
     }
 
     private fun listExcludedApps(context:Context): java.util.ArrayList<Boolean> {

@@ -17,7 +17,7 @@ class ModulePrefs(context: Context) {
         set(i) = immersivePref.edit().putInt("immersivemode", i).apply()
 
     /**
-     * A null default gives -1, the same value setOrientationForPackage treats as "no entry".
+     * A null default gives -1, the same value setImmersiveModeForPackage treats as "no entry".
      */
     fun getImmersiveModeForPackage(packagename: String, defaultImmersiveMode: Int?): Int {
         return if (defaultImmersiveMode != null) {
@@ -27,7 +27,7 @@ class ModulePrefs(context: Context) {
         }
     }
 
-    fun setOrientationForPackage(packagename: String, i: Int) {
+    fun setImmersiveModeForPackage(packagename: String, i: Int) {
         // -1 removes the entry instead of storing it, so a later read falls back to the default.
         if (i == -1) {
             // Remove pref

@@ -424,22 +424,22 @@ class ImmersiveFragment : BaseSplitFragment("cometin_immersive"), View.OnClickLi
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.select_immersive_mode))
         val apps = getImmersiveModeOptions(context, packageName)
-        val appsIntrotations = getOrientationOptionsInt(context)
+        val immersiveModes = getImmersiveModeOptionsInt(context)
         builder.setNegativeButton(
             context.resources.getString(R.string.cancel)
         ) { dialogInterface1: DialogInterface, _: Int -> dialogInterface1.dismiss() }
         builder.setNeutralButton(
             context.resources.getString(R.string.default_mode)
         ) { dialogInterface1: DialogInterface, _: Int ->
-            currentModulePreferences.setOrientationForPackage(packageName, -1)
+            currentModulePreferences.setImmersiveModeForPackage(packageName, -1)
             Services.startAppCheckServices(context)
             dialogInterface1.dismiss()
         }
 
         builder.setAdapter(apps) { _: DialogInterface?, i: Int ->
-            currentModulePreferences.setOrientationForPackage(
+            currentModulePreferences.setImmersiveModeForPackage(
                 packageName,
-                appsIntrotations.getItem(i)!!
+                immersiveModes.getItem(i)!!
             )
             Services.startAppCheckServices(context)
         }
@@ -449,7 +449,7 @@ class ImmersiveFragment : BaseSplitFragment("cometin_immersive"), View.OnClickLi
     }
 
 
-    private fun getOrientationOptionsInt(context: Context): ArrayAdapter<Int> {
+    private fun getImmersiveModeOptionsInt(context: Context): ArrayAdapter<Int> {
         val immersiveModeOptions = ArrayAdapter<Int>(context, android.R.layout.simple_list_item_1)
         immersiveModeOptions.add(0)
         immersiveModeOptions.add(1)

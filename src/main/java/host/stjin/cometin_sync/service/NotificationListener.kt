@@ -90,10 +90,10 @@ class NotificationListener : NotificationListenerService() {
 
         // This broadcast goes out for every posted notification, whether or not anything was
         // forwarded. setPackage limits delivery to this app.
-        val msgrcv = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
-        msgrcv.setPackage(packageName)
-        msgrcv.putExtra("notification_event", "onNotificationPosted :" + sbn.packageName + "\n")
-        sendBroadcast(msgrcv)
+        val eventIntent = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
+        eventIntent.setPackage(packageName)
+        eventIntent.putExtra("notification_event", "onNotificationPosted :" + sbn.packageName + "\n")
+        sendBroadcast(eventIntent)
     }
 
     private fun getAppName(packagename: String): String {
@@ -103,10 +103,10 @@ class NotificationListener : NotificationListenerService() {
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
-        val msgrcv = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
-        msgrcv.setPackage(packageName)
-        msgrcv.putExtra("notification_event", "onNotificationRemoved :" + sbn.packageName + "\n")
-        sendBroadcast(msgrcv)
+        val eventIntent = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
+        eventIntent.setPackage(packageName)
+        eventIntent.putExtra("notification_event", "onNotificationRemoved :" + sbn.packageName + "\n")
+        sendBroadcast(eventIntent)
     }
 
     private fun setPrefs(context: Context) {
@@ -122,22 +122,22 @@ class NotificationListener : NotificationListenerService() {
         override fun onReceive(context: Context, intent: Intent) {
             val command = intent.getStringExtra("command")
             if (command == "list") {
-                val msgrcv = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
-                msgrcv.setPackage(packageName)
-                msgrcv.putExtra("notification_event", "=====================")
-                sendBroadcast(msgrcv)
+                val headerIntent = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
+                headerIntent.setPackage(packageName)
+                headerIntent.putExtra("notification_event", "=====================")
+                sendBroadcast(headerIntent)
                 var i = 1
                 for (sbn in this@NotificationListener.activeNotifications) {
-                    val msgrcv2 = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
-                    msgrcv2.setPackage(packageName)
-                    msgrcv2.putExtra("notification_event", i.toString() + " " + sbn.packageName + "\n")
-                    sendBroadcast(msgrcv2)
+                    val entryIntent = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
+                    entryIntent.setPackage(packageName)
+                    entryIntent.putExtra("notification_event", i.toString() + " " + sbn.packageName + "\n")
+                    sendBroadcast(entryIntent)
                     i++
                 }
-                val msgrcv3 = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
-                msgrcv3.setPackage(packageName)
-                msgrcv3.putExtra("notification_event", "===== Notification List ====")
-                sendBroadcast(msgrcv3)
+                val footerIntent = Intent("host.stjin.cometin_sync.NOTIFICATION_LISTENER_SERVICE")
+                footerIntent.setPackage(packageName)
+                footerIntent.putExtra("notification_event", "===== Notification List ====")
+                sendBroadcast(footerIntent)
             }
         }
     }

@@ -66,17 +66,14 @@ class CometinCloudFragment : BaseSplitFragment() {
         // Set root View
         rootView = root
         // Set desc Click listener
-        val context1 = requireContext()
-        setDescOnClickListener(context1, root)
         val context = requireContext()
+        setDescOnClickListener(context, root)
         // Without a network the preferences are neither loaded nor bound, so the cards keep their
         // layout defaults until a later reload.
         if (NetworkTools.isNetworkAvailable(context)) {
             // Load prefs
-            val context2 = requireContext()
-            setPrefs(context2)
-            val context3 = requireContext()
-            loadPrefs(context3, root)
+            setPrefs(context)
+            loadPrefs(context, root)
         } else {
             (activity as MainActivity).showSnackbar(
                 requireContext().resources.getString(R.string.no_internet_connection),
@@ -87,8 +84,8 @@ class CometinCloudFragment : BaseSplitFragment() {
     }
 
     private fun setDescOnClickListener(context: Context, root: View) {
-        val infoExpandableCardView = root.findViewById<TextView>(R.id.cometin_cloud_desc_text)
-        infoExpandableCardView.setOnClickListener { showWhatIsCometinCloudInfo(context) }
+        val descText = root.findViewById<TextView>(R.id.cometin_cloud_desc_text)
+        descText.setOnClickListener { showWhatIsCometinCloudInfo(context) }
     }
 
     private fun setPrefs(context: Context) {
@@ -127,7 +124,7 @@ class CometinCloudFragment : BaseSplitFragment() {
             // Show information
             loadLinkInformation(context, root)
             // Set link button to unlink
-            (root.findViewById<View>(R.id.module_card_link_device_button_text) as TextView).text =
+            root.findViewById<TextView>(R.id.module_card_link_device_button_text).text =
                 context.getString(R.string.unlink)
             root.findViewById<TextView>(R.id.module_card_link_device_button_text)
                 .setTextAppearance(R.style.v3RedSubCardPrimaryButton)
@@ -149,7 +146,7 @@ class CometinCloudFragment : BaseSplitFragment() {
             }, 200)
 
             // Set link button to link
-            (root.findViewById<View>(R.id.module_card_link_device_button_text) as TextView).text =
+            root.findViewById<TextView>(R.id.module_card_link_device_button_text).text =
                 context.getString(R.string.link)
             root.findViewById<View>(R.id.module_card_link_device_button_background_color)
                 .setBackgroundColor(
@@ -268,8 +265,8 @@ class CometinCloudFragment : BaseSplitFragment() {
             View.GONE
         root.findViewById<ExpandableCardView>(R.id.module_cometincloud_modules_using_card).visibility =
             View.GONE
-        (root.findViewById<View>(R.id.module_card_link_deviceText_info) as TextView).text = ""
-        (root.findViewById<View>(R.id.module_card_link_module_usingText) as TextView).text = ""
+        root.findViewById<TextView>(R.id.module_card_link_deviceText_info).text = ""
+        root.findViewById<TextView>(R.id.module_card_link_module_usingText).text = ""
     }
 
     private fun loadLinkInformation(context: Context, root: View) {
@@ -278,14 +275,14 @@ class CometinCloudFragment : BaseSplitFragment() {
             View.VISIBLE
         root.findViewById<ExpandableCardView>(R.id.module_cometincloud_modules_using_card).visibility =
             View.VISIBLE
-        (root.findViewById<View>(R.id.module_card_link_deviceText_info) as TextView).text =
+        root.findViewById<TextView>(R.id.module_card_link_deviceText_info).text =
             context.getString(
                 R.string.cometin_cloud_linked_info_text,
                 preferenceHelper.getHostName(),
                 preferenceHelper.getLinkDateTime(),
                 preferenceHelper.getUUID()
             )
-        (root.findViewById<View>(R.id.module_card_link_module_usingText) as TextView).text =
+        root.findViewById<TextView>(R.id.module_card_link_module_usingText).text =
             getActiveModulesUsingCometinCloud(context)
     }
 
@@ -334,7 +331,7 @@ class CometinCloudFragment : BaseSplitFragment() {
 
     private fun showWhatIsCometinCloudInfo(context: Context) {
         //Inflate the dialog with custom view
-        val dialogView = LayoutInflater.from(context).inflate(R.layout.html_dialog, parentView as ViewGroup?, false)
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.html_dialog, parentView, false)
         //AlertDialogBuilder
         val htmlInfoDialog = AlertDialog.Builder(requireContext()).create()
         htmlInfoDialog.setView(dialogView)

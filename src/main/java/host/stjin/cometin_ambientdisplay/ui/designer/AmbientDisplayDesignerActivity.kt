@@ -195,14 +195,13 @@ class AmbientDisplayDesignerActivity : BaseSplitActivity() {
         // label rather than "100%".
         val isCharging: Boolean =
                 chargingStatus == BatteryManager.BATTERY_STATUS_CHARGING || chargingStatus == BatteryManager.BATTERY_STATUS_FULL
-        // Despite its name, chargingLevel holds the EXTRA_PLUGGED plug type, not a percentage. It
-        // is -1 when no intent was returned.
-        val chargingLevel: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
+        // The EXTRA_PLUGGED plug type, or -1 when no intent was returned.
+        val plugged: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
                 ?: -1
 
         // Only a USB plug counts here. AC or wireless power takes the plain charging string below.
         val chargePlug: Boolean =
-                chargingLevel == BatteryManager.BATTERY_PLUGGED_USB
+                plugged == BatteryManager.BATTERY_PLUGGED_USB
 
         val bm = getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         // Charging over USB uses _charging_slowly, any other charging uses _charging, and not

@@ -29,7 +29,7 @@ class ClockListStaggeredAdapter(private val context: Context) : RecyclerView.Ada
     private lateinit var currentModulePreferences: ModulePrefs
 
 
-    inner class AnimationListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+    inner class ClockListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         init {
             itemView.findViewById<Clock>(R.id.list_item_analog_clock).setOnClickListener(this)
             // Every holder reassigns the shared preferences, so bindView always finds them
@@ -68,7 +68,7 @@ class ClockListStaggeredAdapter(private val context: Context) : RecyclerView.Ada
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.list_item_grid_clock, parent, false)
-        return AnimationListViewHolder(itemView)
+        return ClockListViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {
@@ -76,7 +76,7 @@ class ClockListStaggeredAdapter(private val context: Context) : RecyclerView.Ada
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-        (viewHolder as AnimationListViewHolder).bindView(listOfClocks[position])
+        (viewHolder as ClockListViewHolder).bindView(listOfClocks[position])
     }
 
     fun setClockList(listOfClocks: List<ClockModel>) {
