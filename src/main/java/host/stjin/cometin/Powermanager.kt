@@ -20,7 +20,7 @@ class Powermanager : BroadcastReceiver() {
                 SecurePermissions.restoreToDefault(context)
                 if (SettingsManager(context).getSettingsBool("run_componentservice")) {
                     val bootIntent = Intent(context, ComponentService::class.java)
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(bootIntent)
                     } else {
                         context.startService(bootIntent)

@@ -24,7 +24,7 @@ object NetworkTools {
                 ))
             ) {
                 // It currently also doesn't connect to a available vpn (so if the local network is not available, and there is a vpn connection, it will still ask)
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     activity.startActivityForResult(
                         Intent(Panel.ACTION_INTERNET_CONNECTIVITY),
                         545

@@ -2,6 +2,7 @@ package host.stjin.cometin_ambientdisplay.prefs
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Color
 
 /**
  * Module settings storage.
@@ -219,15 +220,12 @@ class ModulePrefs(context: Context) {
         get() = ambientDisplayPrefs.getInt("battery-margin-left", 200)
         set(value) = ambientDisplayPrefs.edit().putInt("battery-margin-left", value).apply()
 
-    /**
-     * -1 as an ARGB int is 0xFFFFFFFF, every channel at full.
-     */
     var clockColor: Int
-        get() = ambientDisplayPrefs.getInt("clock-color", -1)
+        get() = ambientDisplayPrefs.getInt("clock-color", Color.WHITE)
         set(value) = ambientDisplayPrefs.edit().putInt("clock-color", value).apply()
 
     var dateColor: Int
-        get() = ambientDisplayPrefs.getInt("date-color", -1)
+        get() = ambientDisplayPrefs.getInt("date-color", Color.WHITE)
         set(value) = ambientDisplayPrefs.edit().putInt("date-color", value).apply()
 
     var sawIntro: Boolean

@@ -43,7 +43,7 @@ object Services {
 	private fun updateQSTile(context: Context) {
 		// TileService.requestListeningState exists only from API 24, so the tile refresh is
 		// skipped on older devices.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			TileService.requestListeningState(context, ComponentName(context, QuickSettingsTileService::class.java.name))
 		}
 	}

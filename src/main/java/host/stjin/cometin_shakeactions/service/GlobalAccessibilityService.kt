@@ -53,7 +53,7 @@ class GlobalAccessibilityService : AccessibilityService() {
                 "button_power" -> {
                     // The lock-screen global action needs API 28. Older releases fall back to a
                     // device-admin lock.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN)
                     } else {
                         lock(context)
@@ -78,7 +78,7 @@ class GlobalAccessibilityService : AccessibilityService() {
 
                 "accessibilityAction_takescreenshot" -> {
                     // Screenshot actions need API 28. Older releases only show a toast.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT)
                     } else {
                         Toast.makeText(applicationContext, R.string.min_p_required, Toast.LENGTH_LONG).show()
@@ -90,7 +90,7 @@ class GlobalAccessibilityService : AccessibilityService() {
                 }
 
                 "accessibilityAction_takescreenshotDelay" -> {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         // Handler() binds to the calling thread's looper, so this must run on a
                         // looper thread. The screenshot fires 1000 ms later.
                         Handler().postDelayed({
@@ -107,7 +107,7 @@ class GlobalAccessibilityService : AccessibilityService() {
 
                 "accessibilityAction_togglesplitscreen" -> {
                     // Split screen toggling needs API 24.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         performGlobalAction(GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN)
                     } else {
                         Toast.makeText(applicationContext, R.string.min_n_required, Toast.LENGTH_LONG).show()

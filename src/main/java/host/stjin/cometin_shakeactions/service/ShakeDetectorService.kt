@@ -318,8 +318,7 @@ class ShakeDetectorService : Service(), SensorEventListener {
         if (currentModulePreferences.vibrateOnActionEnabled) {
             val vib = getSystemService(VIBRATOR_SERVICE) as Vibrator
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The value -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-                vib.vibrate(VibrationEffect.createOneShot(150, -1))
+                vib.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION")
                 vib.vibrate(150)

@@ -100,7 +100,7 @@ class ModuleAdapter(
             holder.tvModuleBrowserName.text = modules_name[position]
             // The overload taking a mode flag exists only from API 24; older devices fall back to
             // the single-argument call.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Paragraph and line-break tags are removed before parsing so the description
                 // shows as one run of text on the card.
                 holder.tvModuleBrowserSubText.text = Html.fromHtml(

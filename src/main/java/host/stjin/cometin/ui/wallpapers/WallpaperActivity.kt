@@ -46,7 +46,7 @@ class WallpaperActivity : BaseSplitActivity() {
         setToolbar()
 
         // Versions below SDK 24 get a toast and the activity is finished.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Toast.makeText(
                     applicationContext,
                     applicationContext.resources.getString(R.string.this_feature_is_not_supported_on_android_6),

@@ -99,7 +99,7 @@ class LogClass(private val context: Context) {
                 .show()
             CacheManager(context).putCacheBool("debug", true)
             val serviceIntent = Intent(context, LoggingForegroundService::class.java)
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent)
             } else {
                 context.startService(serviceIntent)

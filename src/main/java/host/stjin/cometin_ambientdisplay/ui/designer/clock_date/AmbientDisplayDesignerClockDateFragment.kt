@@ -210,11 +210,11 @@ class AmbientDisplayDesignerClockDateFragment() : BaseSplitFragment() {
 
     private fun setChipGroupListeners(root: View) {
         // Keeps one chip checked: a deselect re-checks the last chosen chip
-        var lastCheckedId = -1
+        var lastCheckedId = View.NO_ID
         root.findViewById<ChipGroup>(R.id.ambientdisplay_chipgroup).setOnCheckedChangeListener { group, checkedId ->
-            if (checkedId == -1) {
-                // Until some chip has been checked, lastCheckedId is still -1, so this passes -1
-                // and no chip is checked.
+            if (checkedId == View.NO_ID) {
+                // Until some chip has been checked, lastCheckedId is still View.NO_ID, and no chip
+                // is checked.
                 group.check(lastCheckedId)
             } else {
                 // Remembers the newest real selection for the re-check above.

@@ -211,9 +211,9 @@ class AmbientDisplayDesignerGesturesFragment : BaseSplitFragment() {
 
         // Keep a chip checked: re-check the last chip when the group gets cleared
         val activeFT = view.findViewById<ChipGroup>(R.id.ambientdisplay_gesture_ft)
-        // Starts as -1, which equals View.NO_ID. If the group is cleared before any chip has been
-        // recorded, check(-1) restores nothing.
-        var currentFTCheckedId: Int = -1
+        // If the group is cleared before any chip has been recorded, check(View.NO_ID) restores
+        // nothing.
+        var currentFTCheckedId: Int = View.NO_ID
 
         // Only keeps the UI from ending up with no chip checked. The preference is written by the
         // chip click listeners below.

@@ -221,7 +221,7 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
         // Workaround to disallow unchecking of all chips
         var previousCheckedId = root.findViewById<ChipGroup>(R.id.ambientdisplay_weather_configure_units).checkedChipId
         root.findViewById<ChipGroup>(R.id.ambientdisplay_weather_configure_units).setOnCheckedChangeListener { chipGroup, checkedId ->
-            if (checkedId == -1) {
+            if (checkedId == View.NO_ID) {
                 chipGroup.check(previousCheckedId)
             } else {
                 previousCheckedId = checkedId
@@ -247,7 +247,7 @@ class AmbientDisplayDesignerWeatherFragment : BaseSplitFragment() {
         // Workaround to disallow unchecking of all chips
         var previousCheckedId = root.findViewById<ChipGroup>(R.id.ambientdisplay_weather_configure_appearance).checkedChipId
         root.findViewById<ChipGroup>(R.id.ambientdisplay_weather_configure_appearance).setOnCheckedChangeListener { chipGroup, checkedId ->
-            if (checkedId == -1) {
+            if (checkedId == View.NO_ID) {
                 chipGroup.check(previousCheckedId)
             } else {
                 previousCheckedId = checkedId
