@@ -31,12 +31,12 @@ class NotificationHelper(private val context: Context) {
         )
         // This action string equals Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS and opens the
         // notification access screen.
-        val appLockSettings = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+        val listenerSettings = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
         // A random request code keeps this PendingIntent apart from others for the same intent.
         // FLAG_UPDATE_CURRENT then only refreshes extras when the codes happen to match.
-        val pendingLockIntent =
-            PendingIntent.getActivity(context, Random().nextInt(543254), appLockSettings, PendingIntent.FLAG_UPDATE_CURRENT)
-        val lockbuilder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
+        val pendingIntent =
+            PendingIntent.getActivity(context, Random().nextInt(543254), listenerSettings, PendingIntent.FLAG_UPDATE_CURRENT)
+        val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
             .setContentTitle(context.getString(R.string.notification_notification_access_permissions_required))
             .setContentText(context.getString(R.string.notification_notification_access_permissions_required_desc))
             .setSmallIcon(host.stjin.cometin.R.drawable.ic_icons8_push_notifications)
@@ -46,12 +46,12 @@ class NotificationHelper(private val context: Context) {
                 NotificationCompat.BigTextStyle()
                     .bigText(context.getString(R.string.notification_notification_access_permissions_required_desc))
             )
-            .setContentIntent(pendingLockIntent)
+            .setContentIntent(pendingIntent)
         // The ID comes from a fixed resource, so repeated calls replace the earlier notification
         // instead of stacking.
         notificationManager.notify(
             context.resources.getInteger(host.stjin.cometin.R.integer.ID_notification_notification_access_permissions_required_ambient_display),
-            lockbuilder.build()
+            builder.build()
         )
     }
 
@@ -69,9 +69,9 @@ class NotificationHelper(private val context: Context) {
             Uri.parse("package:" + context.packageName)
         )
 
-        val pendingLockIntent =
+        val pendingIntent =
             PendingIntent.getActivity(context, Random().nextInt(543254), intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val lockbuilder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
+        val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
             .setContentTitle(context.getString(R.string.notification_draw_permissions_required))
             .setContentText(context.getString(R.string.notification_draw_permissions_required_desc))
             .setSmallIcon(host.stjin.cometin.R.drawable.ic_icons8_push_notifications)
@@ -81,12 +81,12 @@ class NotificationHelper(private val context: Context) {
                 NotificationCompat.BigTextStyle()
                     .bigText(context.getString(R.string.notification_draw_permissions_required_desc))
             )
-            .setContentIntent(pendingLockIntent)
+            .setContentIntent(pendingIntent)
         // The fixed resource ID means a repeat call replaces any notification already shown under
         // it.
         notificationManager.notify(
             context.resources.getInteger(host.stjin.cometin.R.integer.ID_notification_draw_permissions_required_ambient_display),
-            lockbuilder.build()
+            builder.build()
         )
     }
 
@@ -100,7 +100,7 @@ class NotificationHelper(private val context: Context) {
         // Tapping opens ModuleActivity with the "module" extra set to this module's name.
         moduleIntent.putExtra("module", "cometin_ambientdisplay")
         val pendingModuleIntent = PendingIntent.getActivity(context, Random().nextInt(543254), moduleIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val lockbuilder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
+        val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
             .setContentTitle(context.getString(R.string.ambient_display_running))
             .setContentText(context.getString(R.string.ambient_display_running_desc))
             .setSmallIcon(host.stjin.cometin.R.drawable.ic_icons8_push_notifications)
@@ -111,6 +111,6 @@ class NotificationHelper(private val context: Context) {
                     .bigText(context.getString(R.string.ambient_display_running_desc))
             ).setPriority(NotificationCompat.PRIORITY_MIN)
             .setContentIntent(pendingModuleIntent)
-        return lockbuilder.build()
+        return builder.build()
     }
 }

@@ -349,7 +349,7 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
         val builder = AlertDialog.Builder(context)
         builder.setTitle(context.getString(R.string.select_app))
         val appnames = listAllApps(context)
-        val appselected = listExcludedApps(context)
+        val appselected = listLockedApps(context)
         val appnpackage = listAllPackagenames(context)
         // Checkbox toggles only edit the local list. The preference setter is called only by Save,
         // Select all and Remove all.
@@ -401,8 +401,8 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
 
     }
 
-    private fun listExcludedApps(context: Context): ArrayList<Boolean>? {
-        val exapp = ArrayList<Boolean>()
+    private fun listLockedApps(context: Context): ArrayList<Boolean>? {
+        val lockedFlags = ArrayList<Boolean>()
         val pkgAppsList = getpkgAppsList(context)
         val lockedApps = currentModulePreferences.getLockedApps()
 
@@ -410,15 +410,15 @@ class ApplockFragment : BaseSplitFragment("cometin_applock"), View.OnClickListen
             try {
                 // A null locked list counts as "not locked" for every app.
                 if (lockedApps?.contains(res.activityInfo.packageName) ?: false == true) {
-                    exapp.add(true)
+                    lockedFlags.add(true)
                 } else {
-                    exapp.add(false)
+                    lockedFlags.add(false)
                 }
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }
         }
-        return exapp
+        return lockedFlags
     }
 
 
