@@ -169,6 +169,11 @@ class MyAssistantSession(context: Context) : VoiceInteractionSession(context) {
     }
 
     private fun toggleFlashLight(context: Context) {
+        fun notAvailable() = Toast.makeText(
+            context,
+            context.resources.getString(R.string.flashlight_not_available),
+            Toast.LENGTH_LONG
+        ).show()
         try {
             if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                 Toast.makeText(
@@ -191,30 +196,18 @@ class MyAssistantSession(context: Context) : VoiceInteractionSession(context) {
                         manager.setTorchMode(cameraID, !enabled)
                         currentModulePreferences.setFlashLightEnabled(!enabled)
                     } catch (e: Exception) {
-                        Toast.makeText(
-                            context,
-                            context.resources.getString(R.string.flashlight_not_available),
-                            Toast.LENGTH_LONG
-                        ).show()
+                        notAvailable()
                     }
                 }
 
                 override fun onTorchModeUnavailable(cameraId: String) {
                     if (cameraId != cameraID) return
                     manager.unregisterTorchCallback(this)
-                    Toast.makeText(
-                        context,
-                        context.resources.getString(R.string.flashlight_not_available),
-                        Toast.LENGTH_LONG
-                    ).show()
+                    notAvailable()
                 }
             }, null)
         } catch (e: Exception) {
-            Toast.makeText(
-                context,
-                context.resources.getString(R.string.flashlight_not_available),
-                Toast.LENGTH_LONG
-            ).show()
+            notAvailable()
             Log.out(
                 context,
                 "MyAssistantSession;toggleFlashLight():",
