@@ -81,15 +81,7 @@ class MigrationToolManager(
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.overwrite)
         ) { _, _ ->
-            try {
-                zipTheActualFiles(zipFile, activity)
-            } catch (e: Exception) {
-                Log.out(
-                    context, "MigrationToolManager;showFileExistDialog",
-                    "host.stjin.cometin", e.toString(), true
-                )
-                NotificationHelper(context).cometinMigrationToolBackupFailedNotification()
-            }
+            zipOrReportFailure(zipFile, activity)
         }
         alertDialog.setButton(
             AlertDialog.BUTTON_NEGATIVE,
@@ -132,20 +124,24 @@ class MigrationToolManager(
             }
 
         } else {
-            try {
-                // Write errors are logged and shown as the backup-failed notification.
-                zipTheActualFiles(zipFile, activity)
-            } catch (e: Exception) {
-                Log.out(
-                    context, "MigrationToolManager;zipAll",
-                    "host.stjin.cometin", e.toString(), true
-                )
-                NotificationHelper(context).cometinMigrationToolBackupFailedNotification()
-            }
+            zipOrReportFailure(zipFile, activity)
 
         }
 
 
+    }
+
+    private fun zipOrReportFailure(zipFile: File, activity: Activity?) {
+        try {
+            // Write errors are logged and shown as the backup-failed notification.
+            zipTheActualFiles(zipFile, activity)
+        } catch (e: Exception) {
+            Log.out(
+                context, "MigrationToolManager;zipAll",
+                "host.stjin.cometin", e.toString(), true
+            )
+            NotificationHelper(context).cometinMigrationToolBackupFailedNotification()
+        }
     }
 
     private fun zipTheActualFiles(zipFile: File, activity: Activity?): Boolean {
