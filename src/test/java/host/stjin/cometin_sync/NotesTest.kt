@@ -219,7 +219,9 @@ class NotesTest {
     @Test
     fun theListRefusesANoteBeyondThirty() {
         repeat(30) { addNote("n$it", "x") }
-        AppHost.idle()
+        // The adds wait their turn in one request queue: on until the server holds all thirty.
+        val end = System.currentTimeMillis() + 10_000
+        while (StandInServer.notes(uuid).size < 30 && System.currentTimeMillis() < end) AppHost.idle()
         val list = openList()
         list.get().findViewById<View>(host.stjin.cometin.cometin_sync.R.id.module_fab).performClick()
         AppHost.idle()

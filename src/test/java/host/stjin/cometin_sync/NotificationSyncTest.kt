@@ -2,6 +2,7 @@ package host.stjin.cometin_sync
 
 import android.content.Context
 import android.widget.Toast
+import com.android.volley.NetworkDispatcher
 import host.stjin.cometin.AppHost
 import host.stjin.cometin.cache.CacheManager
 import host.stjin.cometin.modules.ModuleManager
@@ -35,10 +36,19 @@ class NotificationSyncTest {
 
     @Test
     fun postedNotificationIsStoredInTheCloud() {
-        SyncHost.bindListener().onNotificationPosted(SyncHost.posted("org.example.chat", "Ann", "See you at 8"))
+        val listener = SyncHost.bindListener()
+        listener.onNotificationPosted(SyncHost.posted("org.example.chat", "Ann", "See you at 8"))
         AppHost.idle()
         assertEquals(listOf(mapOf("notification_title" to "Ann", "notification_content" to "See you at 8", "notification_app" to "Chat")),
             StandInServer.notifications(uuid))
+
+        // The next send goes through the same request queue and starts no more network threads.
+        val networkThreads = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val threadsAfterFirst = networkThreads()
+        listener.onNotificationPosted(SyncHost.posted("org.example.chat", "Ann", "Make it 9"))
+        AppHost.idle()
+        assertEquals(2, StandInServer.notifications(uuid).size)
+        assertEquals(threadsAfterFirst, networkThreads())
     }
 
     @Test

@@ -31,6 +31,16 @@ import java.util.Locale
  * ENC_KEY headers and is built only when a UUID is stored.
  */
 class NetworkHelper(private val context: Context) {
+    companion object {
+        @Volatile
+        private var sharedQueue: RequestQueue? = null
+
+        private fun getRequestQueue(context: Context): RequestQueue =
+            sharedQueue ?: synchronized(this) {
+                sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
+            }
+    }
+
     /**
      * Notified after a notes download has been parsed and delivered.
      */
@@ -67,7 +77,7 @@ class NetworkHelper(private val context: Context) {
         // Both a null and an empty UUID count as not configured. In that case every method here
         // skips the request and instead stops and disables the module.
         if (uuid != null && uuid != "") {
-            val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+            val requestQueue: RequestQueue = getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/setnotificationcontentv2.php",
                 Response.Listener { response ->
@@ -124,8 +134,8 @@ class NetworkHelper(private val context: Context) {
                     }
                 }
             }
-            // Each call builds its own queue, so requests from separate calls are not ordered
-            // against each other.
+            // The shared queue runs several network threads, so requests from separate calls are
+            // not ordered against each other.
             requestQueue.add(stringRequest)
 
         } else {
@@ -152,7 +162,7 @@ class NetworkHelper(private val context: Context) {
             jsonBody.put("share_type", share_type)
             val params = jsonBody.toString()
 
-            val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+            val requestQueue: RequestQueue = getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/setsharecontent.php",
                 Response.Listener { response ->
@@ -229,7 +239,7 @@ class NetworkHelper(private val context: Context) {
         val baseCloudNetworkHelper = CloudNetworkHelper((context))
 
         if (uuid != null && uuid != "") {
-            val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+            val requestQueue: RequestQueue = getRequestQueue(context)
             val stringRequest: StringRequest =
 
                 object : StringRequest(
@@ -329,7 +339,7 @@ class NetworkHelper(private val context: Context) {
             jsonBody.put("note_color", note_color)
             val params = jsonBody.toString()
 
-            val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+            val requestQueue: RequestQueue = getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/editnote.php",
                 Response.Listener { response ->
@@ -409,7 +419,7 @@ class NetworkHelper(private val context: Context) {
             jsonBody.put("note_color", note_color)
             val params = jsonBody.toString()
 
-            val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+            val requestQueue: RequestQueue = getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/addnote.php",
                 Response.Listener { response ->
@@ -497,7 +507,7 @@ class NetworkHelper(private val context: Context) {
             jsonBody.put("note_id", note_id)
             val params = jsonBody.toString()
 
-            val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+            val requestQueue: RequestQueue = getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/deletenote.php",
                 Response.Listener { response ->
