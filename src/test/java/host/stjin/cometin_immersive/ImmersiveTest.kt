@@ -209,6 +209,8 @@ class ImmersiveTest {
         app.startService(Intent(app, AppCheckServices::class.java))
         waitFor { policy() == "immersive.full=*" }
         assertNotNull(foreground())
+        // The game's mode is applied, and the global mode stays the user's.
+        assertEquals(1, ModulePrefs(app).immersiveMode)
 
         Thread.sleep(5)
         usedNow("com.example.launcher")

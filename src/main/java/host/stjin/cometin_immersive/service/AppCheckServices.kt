@@ -60,14 +60,15 @@ class AppCheckServices : Service() {
                         }",
                         false
                     )
-                    // Stored so that ImmersiveService reads this per-app mode when it handles
-                    // "start".
-                    currentModulePreferences.immersiveMode = currentModulePreferences
-                        .getImmersiveModeForPackage(
-                            currentApp, originalImmersiveMode
-                        )
                     val immersiveIntent =
                         Intent(context, ImmersiveService::class.java)
+                    // Carried in the intent so that ImmersiveService applies this per-app mode on
+                    // "start" while the stored global mode stays the user's choice.
+                    immersiveIntent.putExtra(
+                        "immersivemode", currentModulePreferences.getImmersiveModeForPackage(
+                            currentApp, originalImmersiveMode
+                        )
+                    )
                     // -1 means immersive mode is off for this package. Any other value, including
                     // the fallback, starts it.
                     if (currentModulePreferences.getImmersiveModeForPackage(

@@ -49,12 +49,12 @@ class ImmersiveService : Service() {
                 // Any other action, null included, does nothing.
                 when (intent1.action) {
                     "start" -> {
-                        // A new ModulePrefs reads the per-app mode that AppCheckServices stored
-                        // just before sending "start".
+                        // The per-app mode that AppCheckServices sends with "start", else the
+                        // stored global mode.
                         val modulePreferences = ModulePrefs(applicationContext)
                         GlobalPermissions.setImmersiveMode(
                             applicationContext,
-                            modulePreferences.immersiveMode,
+                            intent1.getIntExtra("immersivemode", modulePreferences.immersiveMode),
                             "cometin_immersive"
                         )
 
