@@ -23,7 +23,7 @@ class NetworkHelper(private val context: Context) {
         @Volatile
         private var sharedQueue: RequestQueue? = null
 
-        private fun getRequestQueue(context: Context): RequestQueue =
+        fun getRequestQueue(context: Context): RequestQueue =
             sharedQueue ?: synchronized(this) {
                 sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
             }

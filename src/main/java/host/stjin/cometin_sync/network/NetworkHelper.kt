@@ -10,7 +10,6 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyLog
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import host.stjin.cometin.cache.CacheManager
 import host.stjin.cometin.cometin_cloud.CometinCloudPreferenceHelper
 import host.stjin.cometin.cometin_cloud.NetworkHelper as CloudNetworkHelper
@@ -31,16 +30,6 @@ import java.util.Locale
  * ENC_KEY headers and is built only when a UUID is stored.
  */
 class NetworkHelper(private val context: Context) {
-    companion object {
-        @Volatile
-        private var sharedQueue: RequestQueue? = null
-
-        private fun getRequestQueue(context: Context): RequestQueue =
-            sharedQueue ?: synchronized(this) {
-                sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
-            }
-    }
-
     /**
      * Notified after a notes download has been parsed and delivered.
      */
@@ -77,7 +66,7 @@ class NetworkHelper(private val context: Context) {
         // Both a null and an empty UUID count as not configured. In that case every method here
         // skips the request and instead stops and disables the module.
         if (uuid != null && uuid != "") {
-            val requestQueue: RequestQueue = getRequestQueue(context)
+            val requestQueue: RequestQueue = CloudNetworkHelper.getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/setnotificationcontentv2.php",
                 Response.Listener { response ->
@@ -134,8 +123,8 @@ class NetworkHelper(private val context: Context) {
                     }
                 }
             }
-            // The shared queue runs several network threads, so requests from separate calls are
-            // not ordered against each other.
+            // The cloud's shared queue runs several network threads, so requests from separate
+            // calls are not ordered against each other.
             requestQueue.add(stringRequest)
 
         } else {
@@ -162,7 +151,7 @@ class NetworkHelper(private val context: Context) {
             jsonBody.put("share_type", share_type)
             val params = jsonBody.toString()
 
-            val requestQueue: RequestQueue = getRequestQueue(context)
+            val requestQueue: RequestQueue = CloudNetworkHelper.getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/setsharecontent.php",
                 Response.Listener { response ->
@@ -239,7 +228,7 @@ class NetworkHelper(private val context: Context) {
         val baseCloudNetworkHelper = CloudNetworkHelper((context))
 
         if (uuid != null && uuid != "") {
-            val requestQueue: RequestQueue = getRequestQueue(context)
+            val requestQueue: RequestQueue = CloudNetworkHelper.getRequestQueue(context)
             val stringRequest: StringRequest =
 
                 object : StringRequest(
@@ -339,7 +328,7 @@ class NetworkHelper(private val context: Context) {
             jsonBody.put("note_color", note_color)
             val params = jsonBody.toString()
 
-            val requestQueue: RequestQueue = getRequestQueue(context)
+            val requestQueue: RequestQueue = CloudNetworkHelper.getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/editnote.php",
                 Response.Listener { response ->
@@ -419,7 +408,7 @@ class NetworkHelper(private val context: Context) {
             jsonBody.put("note_color", note_color)
             val params = jsonBody.toString()
 
-            val requestQueue: RequestQueue = getRequestQueue(context)
+            val requestQueue: RequestQueue = CloudNetworkHelper.getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/addnote.php",
                 Response.Listener { response ->
@@ -507,7 +496,7 @@ class NetworkHelper(private val context: Context) {
             jsonBody.put("note_id", note_id)
             val params = jsonBody.toString()
 
-            val requestQueue: RequestQueue = getRequestQueue(context)
+            val requestQueue: RequestQueue = CloudNetworkHelper.getRequestQueue(context)
             val stringRequest: StringRequest = object : StringRequest(
                 Method.POST, "https://api.cometin.example/v1/app/deletenote.php",
                 Response.Listener { response ->
